@@ -1,0 +1,5 @@
+package com.velvino.khachack;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
