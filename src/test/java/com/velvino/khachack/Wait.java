@@ -1,0 +1,22 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Shadows;
+
+/** Runs the main looper until the condition holds (requests finish on their own threads). */
+public class Wait {
+
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}

@@ -1,0 +1,117 @@
+// Stand-in server: the app's own backend (config XML, web pages, poster data and the /api/ store).
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Backend implements StubServer.Module {
+
+	static final String[] NETWORK_IDS = { "fb_id", "tw_id", "fl_id" };
+
+	final StubServer server;
+	final JSONObject data;
+	final JSONArray users;
+	int nextId = 1000;
+
+	Backend(StubServer server, JSONObject data) {
+		this.server = server;
+		this.data = data;
+		users = data.optJSONArray("users") != null ? data.optJSONArray("users") : new JSONArray();
+	}
+
+	String newId() {
+		return String.valueOf(nextId++);
+	}
+
+	@Override
+	public boolean serve(Call call) throws Exception {
+		String[] path = call.path.replaceAll("^/|/$", "").split("/");
+		if (call.path.endsWith("/apps/config/photos-android.xml")) {
+			call.send(200, "text/xml", server.file("config.xml"));
+			return true;
+		}
+		if (path.length >= 2 && path[0].equals("api") && path[1].equals("users"))
+			return users(call, path);
+		byte[] file = call.method.equals("GET") ? server.file("web" + call.path) : null;
+		if (file != null) {
+			call.send(200, call.path.endsWith(".html") ? "text/html" : call.path.endsWith(".png") ? "image/png" : "application/octet-stream", file);
+			return true;
+		}
+		return false;
+	}
+
+	// ---- /api/users: register (POST), tie a network (PUT), unlink a network or remove the user (DELETE)
+
+	public JSONObject user(String id) {
+		for (int i = 0; i < users.length(); i++)
+			if (users.optJSONObject(i).optString("id").equals(id))
+				return users.optJSONObject(i);
+		return null;
+	}
+
+	JSONObject userByNetworkId(String key, String networkId) {
+		for (int i = 0; i < users.length(); i++)
+			if (networkId.equals(users.optJSONObject(i).optString(key, null)))
+				return users.optJSONObject(i);
+		return null;
+	}
+
+	JSONObject userReply(JSONObject user) throws Exception {
+		JSONObject out = new JSONObject();
+		for (String key : new String[] { "id", "primary_account_id", "email", "avatar_uri", "name", "fb_id", "tw_id", "fl_id" })
+			out.put(key, user.has(key) ? user.get(key) : JSONObject.NULL);
+		out.put("circles_count", String.valueOf(user.optInt("circles_count", 0)));
+		return out;
+	}
+
+	private boolean users(Call call, String[] path) throws Exception {
+		JSONObject sent = call.json().optJSONObject("user");
+		if (call.method.equals("POST") && path.length == 2) {
+			JSONObject user = null;
+			for (String key : NETWORK_IDS)
+				if (user == null && sent.has(key))
+					user = userByNetworkId(key, sent.getString(key));
+			boolean exist = user != null;
+			if (!exist) {
+				user = new JSONObject(sent.toString());
+				user.put("id", newId());
+				users.put(user);
+			}
+			call.json(new JSONObject().put("user", userReply(user).put("exist", exist)));
+			return true;
+		}
+		JSONObject user = path.length == 3 ? user(path[2]) : null;
+		if (user == null)
+			return false;
+		if (call.method.equals("PUT")) {
+			for (String key : NETWORK_IDS) {
+				if (!sent.has(key))
+					continue;
+				JSONObject owner = userByNetworkId(key, sent.getString(key));
+				if (owner != null && owner != user) {
+					call.json(new JSONObject().put("errors", new JSONObject().put("message", key + " has already been taken")));
+					return true;
+				}
+				user.put(key, sent.getString(key));
+			}
+			call.json(new JSONObject().put("user", userReply(user)));
+			return true;
+		}
+		if (call.method.equals("DELETE")) {
+			boolean unlink = false;
+			for (String key : NETWORK_IDS)
+				if (sent.has(key)) {
+					user.remove(key);
+					unlink = true;
+				}
+			if (!unlink) {
+				for (int i = 0; i < users.length(); i++)
+					if (users.optJSONObject(i) == user)
+						users.remove(i);
+			}
+			call.json(new JSONObject().put("user", userReply(user)));
+			return true;
+		}
+		return false;
+	}
+}
