@@ -12,11 +12,22 @@ public class Backend implements StubServer.Module {
 	final JSONObject data;
 	final JSONArray users;
 	int nextId = 1000;
+	/** The other parts of the store, each answering the calls it knows. */
+	final Posters posters;
+	final Photos photos;
+	final Albums albums;
+	final Circles circles;
+	final Links links;
 
 	Backend(StubServer server, JSONObject data) {
 		this.server = server;
 		this.data = data;
 		users = data.optJSONArray("users") != null ? data.optJSONArray("users") : new JSONArray();
+		posters = new Posters(this);
+		photos = new Photos(this);
+		albums = new Albums(this);
+		circles = new Circles(this);
+		links = new Links(this);
 	}
 
 	String newId() {
@@ -30,8 +41,11 @@ public class Backend implements StubServer.Module {
 			call.send(200, "text/xml", server.file("config.xml"));
 			return true;
 		}
-		if (path.length >= 2 && path[0].equals("api") && path[1].equals("users"))
+		if (path.length >= 2 && path.length <= 3 && path[0].equals("api") && path[1].equals("users"))
 			return users(call, path);
+		for (StubServer.Module part : new StubServer.Module[] { posters, photos, albums, circles, links })
+			if (part.serve(call))
+				return true;
 		byte[] file = call.method.equals("GET") ? server.file("web" + call.path) : null;
 		if (file != null) {
 			call.send(200, call.path.endsWith(".html") ? "text/html" : call.path.endsWith(".png") ? "image/png" : "application/octet-stream", file);
