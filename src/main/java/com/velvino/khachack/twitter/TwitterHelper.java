@@ -221,8 +221,8 @@ public class TwitterHelper {
 
 		try {
 			OAuthConsumer consumer = new DefaultOAuthConsumer(
-					"YOUR_TWITTER_CONSUMER_KEY",
-					"YOUR_TWITTER_CONSUMER_SECRET");
+					SavedPreferences.getInstance(mContext).getTwitterConsumerKey(),
+					SavedPreferences.getInstance(mContext).getTwitterConsumerSecret());
 			consumer.setTokenWithSecret(
 					SavedPreferences.getInstance(mContext).getTwitterToken(),
 					SavedPreferences.getInstance(mContext).getTwitterSecret());

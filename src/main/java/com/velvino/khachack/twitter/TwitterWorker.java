@@ -198,8 +198,8 @@ public class TwitterWorker
 	{
 
 		mConfigurationBuilder = new ConfigurationBuilder();
-		mConfigurationBuilder.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
-		mConfigurationBuilder.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
+		mConfigurationBuilder.setOAuthConsumerKey(SavedPreferences.getInstance(mContext).getTwitterConsumerKey());
+		mConfigurationBuilder.setOAuthConsumerSecret(SavedPreferences.getInstance(mContext).getTwitterConsumerSecret());
 		mConfigurationBuilder.setOAuthAccessToken(accessToken.getToken());
 		mConfigurationBuilder.setOAuthAccessTokenSecret(accessToken.getTokenSecret());
 		mConfigurationBuilder.setIncludeEntitiesEnabled(true);
@@ -257,7 +257,7 @@ public class TwitterWorker
 			boolean success = false;
 			try
 			{
-				mConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+				mConsumer = new CommonsHttpOAuthConsumer(SavedPreferences.getInstance(mContext).getTwitterConsumerKey(), SavedPreferences.getInstance(mContext).getTwitterConsumerSecret());
 				mProvider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token",
 						"https://twitter.com/oauth/access_token", "https://twitter.com/oauth/authorize");
 
