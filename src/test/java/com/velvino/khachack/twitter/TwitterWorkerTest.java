@@ -1,0 +1,176 @@
+package com.velvino.khachack.twitter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Wait;
+import com.velvino.khachack.base.ActivityRequestBase;
+import com.velvino.khachack.helper.ConfigXmlParser;
+import com.velvino.khachack.helper.SavedPreferences;
+import com.velvino.khachack.model.FriendsModel;
+import com.velvino.khachack.model.TimelinePhotoModel;
+import com.velvino.khachack.sbdownloadmanager.DownloadListener;
+import com.velvino.khachack.sbdownloadmanager.vo.MediaItem;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+@RunWith(AppTestRunner.class)
+public class TwitterWorkerTest {
+
+	/** A screen as the app builds them: the Twitter calls report to it. */
+	public static class Screen extends ActivityRequestBase {
+		final Map<Integer, Object> results = new HashMap<Integer, Object>();
+		final Map<Integer, String> errors = new HashMap<Integer, String>();
+
+		@Override
+		public void onSuccess(int requestCode, Object data, DownloadListener listner) {
+			results.put(requestCode, data);
+		}
+
+		@Override
+		public void onError(int requestCode, String errorMessage) {
+			errors.put(requestCode, errorMessage);
+		}
+	}
+
+	private StubServer server;
+	private Screen screen;
+	private TwitterWorker worker;
+
+	/** Signs in as a screen does (820), playing the browser's part for the dialog's WebView. */
+	@Before
+	public void signIn() throws Exception {
+		server = StubServer.start();
+		screen = Robolectric.buildActivity(Screen.class).create().get();
+		SavedPreferences prefs = SavedPreferences.getInstance(screen);
+		prefs.logOut();
+		Map<String, String> config = new ConfigXmlParser().parse(new String(server.file("config.xml"), "UTF-8"));
+		prefs.saveConfigurationDetails(config.get("googleanalyticsid"), config.get("facebookAppId"), config.get("facebookAppSecret"),
+				config.get("twitterConsumerKey"), config.get("twitterConsumerSecret"), config.get("aboutus"),
+				config.get("termsandconditions"), config.get("help"), config.get("postersCategories"), config.get("postersListing"));
+		worker = TwitterWorker.getInstance(screen);
+		worker.setListener(screen);
+		worker.prepareTwitter();
+		Wait.until(() -> loginDialog() != null || screen.errors.containsKey(820));
+		assertEquals(null, screen.errors.get(820));
+		WebView web = webView(loginDialog().getWindow().getDecorView());
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String callback = page.getHeaderField("Location");
+		assertTrue(callback, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+		Wait.until(() -> screen.results.containsKey(820) || screen.errors.containsKey(820));
+		assertEquals(null, screen.errors.get(820));
+		assertFalse(loginDialog().isShowing());
+	}
+
+	private Dialog loginDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof TwitterDialog)
+				return dialog;
+		return null;
+	}
+
+	private WebView webView(View view) {
+		if (view instanceof WebView)
+			return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (webView(((ViewGroup) view).getChildAt(i)) != null)
+				return webView(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
+	private Object await(int code) throws Exception {
+		Wait.until(() -> screen.results.containsKey(code) || screen.errors.containsKey(code));
+		assertEquals(null, screen.errors.get(code));
+		return screen.results.remove(code);
+	}
+
+	@Test
+	public void signInGivesTheIdAndScreenName() throws Exception {
+		assertTrue(SavedPreferences.getInstance(screen).isTwitterLogged());
+		worker.setData(screen);
+		assertArrayEquals(new String[] { "783214", "annlee_pics" }, (String[]) await(861));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void friendsAreTheFollowersAndOwnPhotosThePhotoTweets() throws Exception {
+		worker.getMyFriends(screen, screen);
+		List<String> names = new ArrayList<String>();
+		for (FriendsModel friend : (List<FriendsModel>) await(301))
+			names.add(friend.getName() + "@" + friend.getScreenName());
+		assertEquals("[Ben Ortiz@benortiz, Cara mendes@caram, Dev Patel@devshoots]", names.toString());
+
+		worker.resetProfileTimeline();
+		worker.getUserMyProfilePhotos(screen);
+		List<MediaItem> photos = (List<MediaItem>) await(810);
+		assertEquals(1, photos.size());
+		assertEquals("http://pbs.twimg.com/media/harbour.png", photos.get(0).getCoverPhotoUrl());
+		assertEquals("Boats in the harbour this morning", photos.get(0).getAlbumName());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aPhotoTweetShowsInTheTimeline() throws Exception {
+		File picture = new File(screen.getCacheDir(), "picked.png");
+		Files.write(picture.toPath(), server.file("twitter/garden.png"));
+		worker.postMediaTweet(screen, screen, "Evening walk", Uri.parse(picture.getPath()), "picked.jpg", 80);
+		assertEquals("updated", await(602));
+
+		worker.restTimelinePage();
+		worker.getUserTimeline(screen);
+		List<TimelinePhotoModel> photos = (List<TimelinePhotoModel>) await(810);
+		List<String> seen = new ArrayList<String>();
+		for (TimelinePhotoModel photo : photos)
+			seen.add(photo.getOwner().getName() + ": " + photo.getMessage());
+		assertEquals("[annlee_pics: Evening walk : (Shared via Khachack App), caram: The garden finally bloomed, "
+				+ "benortiz: Saturday market colours, annlee_pics: Boats in the harbour this morning]", seen.toString());
+		// the uploaded photo (recompressed to JPEG by the task) is served at its media_url
+		byte[] posted = new URL(photos.get(0).getUrlSmall()).openStream().readAllBytes();
+		assertEquals(0xFF, posted[0] & 0xFF);
+		assertEquals(0xD8, posted[1] & 0xFF);
+	}
+
+	@Test
+	public void favouriteUnfavouriteAndDirectMessage() throws Exception {
+		long tweet = 240613546573758464L;
+		worker.sendFav(screen, tweet, true);
+		assertEquals(true, await(502));
+		assertTrue(server.twitter.tweet(tweet).getBoolean("favorited"));
+		worker.sendFav(screen, tweet, false);
+		assertEquals(false, await(503));
+		assertFalse(server.twitter.tweet(tweet).getBoolean("favorited"));
+
+		worker.sendTweet(6253282, "Look at this", "http://drop.velvino.com/p/7", screen);
+		await(603);
+		JSONObject message = server.twitter.messages.get(0);
+		assertEquals("benortiz", message.getString("recipient_screen_name"));
+		assertEquals("Look at this : http://drop.velvino.com/p/7 (Sent via Khachack App)", message.getString("text"));
+	}
+}
