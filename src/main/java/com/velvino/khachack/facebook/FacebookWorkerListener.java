@@ -1,0 +1,7 @@
+package com.velvino.khachack.facebook;
+
+/**
+ * Marks an object that listens to FacebookHelper's work.
+ */
+public interface FacebookWorkerListener {
+}
