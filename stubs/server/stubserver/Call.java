@@ -37,7 +37,7 @@ public class Call {
 		if (type.startsWith("application/x-www-form-urlencoded"))
 			decode(new String(body, StandardCharsets.UTF_8));
 		else if (type.startsWith("multipart/"))
-			multipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			multipart(type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
 	}
 
 	public String header(String name) {
