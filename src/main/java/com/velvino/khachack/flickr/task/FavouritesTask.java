@@ -79,8 +79,6 @@ public class FavouritesTask extends
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
 		}
 
 		return presentLikes;

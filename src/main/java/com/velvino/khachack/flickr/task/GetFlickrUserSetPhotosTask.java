@@ -53,7 +53,7 @@ public class GetFlickrUserSetPhotosTask extends AsyncTask<String, Void, ArrayLis
 		try {
 			// Requests 30 photos per page. Integer.parseInt needs params[1] to be a plain integer
 			// string.
-			userPhotoList = flickr.getPhotosetsInterface().getPhotos(params[0],30,Integer.parseInt(params[1]));
+			userPhotoList = flickr.getPhotosetsInterface().getPhotos(params[0],30,Integer.parseInt(params[1])).getPhotoList();
 			if(userPhotoList!=null){
 				for (int i = 0; i < userPhotoList.size(); i++) {
 					// insert only those not containing null values

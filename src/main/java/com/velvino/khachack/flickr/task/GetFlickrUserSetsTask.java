@@ -78,7 +78,7 @@ public class GetFlickrUserSetsTask extends AsyncTask<OAuth, Void, ArrayList<Medi
 
                 // Asks for one photo only (page size 1, page 1), to test whether the set has a
                 // usable first photo.
-                PhotoList userPhotoList = flickr.getPhotosetsInterface().getPhotos(photoSet.getId(),1,1);
+                PhotoList userPhotoList = flickr.getPhotosetsInterface().getPhotos(photoSet.getId(),1,1).getPhotoList();
                 // A set is kept only when its first photo has both an id and a medium URL.
                 if((userPhotoList!=null)&&(userPhotoList.get(0).getId()!=null)&&(userPhotoList.get(0).getMediumUrl()!=null)) {
 

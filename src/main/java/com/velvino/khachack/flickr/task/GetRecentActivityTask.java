@@ -105,7 +105,7 @@ public class GetRecentActivityTask extends AsyncTask<OAuth, Void, PhotoList>{
 			
 			// Asks for up to 50 contact photos. The loaded flag below is set only when this call
 			// returns without throwing.
-			photoList = flickr.getPhotosInterface().getContactsPhotos(50, extras,false, false, false);
+			photoList = flickr.getPhotosInterface().getContactsPhotos(50, extras,false, false, false, 0, 0);
 			FlickrController.getInstance().setIsflickrLoaded(true);
 			
 		} catch (IOException e) {
