@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.googlecode.flickrjandroid.oauth.OAuth;
 import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Browser;
 import com.velvino.khachack.Wait;
 import com.velvino.khachack.base.ActivityRequestBase;
 import com.velvino.khachack.flickr.task.GetFlickrUserPhotoStreamTask;
@@ -26,7 +23,6 @@ import com.velvino.khachack.sbdownloadmanager.vo.MediaItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -79,33 +74,10 @@ public class FlickrControllerTest {
 		return (T) screen.results.remove(code);
 	}
 
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static Dialog dialog() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof FlickrDialog)
-				return dialog;
-		return null;
-	}
-
 	/** Signs in as a screen does, playing the browser's part on the dialog's authorization page. */
 	private OAuth signIn() throws Exception {
 		flickr.loginToFlickr(screen, screen);
-		Wait.until(() -> dialog() != null || screen.errors.containsKey(819));
-		WebView web = webView(dialog().getWindow().getDecorView());
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		String callback = page.getHeaderField("Location");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+		Browser.signIn(FlickrDialog.class);
 		return await(819);
 	}
 

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Browser;
 import com.velvino.khachack.Wait;
 import com.velvino.khachack.base.ActivityRequestBase;
+import com.velvino.khachack.facebook.FbDialog;
 import com.velvino.khachack.model.CommentsModel;
 import com.velvino.khachack.model.FriendsModel;
 import com.velvino.khachack.model.LikesModel;
@@ -24,7 +23,6 @@ import com.velvino.khachack.sbdownloadmanager.vo.MediaItem;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -74,19 +71,8 @@ public class FacebookHelperTest {
 		screen = Robolectric.buildActivity(Screen.class).setup().get();
 		fb = FacebookHelper.getInstance(screen, false);
 		fb.login(screen, screen, 824);
-		// the sign-in dialog, shown before its spinner
-		WebView web = webView(ShadowDialog.getShownDialogs().get(0).getWindow().getDecorView());
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+		Browser.signIn(FbDialog.class);
 		await(824);
-	}
-
-	private static WebView webView(View view) {
-		WebView found = view instanceof WebView ? (WebView) view : null;
-		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			found = webView(((ViewGroup) view).getChildAt(i));
-		return found;
 	}
 
 	private Object await(int code) throws Exception {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Browser;
 import com.velvino.khachack.Wait;
 import com.velvino.khachack.base.ActivityRequestBase;
 import com.velvino.khachack.helper.ConfigXmlParser;
@@ -23,7 +21,6 @@ import com.velvino.khachack.sbdownloadmanager.DownloadListener;
 import com.velvino.khachack.sbdownloadmanager.vo.MediaItem;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -77,32 +73,10 @@ public class TwitterWorkerTest {
 		worker = TwitterWorker.getInstance(screen);
 		worker.setListener(screen);
 		worker.prepareTwitter();
-		Wait.until(() -> loginDialog() != null || screen.errors.containsKey(820));
-		assertEquals(null, screen.errors.get(820));
-		WebView web = webView(loginDialog().getWindow().getDecorView());
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		String callback = page.getHeaderField("Location");
-		assertTrue(callback, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+		Browser.signIn(TwitterDialog.class);
 		Wait.until(() -> screen.results.containsKey(820) || screen.errors.containsKey(820));
 		assertEquals(null, screen.errors.get(820));
-		assertFalse(loginDialog().isShowing());
-	}
-
-	private Dialog loginDialog() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof TwitterDialog)
-				return dialog;
-		return null;
-	}
-
-	private WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (webView(((ViewGroup) view).getChildAt(i)) != null)
-				return webView(((ViewGroup) view).getChildAt(i));
-		return null;
+		assertEquals(null, Browser.dialog(TwitterDialog.class));
 	}
 
 	private Object await(int code) throws Exception {
