@@ -1473,13 +1473,13 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 			if (parser == null) {
 				parser = new JsonParser();
 			}
-			new InsertFbAlbums(requestCode).execute(new ArrayList<MediaItem>(parser.parseGalleryItems(
+			new InsertFbAlbums(requestCode).execute(new ArrayList<MediaItem>((ArrayList<MediaItem>) parser.parseGalleryItems(
 					(JSONObject) data, requestCode)));
 		} else if (requestCode == 831) {
 			if (parser == null) {
 				parser = new JsonParser();
 			}
-			new InsertFbTagged(requestCode).execute(new ArrayList<MediaItem>(parser.parseGalleryItems(
+			new InsertFbTagged(requestCode).execute(new ArrayList<MediaItem>((ArrayList<MediaItem>) parser.parseGalleryItems(
 					(JSONObject) data, requestCode)));
 		} else if (requestCode == 810) {
 			mMyProfilePhotos = new ArrayList<MediaItem>((ArrayList<MediaItem>) data);

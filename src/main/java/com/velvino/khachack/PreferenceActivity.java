@@ -455,7 +455,7 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 		mTwitter.prepareTwitter();
 	}
 
-	private void parseSignInData(Object data, int requestType) {
+	protected void parseSignInData(Object data, int requestType) {
 
 		String userName, userEmail, userAvatarURI, userId, fbId, twId, flId, primaryId;
 		int count, identifier=0;
