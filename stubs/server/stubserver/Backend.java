@@ -16,7 +16,7 @@ public class Backend implements StubServer.Module {
 	final Posters posters;
 	final Photos photos;
 	final Albums albums;
-	final Circles circles;
+	public final Circles circles;
 	final Links links;
 
 	Backend(StubServer server, JSONObject data) {

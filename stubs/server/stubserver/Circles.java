@@ -1,16 +1,222 @@
-// Stand-in server: the backend's circles (filled in by the step whose jobs use them).
+// Stand-in server: the backend's circles and friendships (a user's circles, their members, adding and removing them).
 package stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Circles implements StubServer.Module {
 
+	/** The keys that tell one friend from another: a network id, else the e-mail address. */
+	static final String[] FRIEND_KEYS = { "fb_id", "tw_id", "fl_id", "email_id" };
+
 	final Backend backend;
+	/** {id, user_id, title} */
+	public final JSONArray circles;
+	/** {id, user_id, name, url, fb_id, tw_id, fl_id, email_id, circles: [circle id...]} */
+	public final JSONArray friendships;
 
 	Circles(Backend backend) {
 		this.backend = backend;
+		JSONObject data = backend.server.load("circles");
+		circles = data.optJSONArray("circles") != null ? data.optJSONArray("circles") : new JSONArray();
+		friendships = data.optJSONArray("friendships") != null ? data.optJSONArray("friendships") : new JSONArray();
 	}
 
 	@Override
 	public boolean serve(Call call) throws Exception {
+		String[] path = call.path.replaceAll("^/|/$", "").split("/");
+		if (path.length < 2 || path.length > 4 || !path[0].equals("api"))
+			return false;
+		JSONObject body = call.json();
+		if (path.length == 4 && path[1].equals("users") && path[3].equals("circles"))
+			return userCircles(call, path[2]);
+		JSONObject sender = body.optJSONObject("user");
+		String user = sender != null ? sender.optString("id", null) : null;
+		if (path.length > 3 || user == null || backend.user(user) == null)
+			return false;
+		if (path[1].equals("circles"))
+			return path.length == 2 ? createCircle(call, user, body) : circle(call, user, path[2]);
+		if (path[1].equals("friendships"))
+			return path.length == 2 ? addFriends(call, user, body) : friendship(call, user, path[2], body);
 		return false;
+	}
+
+	// ---- circles
+
+	/** 836: the user's circles with their member counts. */
+	private boolean userCircles(Call call, String user) throws Exception {
+		if (backend.user(user) == null)
+			return false;
+		JSONArray out = new JSONArray();
+		for (JSONObject circle : owned(circles, user))
+			out.put(new JSONObject().put("user_circle", circleReply(circle)));
+		call.json(new JSONObject().put("user_circles", out));
+		return true;
+	}
+
+	/** 837: a new circle named by circle.title. */
+	private boolean createCircle(Call call, String user, JSONObject body) throws Exception {
+		if (!call.method.equals("POST"))
+			return false;
+		String title = body.optJSONObject("circle") != null ? body.optJSONObject("circle").optString("title").trim() : "";
+		if (title.isEmpty())
+			return error(call, "Title can't be blank");
+		JSONObject circle = new JSONObject().put("id", backend.newId()).put("user_id", user).put("title", title);
+		circles.put(circle);
+		call.json(new JSONObject().put("circle", circleReply(circle)));
+		return true;
+	}
+
+	/** 838 (DELETE) removes a circle and its memberships; 839 (POST or GET) lists its members. */
+	private boolean circle(Call call, String user, String id) throws Exception {
+		JSONObject circle = find(circles, user, id);
+		if (circle == null)
+			return error(call, "Circle not found");
+		if (call.method.equals("DELETE")) {
+			remove(circles, circle);
+			for (int i = 0; i < friendships.length(); i++)
+				remove(friendships.getJSONObject(i).getJSONArray("circles"), id);
+			call.json(new JSONObject().put("circle", circleReply(circle)));
+			return true;
+		}
+		JSONArray out = new JSONArray();
+		for (JSONObject friend : owned(friendships, user))
+			if (contains(friend.getJSONArray("circles"), id))
+				out.put(new JSONObject().put("friend", friendReply(friend)));
+		call.json(new JSONObject().put("friends", out));
+		return true;
+	}
+
+	private JSONObject circleReply(JSONObject circle) throws Exception {
+		int count = 0;
+		for (int i = 0; i < friendships.length(); i++)
+			if (contains(friendships.getJSONObject(i).getJSONArray("circles"), circle.getString("id")))
+				count++;
+		return new JSONObject().put("id", circle.getString("id")).put("title", circle.getString("title")).put("friends_count", count);
+	}
+
+	// ---- friendships
+
+	/** 844 and 849: each posted friend (a new friendship or the one already kept) goes into each posted circle. */
+	private boolean addFriends(Call call, String user, JSONObject body) throws Exception {
+		if (!call.method.equals("POST"))
+			return false;
+		JSONArray sent = body.optJSONArray("friendships") != null ? body.optJSONArray("friendships") : new JSONArray();
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < sent.length(); i++) {
+			JSONObject entry = sent.getJSONObject(i);
+			JSONObject friend = match(user, entry);
+			if (friend == null) {
+				friend = new JSONObject().put("id", backend.newId()).put("user_id", user).put("circles", new JSONArray());
+				friendships.put(friend);
+			}
+			for (String key : new String[] { "name", "url", "fb_id", "tw_id", "fl_id", "email_id" })
+				if (entry.optString(key).length() > 0)
+					friend.put(key, entry.getString(key));
+			for (String circle : circleIds(user, body))
+				if (!contains(friend.getJSONArray("circles"), circle))
+					friend.getJSONArray("circles").put(circle);
+			out.put(new JSONObject().put("friend", friendReply(friend)));
+		}
+		call.json(new JSONObject().put("friends", out));
+		return true;
+	}
+
+	/** 850 (PUT) puts a friend in exactly the posted circles; 843 (DELETE) takes a friend out of them. */
+	private boolean friendship(Call call, String user, String id, JSONObject body) throws Exception {
+		JSONObject friend = find(friendships, user, id);
+		if (friend == null)
+			return error(call, "Friend not found");
+		JSONArray in = friend.getJSONArray("circles");
+		if (call.method.equals("PUT")) {
+			friend.put("circles", new JSONArray(circleIds(user, body)));
+		} else if (call.method.equals("DELETE")) {
+			for (String circle : circleIds(user, body)) {
+				if (!contains(in, circle))
+					return error(call, "Selected friend was already removed from this circle");
+				remove(in, circle);
+			}
+		} else {
+			return false;
+		}
+		call.json(new JSONObject().put("friendship", friendReply(friend)));
+		return true;
+	}
+
+	/** The user's friendship with the same network id as the entry, or with its e-mail address when it has none. */
+	private JSONObject match(String user, JSONObject entry) throws Exception {
+		for (String key : FRIEND_KEYS) {
+			String value = entry.optString(key);
+			if (value.isEmpty())
+				continue;
+			for (JSONObject friend : owned(friendships, user))
+				if (value.equals(friend.optString(key)))
+					return friend;
+			return null;
+		}
+		return null;
+	}
+
+	/** The friend as the screens read it: every key present, JSON null where there is no value. */
+	private JSONObject friendReply(JSONObject friend) throws Exception {
+		JSONObject out = new JSONObject().put("id", friend.getString("id"));
+		for (String key : new String[] { "name", "url", "fb_id", "tw_id", "fl_id", "email_id" })
+			out.put(key, friend.has(key) ? friend.get(key) : JSONObject.NULL);
+		JSONObject account = null;
+		for (String key : Backend.NETWORK_IDS)
+			if (account == null && friend.has(key))
+				account = backend.userByNetworkId(key, friend.getString(key));
+		out.put("primary_account_id", account != null && account.has("primary_account_id") ? account.get("primary_account_id") : JSONObject.NULL);
+		return out;
+	}
+
+	/** Ids of the posted circles ({"circles":[{"id":..}]}) that the user owns. */
+	private List<String> circleIds(String user, JSONObject body) throws Exception {
+		List<String> out = new ArrayList<String>();
+		JSONArray sent = body.optJSONArray("circles") != null ? body.optJSONArray("circles") : new JSONArray();
+		for (int i = 0; i < sent.length(); i++) {
+			String id = sent.getJSONObject(i).optString("id");
+			if (find(circles, user, id) != null && !out.contains(id))
+				out.add(id);
+		}
+		return out;
+	}
+
+	// ---- store helpers
+
+	private static List<JSONObject> owned(JSONArray list, String user) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (int i = 0; i < list.length(); i++)
+			if (user.equals(list.optJSONObject(i).optString("user_id")))
+				out.add(list.optJSONObject(i));
+		return out;
+	}
+
+	private static JSONObject find(JSONArray list, String user, String id) {
+		for (JSONObject item : owned(list, user))
+			if (id.equals(item.optString("id")))
+				return item;
+		return null;
+	}
+
+	private static boolean contains(JSONArray list, String value) {
+		for (int i = 0; i < list.length(); i++)
+			if (value.equals(list.optString(i)))
+				return true;
+		return false;
+	}
+
+	private static void remove(JSONArray list, Object item) {
+		for (int i = list.length() - 1; i >= 0; i--)
+			if (item.equals(list.opt(i)))
+				list.remove(i);
+	}
+
+	private static boolean error(Call call, String message) throws Exception {
+		call.json(new JSONObject().put("error", new JSONObject().put("message", message)));
+		return true;
 	}
 }

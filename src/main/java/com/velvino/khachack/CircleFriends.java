@@ -509,6 +509,7 @@ public class CircleFriends extends ActivityRequestCustomTitle implements
 		case R.id.common_item: {
 			Intent intent = new Intent(this, AddMember.class);
 			intent.putExtra("Circle Name", mAdditionalTitle);
+			intent.putExtra("Circle Id", mCircleId);
 			startActivityForResult(intent, 9000);
 			return true;
 		}
