@@ -79,7 +79,7 @@ public class WebViewActivity extends ActivityRequestCustomTitle {
         setContentView(R.layout.webview_layout);
 
         activityType = getIntent().getStringExtra("WEBURL_TYPE");
-        downloadConfig = getIntent().getBooleanExtra("http://config.example/apps/config/photos-android.xml", false);
+        downloadConfig = getIntent().getBooleanExtra("http://drop.velvino.com/ndtv/apps/config/photos-android.xml", false);
         super.setCustomTitleBar(activityType);
 
         mActionBar.setValuesForTitleBar(activityType, this);

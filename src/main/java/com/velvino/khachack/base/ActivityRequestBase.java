@@ -608,6 +608,7 @@ public class ActivityRequestBase extends ActivityBase {
 				// catch block reports that string instead. An error object with neither message
 				// key triggers no callback.
 				if (jsonObject.has("error") || jsonObject.has("errors")) {
+					if (!jsonObject.has("error")) jsonObject.put("error", jsonObject.get("errors"));
 					if (jsonObject.getJSONObject("error").has("errorMessage"))
 						onError(result.getRequestCode(), jsonObject
 								.getJSONObject("error").getString("errorMessage"));

@@ -132,6 +132,7 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
 				JSONObject jsonObject = null;
 				jsonObject = result.getJsonResponse();
 				if (jsonObject.has("error") || jsonObject.has("errors")) {
+					if (!jsonObject.has("error")) jsonObject.put("error", jsonObject.get("errors"));
 					if (jsonObject.getJSONObject("error").has("errorMessage")) {
 						onError(result.getRequestCode(), jsonObject.getJSONObject("error").getString("errorMessage"));
                         clearResult(result);

@@ -207,6 +207,7 @@ public abstract class HelperBase implements DownloadListener {
 				JSONObject jsonObject = null;
 				jsonObject = result.getJsonResponse();
 				if (jsonObject.has("error") || jsonObject.has("errors")) {
+					if (!jsonObject.has("error")) jsonObject.put("error", jsonObject.get("errors"));
 					if (jsonObject.getJSONObject("error").has("errorMessage")) {
 						onError(result.getRequestCode(), jsonObject.getJSONObject("error").getString("errorMessage"));
 					} else if (jsonObject.getJSONObject("error").has("message")) {

@@ -1,0 +1,81 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.velvino.khachack.helper.SavedPreferences;
+import com.velvino.khachack.twitter.TwitterDialog;
+import com.velvino.khachack.utils.Switcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/** Job 20: My Accounts ties a network to the user (842), switches it, unlinks it (877), removes the user (858). */
+@RunWith(AppTestRunner.class)
+public class MyAccountsTest {
+
+	private StubServer server;
+	private SavedPreferences preferences;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+		preferences = SavedPreferences.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void linksSwitchesUnlinksAndRemovesAccounts() throws Exception {
+		App.signIn(R.id.facebook_btn);
+		final String userId = preferences.getUserId();
+		// Settings opens from My Profile's action bar.
+		Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
+		settings.findViewById(R.id.accounts).performClick();
+		final Activity accounts = App.next(settings);
+		assertEquals("Ann Lee", text(accounts, R.id.first_username));
+		assertEquals("Twitter", text(accounts, R.id.second_social_network));
+
+		accounts.findViewById(R.id.second_acc_layout).performClick();
+		Browser.signIn(TwitterDialog.class);
+		Wait.until(() -> "@annlee_pics".equals(text(accounts, R.id.second_username)));
+		assertEquals("783214", server.backend.user(userId).getString("tw_id"));
+		Switcher twitter = (Switcher) accounts.findViewById(R.id.second_acc_switcher);
+		assertTrue(twitter.getChecked());
+		twitter.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+		assertFalse(twitter.getChecked());
+		assertEquals("DISABLE", preferences.getTwtPreference());
+
+		accounts.findViewById(R.id.second_acc_layout).performLongClick();
+		confirm();
+		Wait.until(() -> !server.backend.user(userId).has("tw_id"));
+		Wait.until(() -> "".equals(text(accounts, R.id.second_username)));
+		assertFalse(preferences.isTwitterLogged());
+
+		accounts.findViewById(R.id.first_acc_layout).performLongClick();
+		confirm();
+		Wait.until(accounts::isFinishing);
+		assertNull(server.backend.user(userId));
+		assertTrue(preferences.isLoggedOut());
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,60 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.velvino.khachack.helper.SavedPreferences;
+import com.velvino.khachack.twitter.TwitterDialog;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Job 3: sign in through a network, register at the backend (841), then add accounts or go on. */
+@RunWith(AppTestRunner.class)
+public class SignInActivityTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+	}
+
+	@Test
+	public void aNewUserIsRegisteredAndAsksForMoreAccounts() throws Exception {
+		Activity next = App.signIn(R.id.facebook_btn);
+		SavedPreferences preferences = SavedPreferences.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals(PreferenceActivity.class, next.getClass());
+		assertEquals(200, next.getIntent().getIntExtra("identifier", 0));
+		JSONObject user = server.backend.user(preferences.getUserId());
+		assertEquals("100001", user.getString("fb_id"));
+		assertEquals("Ann Lee", user.getString("name"));
+		assertFalse(preferences.getUserExists());
+	}
+
+	@Test
+	public void aReturningUserGoesOnToThePosters() throws Exception {
+		App.signIn(R.id.twitter_btn);
+		String userId = SavedPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId();
+		Activity home = App.start();
+		home.findViewById(R.id.sign_in_btn).performClick();
+		final Activity signIn = App.next(home);
+		signIn.findViewById(R.id.twitter_btn).performClick();
+		Browser.signIn(TwitterDialog.class);
+		Wait.until(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+		assertEquals(ChoosePosterActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+		SavedPreferences preferences = SavedPreferences.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals(userId, preferences.getUserId());
+		assertTrue(preferences.getUserExists());
+		assertEquals(201, preferences.getPrimaryIdentifier());
+	}
+}
