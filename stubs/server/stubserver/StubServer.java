@@ -45,21 +45,31 @@ public class StubServer implements HttpHandler {
 
 	/** Starts the server once per JVM and returns it with its start data loaded afresh. */
 	public static synchronized StubServer start() throws Exception {
+		// Each Robolectric sandbox (another SDK or graphics mode) loads this class anew: the ports
+		// bound first stay, kept in the system properties, and serve the instance started last.
+		HttpServer http = (HttpServer) System.getProperties().get("stubserver.http");
+		HttpsServer https = (HttpsServer) System.getProperties().get("stubserver.https");
 		if (instance == null) {
-			StubServer server = new StubServer(new File(System.getProperty("stubs.dir", "stubs")));
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			http.createContext("/", server);
-			http.setExecutor(Executors.newCachedThreadPool());
-			http.start();
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-			https.setHttpsConfigurator(new HttpsConfigurator(server.tls()));
-			https.createContext("/", server);
-			https.setExecutor(Executors.newCachedThreadPool());
-			https.start();
-			instance = server;
+			instance = new StubServer(new File(System.getProperty("stubs.dir", "stubs")));
 		} else {
 			instance.reset();
 		}
+		if (http == null) {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			http.setExecutor(Executors.newCachedThreadPool());
+			http.start();
+			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(instance.tls()));
+			https.setExecutor(Executors.newCachedThreadPool());
+			https.start();
+			System.getProperties().put("stubserver.http", http);
+			System.getProperties().put("stubserver.https", https);
+		} else {
+			http.removeContext("/");
+			https.removeContext("/");
+		}
+		http.createContext("/", instance);
+		https.createContext("/", instance);
 		return instance;
 	}
 

@@ -149,7 +149,9 @@ public class MultiTouchController<T> {
 	public boolean onTouchEvent(MotionEvent event) {
 		int before = currPt.getNumTouchPoints();
 		currPt.set(event);
-		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+		// A finger coming down picks up the object; so does the first event seen while one is down
+		// (CroppingTool hands a gesture over from its first move).
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN || before == 0 && currPt.isDown()) {
 			selectedObject = objectCanvas.getDraggableObjectAtPoint(currPt);
 			objectCanvas.selectObject(selectedObject, currPt);
 			anchor();
