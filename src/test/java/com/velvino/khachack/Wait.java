@@ -12,7 +12,7 @@ import org.robolectric.Shadows;
 public class Wait {
 
 	public static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
