@@ -10,11 +10,11 @@ public class Backend implements StubServer.Module {
 
 	final StubServer server;
 	final JSONObject data;
-	final JSONArray users;
+	public final JSONArray users;
 	int nextId = 1000;
 	/** The other parts of the store, each answering the calls it knows. */
 	final Posters posters;
-	final Photos photos;
+	public final Photos photos;
 	final Albums albums;
 	public final Circles circles;
 	final Links links;

@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -22,6 +25,8 @@ public class Call {
 	public final Map<String, String> params = new LinkedHashMap<String, String>();
 	/** Multipart parts by name (file parts keep their bytes). */
 	public final Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
+	/** Every multipart part in the order sent, repeated names kept (form arrays such as albums[][title]). */
+	public final List<Map.Entry<String, byte[]>> partList = new ArrayList<Map.Entry<String, byte[]>>();
 
 	Call(HttpExchange exchange) throws Exception {
 		this.exchange = exchange;
@@ -108,6 +113,7 @@ public class Call {
 			if (value.endsWith("\r\n"))
 				value = value.substring(0, value.length() - 2);
 			parts.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+			partList.add(new AbstractMap.SimpleEntry<String, byte[]>(name, parts.get(name)));
 		}
 	}
 

@@ -23,10 +23,10 @@ public class Twitter implements StubServer.Module {
 	final StubServer server;
 	final JSONObject data;
 	final JSONArray users;
-	final List<JSONObject> tweets = new ArrayList<JSONObject>();
+	public final List<JSONObject> tweets = new ArrayList<JSONObject>();
 	/** Direct messages sent. */
 	public final List<JSONObject> messages = new ArrayList<JSONObject>();
-	final Map<String, byte[]> media = new HashMap<String, byte[]>();
+	public final Map<String, byte[]> media = new HashMap<String, byte[]>();
 	/** Request tokens: token -> {secret, callback, verifier}. */
 	final Map<String, JSONObject> requestTokens = new HashMap<String, JSONObject>();
 	/** Access tokens: token -> user id. */

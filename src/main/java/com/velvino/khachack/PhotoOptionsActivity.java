@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -417,7 +418,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 	}
 
 	private void savePhotoEmail(Context context, int requestType, Object params) {
-		map = (WeakHashMap<String, Object>) params;
+		map = (Map<String, Object>) params;
 		if(SavedPreferences.getInstance(getApplicationContext()).isLoggedOut()){
 			placeServerRequest("https://api.photoshare.example/api/photos",
 					map, 5, "JSON", context, false,
@@ -497,7 +498,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 	}
 
 	private void saveTags(Context context, int requestType, Object params) {
-		map = (WeakHashMap<String, Object>) params;
+		map = (Map<String, Object>) params;
 		placeServerRequest("https://api.photoshare.example/api/photos", map, 5,
 				"JSON", context, true, requestType);
 	}
@@ -855,10 +856,10 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 	 * Fields go in this order: title, keyword tags, face tags, image bytes, guest flag, poster
 	 * fields, client app.
 	 */
-	private WeakHashMap<String, Object> writeDataIntoMap(boolean writeImage,
+	private Map<String, Object> writeDataIntoMap(boolean writeImage,
 			boolean writeTags, boolean guestUser) {
 		int data = 0;
-		WeakHashMap<String, Object> map = new WeakHashMap<String, Object>();
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		if (writeImage) {
 			map.put(String.valueOf(data++), new HashMapItem("photo[title]",
 					"Title of the photo"));

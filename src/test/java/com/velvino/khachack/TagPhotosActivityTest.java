@@ -1,0 +1,71 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Job 8: tag Facebook friends on frames the user adds (each friend once) and keywords; the tags go up with the photo (869). */
+@RunWith(AppTestRunner.class)
+public class TagPhotosActivityTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		PhotoHub.leave();
+	}
+
+	@Test
+	public void friendsAreTaggedOnceEachAndSavedWithTheKeywords() throws Exception {
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(prefs);
+		PhotoHub.pick(screen);
+		Activity tagging = PhotoHub.friends(screen);
+		PhotoHub.tag(tagging, 60, 50, "Bruno costa");
+		PhotoHub.tag(tagging, 180, 110, "Bruno costa");
+		assertEquals("Bruno costa is already tagged in this photo!", ShadowToast.getTextOfLatestToast());
+		PhotoHub.pickFriend(tagging, "Carla Dias");
+		PhotoHub.save(screen, tagging);
+		assertEquals("2", ((TextView) screen.get().findViewById(R.id.tag_keywords_count)).getText().toString());
+
+		PhotoHub.keywords(screen, "Beach", "beach");
+		assertEquals("\"beach\" tag already exists!", ShadowToast.getTextOfLatestToast());
+		screen.get().findViewById(R.id.save_tags_button).performClick();
+		PhotoHub.choose(0);
+		Wait.until(() -> server.backend.photos.photos.length() == 1);
+		JSONArray tags = server.backend.photos.photos.getJSONObject(0).getJSONArray("tags");
+		assertEquals("[Beach, Bruno costa 100002, Carla Dias 100003]", tags(tags));
+	}
+
+	/** The stored tags as "title" (a keyword) or "title fb_id" (a Facebook friend), sorted. */
+	private static String tags(JSONArray tags) throws Exception {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < tags.length(); i++) {
+			JSONObject tag = tags.getJSONObject(i);
+			out.add(tag.getString("title") + (tag.getBoolean("tag_by") ? "" : " " + tag.getString("fb_id")));
+		}
+		Collections.sort(out);
+		return out.toString();
+	}
+}
