@@ -1,0 +1,83 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvino.khachack.flickr.FlickrDialog;
+import com.velvino.khachack.twitter.TwitterDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Job 11: the timeline merged from the three networks, for a user signed in to all of them. */
+@RunWith(AppTestRunner.class)
+public class TimeLineActivityTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+	}
+
+	/** Signs in with Facebook, links Twitter and Flickr on the Add Accounts screen, opens the timeline. */
+	static TimeLineActivity timeline() throws Exception {
+		Activity accounts = App.signIn(R.id.facebook_btn);
+		accounts.findViewById(R.id.button1).performClick();
+		Browser.signIn(TwitterDialog.class);
+		Wait.until(() -> accounts.findViewById(R.id.tick1).getVisibility() == android.view.View.VISIBLE);
+		accounts.findViewById(R.id.button2).performClick();
+		Browser.signIn(FlickrDialog.class);
+		Wait.until(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		assertEquals(ChoosePosterActivity.class.getName(), shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
+		// The posters screen's timeline button starts the timeline this way.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimeLineActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		return Robolectric.buildActivity(TimeLineActivity.class, intent).setup().get();
+	}
+
+	static List<String> titles(Activity timeline) {
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.timeline_name)).getText().toString());
+		return titles;
+	}
+
+	@Test
+	public void showsTheThreeNetworksPhotosNewestFirstThenRefreshesAndOpensAProfile() throws Exception {
+		TimeLineActivity timeline = timeline();
+		Wait.until(() -> titles(timeline).size() == 9);
+		// Flickr's from 2014, Facebook's from 2013, Twitter's from 2012, each newest first
+		assertEquals(Arrays.asList("carla", "bruno.costa", "bruno.costa", "bruno costa", "Ann Lee", "Ann Lee",
+				"cara mendes", "Ben Ortiz", "Ann Lee"), titles(timeline));
+
+		// A friend posts a photo on Facebook; the refresh button brings it to the top
+		server.graph.photos.put(new JSONObject().put("id", "300009").put("album", "200003").put("from", "100003")
+				.put("name", "Fresh bread").put("file", "facebook/sea.png").put("created_time", "2020-01-01T10:00:00+0000"));
+		timeline.findViewById(R.id.second_image).performClick();
+		Wait.until(() -> titles(timeline).size() == 10);
+		assertEquals("Carla Dias", titles(timeline).get(0));
+
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.infoContainer).performClick();
+		Intent profile = shadowOf(timeline).getNextStartedActivity();
+		assertEquals(FriendsProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals("100003", profile.getStringExtra("id"));
+	}
+}
