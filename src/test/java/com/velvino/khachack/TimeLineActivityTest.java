@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.velvino.khachack.adapters.TimeLineAdapter;
 import com.velvino.khachack.flickr.FlickrDialog;
 import com.velvino.khachack.twitter.TwitterDialog;
 
@@ -51,11 +52,13 @@ public class TimeLineActivityTest {
 		return Robolectric.buildActivity(TimeLineActivity.class, intent).setup().get();
 	}
 
+	/** The names the rows show, read from the list's adapter without building rows. */
 	static List<String> titles(Activity timeline) {
 		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.timeline_name)).getText().toString());
+		TimeLineAdapter adapter = (TimeLineAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			titles.add(adapter.getListData().get(i).getTitle());
 		return titles;
 	}
 

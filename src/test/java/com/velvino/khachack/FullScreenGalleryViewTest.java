@@ -1,0 +1,66 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.io.File;
+
+import com.velvino.khachack.widget.SBZoomableImage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Job 12: a timeline photo full screen, liked on its network. */
+@RunWith(AppTestRunner.class)
+public class FullScreenGalleryViewTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+	}
+
+	/** Opens the timeline photo at that row full screen and waits for its picture. */
+	static FullScreenGalleryView open(int row) throws Exception {
+		TimeLineActivity timeline = TimeLineActivityTest.timeline();
+		Wait.until(() -> TimeLineActivityTest.titles(timeline).size() == 9);
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		FullScreenGalleryView gallery = (FullScreenGalleryView) App.next(timeline);
+		Wait.until(() -> gallery.findViewById(R.id.fullscreen_photo_posted) != null
+				&& ((SBZoomableImage) gallery.findViewById(R.id.fullscreen_photo_posted)).isLoaded());
+		return gallery;
+	}
+
+	@Test
+	public void likesAFacebookPhotoThenSavesItToTheGallery() throws Exception {
+		FullScreenGalleryView gallery = open(5); // Beach, on Facebook
+		ImageView like = (ImageView) gallery.findViewById(R.id.like_btn);
+		like.performClick();
+		Wait.until(() -> "Liked".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[\"100003\",\"100001\"]", server.graph.photos.getJSONObject(0).getJSONArray("likes").toString());
+		assertEquals(R.drawable.full_like_pressed, shadowOf(like.getDrawable()).getCreatedFromResId());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its card in
+		gallery.findViewById(R.id.download_image).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Khachack");
+		Wait.until(() -> saved.list() != null && saved.list().length == 1);
+		assertTrue(saved.listFiles()[0].length() > 0);
+	}
+}
