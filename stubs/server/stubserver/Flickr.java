@@ -24,7 +24,7 @@ public class Flickr implements StubServer.Module {
 	final StubServer server;
 	final JSONObject data;
 	final String me;
-	final List<JSONObject> people, contacts, photos, photosets, comments, favorites;
+	public final List<JSONObject> people, contacts, photos, photosets, comments, favorites;
 	/** Request token -> callback, request token -> verifier, access token -> user nsid. */
 	final Map<String, String> callbacks = new HashMap<String, String>(), verifiers = new HashMap<String, String>(),
 			sessions = new HashMap<String, String>();

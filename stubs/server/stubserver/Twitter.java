@@ -23,7 +23,7 @@ public class Twitter implements StubServer.Module {
 	final StubServer server;
 	final JSONObject data;
 	final JSONArray users;
-	final List<JSONObject> tweets = new ArrayList<JSONObject>();
+	public final List<JSONObject> tweets = new ArrayList<JSONObject>();
 	/** Direct messages sent. */
 	public final List<JSONObject> messages = new ArrayList<JSONObject>();
 	final Map<String, byte[]> media = new HashMap<String, byte[]>();

@@ -552,9 +552,9 @@ public class TimeLineActivity extends ActivityRequestCustomTitle implements Adap
 				try {
 
 					for (i = 0; i < params[0].size(); i++) {
-						// values is an activity field, reused per row and cleared in
-						// onPostExecute.
-						values = new ContentValues();
+						// values is local: an earlier task's onPostExecute clears the activity
+						// field while this task runs.
+						ContentValues values = new ContentValues();
 						values.put(
 								"timeline_user_id",
 								SavedPreferences.getInstance(

@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.velvino.khachack.adapters.TimeLineAdapter;
+import com.velvino.khachack.flickr.FlickrController;
 import com.velvino.khachack.flickr.FlickrDialog;
+import com.velvino.khachack.helper.FacebookHelper;
+import com.velvino.khachack.twitter.TwitterWorker;
 import com.velvino.khachack.twitter.TwitterDialog;
 
 import java.util.ArrayList;
@@ -34,6 +38,23 @@ public class TimeLineActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
+		Images.reset();
+	}
+
+	/**
+	 * What a new process starts with: the networks' timeline pages live in singletons and AQuery's
+	 * pending loads in static fields, which outlive Robolectric's reset between tests (a load still
+	 * running when a test ends reports to a looper that is gone, so the same picture would wait on
+	 * it for ever in the next test).
+	 */
+	static class Images extends BitmapAjaxCallback {
+		static void reset() throws Exception {
+			clearTasks();
+			clearCache();
+			FacebookHelper.getInstance(RuntimeEnvironment.getApplication()).resetTimelinePage();
+			TwitterWorker.getInstance(RuntimeEnvironment.getApplication()).restTimelinePage();
+			FlickrController.getInstance().resetPageCount();
+		}
 	}
 
 	/** Signs in with Facebook, links Twitter and Flickr on the Add Accounts screen, opens the timeline. */
