@@ -3,6 +3,7 @@ package com.velvino.khachack;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class CommentsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		TimeLineActivityTest.Images.reset();
+		TimeLineActivityTest.firstPages();
 	}
 
 	/** Opens the comments of the timeline photo at that row, through its full-screen view. */
@@ -39,7 +40,7 @@ public class CommentsActivityTest {
 	}
 
 	/** The texts of a list's rows. */
-	static List<String> rows(CommentsActivity screen, int listId) {
+	static List<String> rows(Activity screen, int listId) {
 		ListView list = (ListView) screen.findViewById(listId);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)

@@ -33,7 +33,7 @@ public class FullScreenGalleryViewTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		TimeLineActivityTest.Images.reset();
+		TimeLineActivityTest.firstPages();
 	}
 
 	/** Opens the timeline photo at that row full screen and waits for its picture. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.androidquery.callback.BitmapAjaxCallback;
 import com.velvino.khachack.adapters.TimeLineAdapter;
 import com.velvino.khachack.flickr.FlickrController;
 import com.velvino.khachack.flickr.FlickrDialog;
@@ -38,23 +37,18 @@ public class TimeLineActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		Images.reset();
+		firstPages();
 	}
 
 	/**
-	 * What a new process starts with: the networks' timeline pages live in singletons and AQuery's
-	 * pending loads in static fields, which outlive Robolectric's reset between tests (a load still
-	 * running when a test ends reports to a looper that is gone, so the same picture would wait on
-	 * it for ever in the next test).
+	 * What a new process starts with: the networks' timeline pages (the next Facebook page, the
+	 * Twitter max id, the Flickr page) live in singletons that outlive Robolectric's reset between
+	 * tests, while the timeline table starts empty.
 	 */
-	static class Images extends BitmapAjaxCallback {
-		static void reset() throws Exception {
-			clearTasks();
-			clearCache();
-			FacebookHelper.getInstance(RuntimeEnvironment.getApplication()).resetTimelinePage();
-			TwitterWorker.getInstance(RuntimeEnvironment.getApplication()).restTimelinePage();
-			FlickrController.getInstance().resetPageCount();
-		}
+	static void firstPages() {
+		FacebookHelper.getInstance(RuntimeEnvironment.getApplication()).resetTimelinePage();
+		TwitterWorker.getInstance(RuntimeEnvironment.getApplication()).restTimelinePage();
+		FlickrController.getInstance().resetPageCount();
 	}
 
 	/** Signs in with Facebook, links Twitter and Flickr on the Add Accounts screen, opens the timeline. */
