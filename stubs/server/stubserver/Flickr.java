@@ -20,6 +20,8 @@ public class Flickr implements StubServer.Module {
 	static final Pattern IMAGE_HOST = Pattern.compile("farm\\d+\\.static\\.?flickr\\.com");
 	static final Pattern PHOTO_PATH = Pattern.compile("/[^/]+/(\\d+)_([0-9a-f]+)(_\\w)?\\.\\w+");
 	static final Pattern ICON_PATH = Pattern.compile("/[^/]+/buddyicons/([^/]+)\\.\\w+");
+	/** The buddy icon of a person without one (www.flickr.com); the timeline shows it for photo owners. */
+	static final String DEFAULT_ICON = "/images/buddyicon.jpg";
 
 	final StubServer server;
 	final JSONObject data;
@@ -64,7 +66,7 @@ public class Flickr implements StubServer.Module {
 
 	@Override
 	public boolean serve(Call call) throws Exception {
-		if (IMAGE_HOST.matcher(call.host).matches())
+		if (IMAGE_HOST.matcher(call.host).matches() || call.path.equals(DEFAULT_ICON))
 			return image(call);
 		if (call.path.startsWith("/services/oauth/request_token")) {
 			String token = "rt" + next++;
@@ -119,6 +121,8 @@ public class Flickr implements StubServer.Module {
 		if (icon.matches()) {
 			JSONObject person = find(people, "nsid", icon.group(1));
 			bytes = person == null ? null : server.file(person.optString("icon"));
+		} else if (call.path.equals(DEFAULT_ICON)) {
+			bytes = server.file("flickr/people/buddyicon.png");
 		} else if (photo.matches()) {
 			JSONObject p = find(photos, "id", photo.group(1));
 			if (p != null && p.optString("secret").equals(photo.group(2)))
