@@ -12,6 +12,8 @@ import com.velvino.khachack.adapters.TimeLineAdapter;
 import com.velvino.khachack.flickr.FlickrController;
 import com.velvino.khachack.flickr.FlickrDialog;
 import com.velvino.khachack.helper.FacebookHelper;
+import com.velvino.khachack.model.TimelinePhotoModel;
+import com.velvino.khachack.model.UserModel;
 import com.velvino.khachack.twitter.TwitterWorker;
 import com.velvino.khachack.twitter.TwitterDialog;
 
@@ -97,5 +99,33 @@ public class TimeLineActivityTest {
 		Intent profile = shadowOf(timeline).getNextStartedActivity();
 		assertEquals(FriendsProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals("100003", profile.getStringExtra("id"));
+	}
+
+	/** Two networks answering at once: each answer is stored by its own task, and none loses a photo. */
+	@Test
+	public void keepsEveryPhotoOfTwoAnswersStoredAtOnce() throws Exception {
+		TimeLineActivity timeline = timeline();
+		Wait.until(() -> titles(timeline).size() == 9);
+		timeline.insert(photos(200, 60));
+		timeline.insert(photos(202, 60));
+		Wait.until(() -> titles(timeline).size() == 129);
+	}
+
+	private static ArrayList<TimelinePhotoModel> photos(int network, int count) {
+		ArrayList<TimelinePhotoModel> photos = new ArrayList<TimelinePhotoModel>();
+		for (int i = 0; i < count; i++) {
+			TimelinePhotoModel photo = new TimelinePhotoModel();
+			UserModel owner = new UserModel();
+			owner.setUserId("owner" + i);
+			owner.setName("Owner " + i);
+			photo.setOwner(owner);
+			photo.setIndentifier(network);
+			photo.setPicId(network + "-" + i);
+			photo.setTitle("Owner " + i);
+			photo.setPostedDate("2015-01-01");
+			photo.setPostedMilliSeconds(1420070400000L + i);
+			photos.add(photo);
+		}
+		return photos;
 	}
 }
