@@ -1,0 +1,131 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.velvino.khachack.adapters.TimeLineAdapter;
+import com.velvino.khachack.flickr.FlickrController;
+import com.velvino.khachack.flickr.FlickrDialog;
+import com.velvino.khachack.helper.FacebookHelper;
+import com.velvino.khachack.model.TimelinePhotoModel;
+import com.velvino.khachack.model.UserModel;
+import com.velvino.khachack.twitter.TwitterWorker;
+import com.velvino.khachack.twitter.TwitterDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Job 11: the timeline merged from the three networks, for a user signed in to all of them. */
+@RunWith(AppTestRunner.class)
+public class TimeLineActivityTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+		firstPages();
+	}
+
+	/**
+	 * What a new process starts with: the networks' timeline pages (the next Facebook page, the
+	 * Twitter max id, the Flickr page) live in singletons that outlive Robolectric's reset between
+	 * tests, while the timeline table starts empty.
+	 */
+	static void firstPages() {
+		FacebookHelper.getInstance(RuntimeEnvironment.getApplication()).resetTimelinePage();
+		TwitterWorker.getInstance(RuntimeEnvironment.getApplication()).restTimelinePage();
+		FlickrController.getInstance().resetPageCount();
+	}
+
+	/** Signs in with Facebook, links Twitter and Flickr on the Add Accounts screen, opens the timeline. */
+	static TimeLineActivity timeline() throws Exception {
+		Activity accounts = App.signIn(R.id.facebook_btn);
+		accounts.findViewById(R.id.button1).performClick();
+		Browser.signIn(TwitterDialog.class);
+		Wait.until(() -> accounts.findViewById(R.id.tick1).getVisibility() == android.view.View.VISIBLE);
+		accounts.findViewById(R.id.button2).performClick();
+		Browser.signIn(FlickrDialog.class);
+		Wait.until(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		assertEquals(ChoosePosterActivity.class.getName(), shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
+		// The posters screen's timeline button starts the timeline this way.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimeLineActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		return Robolectric.buildActivity(TimeLineActivity.class, intent).setup().get();
+	}
+
+	/** The names the rows show, read from the list's adapter without building rows. */
+	static List<String> titles(Activity timeline) {
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		List<String> titles = new ArrayList<String>();
+		TimeLineAdapter adapter = (TimeLineAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			titles.add(adapter.getListData().get(i).getTitle());
+		return titles;
+	}
+
+	@Test
+	public void showsTheThreeNetworksPhotosNewestFirstThenRefreshesAndOpensAProfile() throws Exception {
+		TimeLineActivity timeline = timeline();
+		Wait.until(() -> titles(timeline).size() == 9);
+		// Flickr's from 2014, Facebook's from 2013, Twitter's from 2012, each newest first
+		assertEquals(Arrays.asList("carla", "bruno.costa", "bruno.costa", "bruno costa", "Ann Lee", "Ann Lee",
+				"cara mendes", "Ben Ortiz", "Ann Lee"), titles(timeline));
+
+		// A friend posts a photo on Facebook; the refresh button brings it to the top
+		server.graph.photos.put(new JSONObject().put("id", "300009").put("album", "200003").put("from", "100003")
+				.put("name", "Fresh bread").put("file", "facebook/sea.png").put("created_time", "2020-01-01T10:00:00+0000"));
+		timeline.findViewById(R.id.second_image).performClick();
+		Wait.until(() -> titles(timeline).size() == 10);
+		assertEquals("Carla Dias", titles(timeline).get(0));
+
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.infoContainer).performClick();
+		Intent profile = shadowOf(timeline).getNextStartedActivity();
+		assertEquals(FriendsProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals("100003", profile.getStringExtra("id"));
+	}
+
+	/** Two networks answering at once: each answer is stored by its own task, and none loses a photo. */
+	@Test
+	public void keepsEveryPhotoOfTwoAnswersStoredAtOnce() throws Exception {
+		TimeLineActivity timeline = timeline();
+		Wait.until(() -> titles(timeline).size() == 9);
+		timeline.insert(photos(200, 60));
+		timeline.insert(photos(202, 60));
+		Wait.until(() -> titles(timeline).size() == 129);
+	}
+
+	private static ArrayList<TimelinePhotoModel> photos(int network, int count) {
+		ArrayList<TimelinePhotoModel> photos = new ArrayList<TimelinePhotoModel>();
+		for (int i = 0; i < count; i++) {
+			TimelinePhotoModel photo = new TimelinePhotoModel();
+			UserModel owner = new UserModel();
+			owner.setUserId("owner" + i);
+			owner.setName("Owner " + i);
+			photo.setOwner(owner);
+			photo.setIndentifier(network);
+			photo.setPicId(network + "-" + i);
+			photo.setTitle("Owner " + i);
+			photo.setPostedDate("2015-01-01");
+			photo.setPostedMilliSeconds(1420070400000L + i);
+			photos.add(photo);
+		}
+		return photos;
+	}
+}
