@@ -15,9 +15,9 @@ public class Backend implements StubServer.Module {
 	/** The other parts of the store, each answering the calls it knows. */
 	final Posters posters;
 	final Photos photos;
-	final Albums albums;
+	public final Albums albums;
 	public final Circles circles;
-	final Links links;
+	public final Links links;
 
 	Backend(StubServer server, JSONObject data) {
 		this.server = server;

@@ -33,6 +33,8 @@ public class Circles implements StubServer.Module {
 		JSONObject body = call.json();
 		if (path.length == 4 && path[1].equals("users") && path[3].equals("circles"))
 			return userCircles(call, path[2]);
+		if (path.length == 4 && path[1].equals("users") && path[3].equals("friendships"))
+			return friendProfile(call, path[2], body.optJSONObject("friend"));
 		JSONObject sender = body.optJSONObject("user");
 		String user = sender != null ? sender.optString("id", null) : null;
 		if (path.length > 3 || user == null || backend.user(user) == null)
@@ -99,6 +101,40 @@ public class Circles implements StubServer.Module {
 	}
 
 	// ---- friendships
+
+	/**
+	 * 846: what the user keeps about a friend given by one network id: the friendship (its id is the one
+	 * AddToCircles takes) and its circles, the user's links holding that account, the friend's own account
+	 * when the friend has joined, and the friend's tagged albums.
+	 */
+	private boolean friendProfile(Call call, String user, JSONObject friend) throws Exception {
+		String key = null;
+		for (String k : Backend.NETWORK_IDS)
+			if (key == null && friend != null && friend.optString(k).length() > 0)
+				key = k;
+		if (backend.user(user) == null || key == null)
+			return false;
+		String id = friend.getString(key);
+		JSONObject out = new JSONObject();
+		JSONArray in = new JSONArray();
+		JSONObject friendship = match(user, friend);
+		if (friendship != null) {
+			out.put("friend", friendReply(friendship));
+			for (int i = 0; i < friendship.getJSONArray("circles").length(); i++) {
+				JSONObject circle = find(circles, user, friendship.getJSONArray("circles").getString(i));
+				if (circle != null)
+					in.put(new JSONObject().put("circle", circleReply(circle)));
+			}
+		}
+		out.put("circles", in);
+		out.put("links", backend.links.of(user, key, id));
+		JSONObject account = backend.userByNetworkId(key, id);
+		if (account != null)
+			out.put("friend_acc", backend.userReply(account));
+		out.put("albums", backend.albums.friendAlbums(user, account, key.equals("fb_id") ? id : null));
+		call.json(out);
+		return true;
+	}
 
 	/** 844 and 849: each posted friend (a new friendship or the one already kept) goes into each posted circle. */
 	private boolean addFriends(Call call, String user, JSONObject body) throws Exception {

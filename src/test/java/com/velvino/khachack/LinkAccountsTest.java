@@ -1,0 +1,93 @@
+package com.velvino.khachack;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Job 19: linking a Facebook friend's Twitter account (855), then changing the link (857). */
+@RunWith(AppTestRunner.class)
+public class LinkAccountsTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+	}
+
+	@Test
+	public void linksAFriendThenChangesTheLink() throws Exception {
+		Activity prefs = FriendsProfileTest.signInTwice();
+		LinkAccounts screen = open(prefs);
+		ListView list = (ListView) screen.findViewById(R.id.link_list);
+		assertEquals(Arrays.asList("Ben Ortiz", "Cara mendes", "Dev Patel"), FriendsListTest.names(list));
+		assertEquals("Link", tap(list, "Ben Ortiz"));
+		screen.findViewById(R.id.second_image).performClick();
+		Wait.until(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		JSONObject link = server.backend.links.links.getJSONObject(0);
+		assertEquals("100002", link.getString("fb_id"));
+		assertEquals("6253282", link.getString("tw_id"));
+
+		// Bruno's profile now has the link (846) and opens it for changes.
+		screen = open(prefs);
+		list = (ListView) screen.findViewById(R.id.link_list);
+		assertEquals("Unlink", tap(list, "Ben Ortiz"));
+		assertEquals("Link", tap(list, "Cara mendes"));
+		screen.findViewById(R.id.second_image).performClick();
+		Wait.until(screen::isFinishing);
+		assertEquals(1, server.backend.links.links.length());
+		assertEquals("15983724", link.getString("tw_id"));
+	}
+
+	@Test
+	public void refusesTwoAccountsOfOneNetwork() throws Exception {
+		LinkAccounts screen = open(FriendsProfileTest.signInTwice());
+		ListView list = (ListView) screen.findViewById(R.id.link_list);
+		tap(list, "Ben Ortiz");
+		tap(list, "Cara mendes");
+		assertEquals("You cannot link two accounts of same social network to your friend account!", ShadowToast.getTextOfLatestToast());
+		assertEquals("Link", tap(list, "Cara mendes"));
+	}
+
+	/** Opens Bruno's profile and, once it has his data (846), its Link Accounts; waits for the friends list. */
+	private static LinkAccounts open(Activity from) throws Exception {
+		final FriendsProfile profile = Robolectric.buildActivity(FriendsProfile.class, FriendsProfileTest.fromFriends(from, "100002", "Bruno costa")).setup().get();
+		Wait.until(() -> profile.getRequestsSize() == 0);
+		shadowOf(profile).clickMenuItem(R.id.common_item);
+		final LinkAccounts screen = Robolectric.buildActivity(LinkAccounts.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+		Wait.until(() -> screen.findViewById(R.id.link_list).getVisibility() == View.VISIBLE);
+		return screen;
+	}
+
+	/** Taps the friend's Link or Unlink button; returns the text it had. */
+	private static String tap(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = FriendsListTest.row(list, i);
+			TextView friend = (TextView) row.findViewById(R.id.friend_profile_name);
+			if (friend != null && name.equals(friend.getText().toString())) {
+				Button button = (Button) row.findViewById(R.id.linkButton);
+				String text = button.getText().toString();
+				button.performClick();
+				return text;
+			}
+		}
+		return null;
+	}
+}
