@@ -38,6 +38,9 @@ public class Photos implements StubServer.Module {
 			return false;
 		if (path.length == 2)
 			return call.method.equals("POST") && upload(call);
+		// deleting a tagged photo (876) is the albums' call
+		if (call.method.equals("DELETE"))
+			return false;
 		JSONObject photo = find(photos, path[2]);
 		if (photo == null)
 			return error(call, "Photo not found");
@@ -75,6 +78,8 @@ public class Photos implements StubServer.Module {
 		}
 		photos.put(photo);
 		images.put(photo.getString("id"), image);
+		if (user != null)
+			backend.albums.tag(user, photo.getString("id"), "/photos/" + photo.getString("id") + ".jpg", photo.getJSONArray("tags"));
 		call.json(new JSONObject().put("photo", photoReply(call, photo)));
 		return true;
 	}
@@ -85,6 +90,8 @@ public class Photos implements StubServer.Module {
 		if (!owner(body, photo))
 			return error(call, "Photo not found");
 		photo.put("tags", body.optJSONArray("albums") != null ? body.getJSONArray("albums") : new JSONArray());
+		if (photo.has("user_id"))
+			backend.albums.tag(photo.getString("user_id"), photo.getString("id"), "/photos/" + photo.getString("id") + ".jpg", photo.getJSONArray("tags"));
 		call.json(new JSONObject().put("photo", photoReply(call, photo)));
 		return true;
 	}

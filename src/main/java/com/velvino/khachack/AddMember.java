@@ -1338,9 +1338,11 @@ public class AddMember extends ActivityRequestCustomTitle implements
         protected Void doInBackground(ArrayList<FriendsModel>... params) {
             if (params[0] != null && !params[0].isEmpty()) {
                 int i = 0;
-                valuesList = new ContentValues[params[0].size()];
+                // Local: the Facebook and Twitter tasks run at once, and each one's onPostExecute
+                // clears the activity's fields.
+                ContentValues[] valuesList = new ContentValues[params[0].size()];
                 do {
-                    values = new ContentValues();
+                    ContentValues values = new ContentValues();
                     values.put("friend_id",
                             params[0].get(i).getId());
                     values.put("friend_identifier",

@@ -519,9 +519,10 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 			// The stored flag is set only after a non-empty insert. An empty result is downloaded
 			// again on the next fetch instead of being read from the table.
 			if(params[0] != null && !params[0].isEmpty()){
-				valuesList = new ContentValues[params[0].size()];
+				// Local: the networks' tasks overlap, and each one's onPostExecute clears the fields.
+				ContentValues[] valuesList = new ContentValues[params[0].size()];
 				for(int i = 0; i < params[0].size(); i++ ){
-					values = new ContentValues();
+					ContentValues values = new ContentValues();
 					values.put("friend_id", params[0].get(i).getId());
 					values.put("friend_identifier", params[0].get(i).getIdentifier());
 					values.put("friend_name", params[0].get(i).getName());

@@ -711,7 +711,8 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 			if (params[0] != null && !params[0].isEmpty()) {
 				valuesList = new ContentValues[params[0].size()];
 				for (int i = 0; i < params[0].size(); i++) {
-					values = new ContentValues();
+					// Local: another network's task clears the activity's field when it ends.
+					ContentValues values = new ContentValues();
 					values.put("friend_id", params[0].get(i).getId());
 					values.put("friend_identifier", params[0].get(i)
 							.getIdentifier());
