@@ -1,4 +1,4 @@
-// Stand-in for the InMobi SDK's ad request: holds the location it is given and nothing else.
+// Stand-in for the InMobi SDK's ad request: takes the location it is given and sends nothing.
 package com.inmobi.androidsdk;
 
 import android.location.Location;
