@@ -3,21 +3,18 @@ package com.velvino.khachack.flickr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
 import com.googlecode.flickrjandroid.oauth.OAuth;
 import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Screen;
 import com.velvino.khachack.Browser;
-import com.velvino.khachack.Wait;
-import com.velvino.khachack.base.ActivityRequestBase;
 import com.velvino.khachack.flickr.task.GetFlickrUserPhotoStreamTask;
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.model.CommentsModel;
 import com.velvino.khachack.model.FriendsModel;
 import com.velvino.khachack.model.TimelinePhotoModel;
-import com.velvino.khachack.sbdownloadmanager.DownloadListener;
 import com.velvino.khachack.sbdownloadmanager.vo.MediaItem;
 
 import java.io.ByteArrayOutputStream;
@@ -26,9 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,22 +34,6 @@ import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class FlickrControllerTest {
-
-	/** A screen that keeps what reaches it, by request code. */
-	public static class Screen extends ActivityRequestBase {
-		final Map<Integer, Object> results = new HashMap<Integer, Object>();
-		final Map<Integer, String> errors = new HashMap<Integer, String>();
-
-		@Override
-		public void onSuccess(int requestCode, Object data, DownloadListener listner) {
-			results.put(requestCode, data == null ? "" : data);
-		}
-
-		@Override
-		public void onError(int requestCode, String errorMessage) {
-			errors.put(requestCode, errorMessage);
-		}
-	}
 
 	private StubServer server;
 	private Screen screen;
@@ -67,18 +46,12 @@ public class FlickrControllerTest {
 		flickr = FlickrController.getInstance(screen);
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T> T await(int code) throws Exception {
-		Wait.until(() -> screen.results.containsKey(code) || screen.errors.containsKey(code));
-		assertEquals(null, screen.errors.get(code));
-		return (T) screen.results.remove(code);
-	}
 
 	/** Signs in as a screen does, playing the browser's part on the dialog's authorization page. */
 	private OAuth signIn() throws Exception {
 		flickr.loginToFlickr(screen, screen);
 		Browser.signIn(FlickrDialog.class);
-		return await(819);
+		return screen.await(819);
 	}
 
 	private static List<String> names(List<?> items) {
@@ -102,7 +75,7 @@ public class FlickrControllerTest {
 		assertEquals(101, prefs.getFlickrIconServer());
 
 		flickr.requestFlickrFriends(screen, screen);
-		ArrayList<FriendsModel> friends = await(302);
+		ArrayList<FriendsModel> friends = screen.await(302);
 		assertEquals(List.of("Bruno.costa", "Carla"), names(friends));
 		assertEquals(202, friends.get(0).getIdentifier());
 	}
@@ -111,7 +84,7 @@ public class FlickrControllerTest {
 	public void recentActivityHoldsTheContactsPhotosNewestFirst() throws Exception {
 		signIn();
 		flickr.loadFlickrTimeLine(flickr.getOAuth(screen), screen, screen);
-		ArrayList<TimelinePhotoModel> photos = await(811);
+		ArrayList<TimelinePhotoModel> photos = screen.await(811);
 		assertEquals(List.of("5201", "5102", "5101"), names(photos));
 		assertEquals("carla", photos.get(0).getTitle());
 		assertTrue(photos.get(2).getFavourite());
@@ -124,10 +97,10 @@ public class FlickrControllerTest {
 		File file = new File(screen.getCacheDir(), "sunset.png");
 		Files.write(file.toPath(), server.file("flickr/photos/5201.png"));
 		flickr.uploadPhoto(screen, screen, Uri.fromFile(file), "Sunset over the bay", "sunset.png", 80);
-		String id = await(601);
+		String id = screen.await(601);
 
 		new GetFlickrUserPhotoStreamTask(screen).execute(flickr.getOAuth(screen));
-		ArrayList<MediaItem> stream = await(811);
+		ArrayList<MediaItem> stream = screen.await(811);
 		assertEquals(4, stream.size());
 		assertEquals(id, stream.get(0).getPictureId());
 		assertEquals("Sunset over the bay", stream.get(0).getAlbumName());
@@ -142,12 +115,12 @@ public class FlickrControllerTest {
 	public void aPostedCommentIsListed() throws Exception {
 		signIn();
 		flickr.postComment(screen, screen, "5101", "Great shot");
-		String[] posted = ((String) await(401)).split("-----");
+		String[] posted = ((String) screen.await(401)).split("-----");
 		assertEquals("annaflick", posted[1]);
 		assertEquals("Great shot", posted[4]);
 
 		flickr.requestFlickrComments(screen, screen, "5101");
-		ArrayList<CommentsModel> comments = await(604);
+		ArrayList<CommentsModel> comments = screen.await(604);
 		assertEquals(List.of("carla: Lovely light on the water!", "annaflick: Great shot"), names(comments));
 	}
 }

@@ -3,21 +3,18 @@ package com.velvino.khachack.helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
 import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Screen;
 import com.velvino.khachack.Browser;
 import com.velvino.khachack.Wait;
-import com.velvino.khachack.base.ActivityRequestBase;
 import com.velvino.khachack.facebook.FbDialog;
 import com.velvino.khachack.model.CommentsModel;
 import com.velvino.khachack.model.FriendsModel;
 import com.velvino.khachack.model.LikesModel;
 import com.velvino.khachack.parser.JsonParser;
-import com.velvino.khachack.sbdownloadmanager.DownloadListener;
 import com.velvino.khachack.sbdownloadmanager.vo.GalleryItem;
 import com.velvino.khachack.sbdownloadmanager.vo.MediaItem;
 
@@ -25,9 +22,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,26 +34,6 @@ import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class FacebookHelperTest {
-
-	/** A screen as the app builds them: Graph replies come back to onSuccess or onError. */
-	public static class Screen extends ActivityRequestBase {
-		final Map<Integer, Object> data = new HashMap<Integer, Object>();
-		final Map<Integer, String> errors = new HashMap<Integer, String>();
-
-		void request(String url, int code) {
-			placeServerRequest(url, null, 1, "JSON", this, false, code);
-		}
-
-		@Override
-		public void onSuccess(int requestCode, Object data, DownloadListener listner) {
-			this.data.put(requestCode, data);
-		}
-
-		@Override
-		public void onError(int requestCode, String errorMessage) {
-			errors.put(requestCode, errorMessage);
-		}
-	}
 
 	private StubServer server;
 	private Screen screen;
@@ -72,21 +47,16 @@ public class FacebookHelperTest {
 		fb = FacebookHelper.getInstance(screen, false);
 		fb.login(screen, screen, 824);
 		Browser.signIn(FbDialog.class);
-		await(824);
+		screen.await(824);
 	}
 
-	private Object await(int code) throws Exception {
-		Wait.until(() -> screen.data.containsKey(code) || screen.errors.containsKey(code));
-		assertNull(screen.errors.get(code));
-		return screen.data.remove(code);
-	}
 
 	@Test
 	public void signInStoresTheTokenAndTheUserThenLogoutDropsIt() throws Exception {
 		SavedPreferences prefs = SavedPreferences.getInstance(screen);
 		assertEquals("100001", server.graph.tokens.get(prefs.getFbToken()));
 		fb.getCurrentUserInfo(screen, 825);
-		new JsonParser().parseCurrentUserInfo(await(825).toString());
+		new JsonParser().parseCurrentUserInfo(screen.await(825).toString());
 		assertEquals("100001", prefs.getFbUserId());
 		assertEquals("Ann Lee", prefs.getFBUserName());
 		assertEquals("ann.lee@example.com", prefs.getFbEmailId());
@@ -99,19 +69,19 @@ public class FacebookHelperTest {
 	@Test
 	public void listsFriendsAlbumsAndAnAlbumsPhotos() throws Exception {
 		fb.getFriends(screen);
-		List<FriendsModel> friends = new JsonParser().parseFriendsList(await(300).toString());
+		List<FriendsModel> friends = new JsonParser().parseFriendsList(screen.await(300).toString());
 		assertEquals(2, friends.size());
 		assertEquals("Bruno costa", friends.get(0).getName());
 
-		screen.request(fb.getAlbums(null, "me"), 830);
-		List<MediaItem> albums = new ArrayList<MediaItem>((List<MediaItem>) new JsonParser().parseGalleryItems((JSONObject) await(830), 830));
+		screen.request(fb.getAlbums(null, "me"), null, 1, "JSON", 830);
+		List<MediaItem> albums = new ArrayList<MediaItem>((List<MediaItem>) new JsonParser().parseGalleryItems((JSONObject) screen.await(830), 830));
 		assertEquals(1, albums.size()); // the empty album has no cover and is left out
 		assertEquals("Holidays", albums.get(0).getAlbumName());
 		assertEquals("2", albums.get(0).getPhotosCount());
 
 		fb.albumPhotosNextPageURL = null;
-		screen.request(fb.getAlbumPhotos(null, albums.get(0).getAlbumId()), 832);
-		List<GalleryItem> photos = (List<GalleryItem>) new JsonParser().parseGalleryItems((JSONObject) await(832), 832);
+		screen.request(fb.getAlbumPhotos(null, albums.get(0).getAlbumId()), null, 1, "JSON", 832);
+		List<GalleryItem> photos = (List<GalleryItem>) new JsonParser().parseGalleryItems((JSONObject) screen.await(832), 832);
 		assertEquals("Beach", photos.get(0).getAlbumName());
 		assertEquals(2, photos.size());
 		assertEquals("COMPLETE", fb.albumPhotosNextPageURL);
@@ -120,10 +90,10 @@ public class FacebookHelperTest {
 	@Test
 	public void postsACommentThenListsIt() throws Exception {
 		fb.postCommentOnPhoto(screen, "300001", "Lovely colours");
-		await(400);
+		screen.await(400);
 		fb.restCommentsAndLikes();
 		fb.getCommentsInfo(screen, "300001", "comments");
-		List<CommentsModel> comments = new JsonParser().parseCommentsById(await(827).toString());
+		List<CommentsModel> comments = new JsonParser().parseCommentsById(screen.await(827).toString());
 		assertEquals(2, comments.size());
 		assertEquals("Lovely colours", comments.get(1).getComment());
 		assertEquals("Ann Lee", comments.get(1).getName());
@@ -133,10 +103,10 @@ public class FacebookHelperTest {
 	@Test
 	public void likesThenUnlikesAPhoto() throws Exception {
 		fb.postLike(screen, "300001");
-		await(834);
+		screen.await(834);
 		assertEquals("[Carla Dias, Ann Lee]", likers());
 		fb.deleteLike(screen, "300001");
-		await(863);
+		screen.await(863);
 		assertEquals("[Carla Dias]", likers());
 	}
 
@@ -144,7 +114,7 @@ public class FacebookHelperTest {
 		fb.restCommentsAndLikes();
 		fb.getCommentsInfo(screen, "300001", "likes");
 		List<String> names = new ArrayList<String>();
-		for (LikesModel like : new JsonParser().parseLikesId(await(833).toString()))
+		for (LikesModel like : new JsonParser().parseLikesId(screen.await(833).toString()))
 			names.add(like.getLikesName());
 		return names.toString();
 	}
@@ -154,13 +124,13 @@ public class FacebookHelperTest {
 		File file = new File(System.getProperty("stubs.dir"), "data/facebook/beach.png");
 		fb.clear();
 		fb.postImageonWall(screen, "At the beach", Uri.fromFile(file), 90, 480, 1, 0);
-		String id = new JSONObject(await(600).toString()).getString("id");
+		String id = new JSONObject(screen.await(600).toString()).getString("id");
 
 		fb.albumPhotosNextPageURL = null;
-		screen.request(fb.getAlbums(null, "me"), 830);
-		List<MediaItem> albums = (List<MediaItem>) new JsonParser().parseGalleryItems((JSONObject) await(830), 830);
-		screen.request(fb.getAlbumPhotos(null, albums.get(1).getAlbumId()), 832); // the uploads album
-		GalleryItem photo = ((List<GalleryItem>) new JsonParser().parseGalleryItems((JSONObject) await(832), 832)).get(0);
+		screen.request(fb.getAlbums(null, "me"), null, 1, "JSON", 830);
+		List<MediaItem> albums = (List<MediaItem>) new JsonParser().parseGalleryItems((JSONObject) screen.await(830), 830);
+		screen.request(fb.getAlbumPhotos(null, albums.get(1).getAlbumId()), null, 1, "JSON", 832); // the uploads album
+		GalleryItem photo = ((List<GalleryItem>) new JsonParser().parseGalleryItems((JSONObject) screen.await(832), 832)).get(0);
 		assertEquals(id, photo.getPictureId());
 		assertEquals("At the beach", photo.getAlbumName());
 		try (InputStream in = new URL(photo.getAlbumPhotosUrlBig()).openStream()) {
@@ -168,9 +138,9 @@ public class FacebookHelperTest {
 		}
 
 		fb.tagPhoto(screen, id + "-----600-----400", new String[] { "100002-----150-----100" });
-		await(860);
-		screen.request(fb.getFriendsTaggedPhotos(null, "100002"), 831);
-		List<MediaItem> tagged = (List<MediaItem>) new JsonParser().parseGalleryItems((JSONObject) await(831), 831);
+		screen.await(860);
+		screen.request(fb.getFriendsTaggedPhotos(null, "100002"), null, 1, "JSON", 831);
+		List<MediaItem> tagged = (List<MediaItem>) new JsonParser().parseGalleryItems((JSONObject) screen.await(831), 831);
 		assertEquals(id, tagged.get(1).getPictureId());
 		assertEquals("25", server.graph.photos.getJSONObject(3).getJSONArray("tags").getJSONObject(0).get("x"));
 	}

@@ -3,8 +3,9 @@ package com.velvino.khachack.sbdownloadmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Screen;
 import com.velvino.khachack.Wait;
-import com.velvino.khachack.base.ActivityRequestBase;
 import com.velvino.khachack.sbdownloadmanager.vo.ResultVO;
 
 import java.util.HashMap;
@@ -15,54 +16,36 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import com.velvino.khachack.AppTestRunner;
 
 import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class DownLoadManagerTest {
 
-	/** A screen as the app builds them: requests go through placeServerRequest. */
-	public static class Screen extends ActivityRequestBase {
-		Object data;
-		String error;
+	/** Also keeps the text of the last result. */
+	public static class TextScreen extends Screen {
 		String text;
-
-		void request(String url, Map<String, Object> body, int type, String format, int code) {
-			placeServerRequest(url, body, type, format, this, false, code);
-		}
 
 		@Override
 		public void onResult(ResultVO result) {
 			text = result.getResultString();
 			super.onResult(result);
 		}
-
-		@Override
-		public void onSuccess(int requestCode, Object data, DownloadListener listner) {
-			this.data = data == null ? "" : data;
-		}
-
-		@Override
-		public void onError(int requestCode, String errorMessage) {
-			error = errorMessage;
-		}
 	}
 
 	private StubServer server;
-	private Screen screen;
+	private TextScreen screen;
 
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		screen = Robolectric.buildActivity(Screen.class).create().get();
+		screen = Robolectric.buildActivity(TextScreen.class).create().get();
 	}
 
 	private Object send(String url, Map<String, Object> body, int type, String format) throws Exception {
-		screen.data = null;
 		screen.request(url, body, type, format, 900);
-		Wait.until(() -> screen.data != null || screen.error != null);
-		return screen.data;
+		Wait.until(() -> screen.results.containsKey(900) || screen.errors.containsKey(900));
+		return screen.results.remove(900);
 	}
 
 	@Test
@@ -87,6 +70,6 @@ public class DownLoadManagerTest {
 	@Test
 	public void anErrorReplyReachesOnError() throws Exception {
 		send("http://api.example/api/nothing-here", null, 1, "JSON");
-		assertTrue(screen.error, screen.error.startsWith("not found"));
+		assertTrue(screen.errors.get(900), screen.errors.get(900).startsWith("not found"));
 	}
 }

@@ -4,27 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.webkit.WebView;
 
 import com.velvino.khachack.AppTestRunner;
+import com.velvino.khachack.Screen;
 import com.velvino.khachack.Browser;
 import com.velvino.khachack.Wait;
-import com.velvino.khachack.base.ActivityRequestBase;
 import com.velvino.khachack.helper.ConfigXmlParser;
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.model.FriendsModel;
 import com.velvino.khachack.model.TimelinePhotoModel;
-import com.velvino.khachack.sbdownloadmanager.DownloadListener;
 import com.velvino.khachack.sbdownloadmanager.vo.MediaItem;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,22 +35,6 @@ import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class TwitterWorkerTest {
-
-	/** A screen as the app builds them: the Twitter calls report to it. */
-	public static class Screen extends ActivityRequestBase {
-		final Map<Integer, Object> results = new HashMap<Integer, Object>();
-		final Map<Integer, String> errors = new HashMap<Integer, String>();
-
-		@Override
-		public void onSuccess(int requestCode, Object data, DownloadListener listner) {
-			results.put(requestCode, data);
-		}
-
-		@Override
-		public void onError(int requestCode, String errorMessage) {
-			errors.put(requestCode, errorMessage);
-		}
-	}
 
 	private StubServer server;
 	private Screen screen;
@@ -79,17 +60,12 @@ public class TwitterWorkerTest {
 		assertEquals(null, Browser.dialog(TwitterDialog.class));
 	}
 
-	private Object await(int code) throws Exception {
-		Wait.until(() -> screen.results.containsKey(code) || screen.errors.containsKey(code));
-		assertEquals(null, screen.errors.get(code));
-		return screen.results.remove(code);
-	}
 
 	@Test
 	public void signInGivesTheIdAndScreenName() throws Exception {
 		assertTrue(SavedPreferences.getInstance(screen).isTwitterLogged());
 		worker.setData(screen);
-		assertArrayEquals(new String[] { "783214", "annlee_pics" }, (String[]) await(861));
+		assertArrayEquals(new String[] { "783214", "annlee_pics" }, (String[]) screen.await(861));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -97,13 +73,13 @@ public class TwitterWorkerTest {
 	public void friendsAreTheFollowersAndOwnPhotosThePhotoTweets() throws Exception {
 		worker.getMyFriends(screen, screen);
 		List<String> names = new ArrayList<String>();
-		for (FriendsModel friend : (List<FriendsModel>) await(301))
+		for (FriendsModel friend : (List<FriendsModel>) screen.await(301))
 			names.add(friend.getName() + "@" + friend.getScreenName());
 		assertEquals("[Ben Ortiz@benortiz, Cara mendes@caram, Dev Patel@devshoots]", names.toString());
 
 		worker.resetProfileTimeline();
 		worker.getUserMyProfilePhotos(screen);
-		List<MediaItem> photos = (List<MediaItem>) await(810);
+		List<MediaItem> photos = (List<MediaItem>) screen.await(810);
 		assertEquals(1, photos.size());
 		assertEquals("http://pbs.twimg.com/media/harbour.png", photos.get(0).getCoverPhotoUrl());
 		assertEquals("Boats in the harbour this morning", photos.get(0).getAlbumName());
@@ -115,11 +91,11 @@ public class TwitterWorkerTest {
 		File picture = new File(screen.getCacheDir(), "picked.png");
 		Files.write(picture.toPath(), server.file("twitter/garden.png"));
 		worker.postMediaTweet(screen, screen, "Evening walk", Uri.parse(picture.getPath()), "picked.jpg", 80);
-		assertEquals("updated", await(602));
+		assertEquals("updated", screen.await(602));
 
 		worker.restTimelinePage();
 		worker.getUserTimeline(screen);
-		List<TimelinePhotoModel> photos = (List<TimelinePhotoModel>) await(810);
+		List<TimelinePhotoModel> photos = (List<TimelinePhotoModel>) screen.await(810);
 		List<String> seen = new ArrayList<String>();
 		for (TimelinePhotoModel photo : photos)
 			seen.add(photo.getOwner().getName() + ": " + photo.getMessage());
@@ -135,14 +111,14 @@ public class TwitterWorkerTest {
 	public void favouriteUnfavouriteAndDirectMessage() throws Exception {
 		long tweet = 240613546573758464L;
 		worker.sendFav(screen, tweet, true);
-		assertEquals(true, await(502));
+		assertEquals(true, screen.await(502));
 		assertTrue(server.twitter.tweet(tweet).getBoolean("favorited"));
 		worker.sendFav(screen, tweet, false);
-		assertEquals(false, await(503));
+		assertEquals(false, screen.await(503));
 		assertFalse(server.twitter.tweet(tweet).getBoolean("favorited"));
 
 		worker.sendTweet(6253282, "Look at this", "http://drop.velvino.com/p/7", screen);
-		await(603);
+		screen.await(603);
 		JSONObject message = server.twitter.messages.get(0);
 		assertEquals("benortiz", message.getString("recipient_screen_name"));
 		assertEquals("Look at this : http://drop.velvino.com/p/7 (Sent via Khachack App)", message.getString("text"));
