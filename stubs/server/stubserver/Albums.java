@@ -1,6 +1,14 @@
 // Stand-in server: the backend's tagged albums (a user's albums, their photos, deleting an album or a photo from one).
 package stubserver;
 
+import static stubserver.Backend.error;
+import static stubserver.Backend.owned;
+import static stubserver.Backend.sender;
+import static stubserver.StubServer.array;
+import static stubserver.StubServer.contains;
+import static stubserver.StubServer.find;
+import static stubserver.StubServer.remove;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +26,8 @@ public class Albums implements StubServer.Module {
 	Albums(Backend backend) {
 		this.backend = backend;
 		JSONObject data = backend.server.load("albums");
-		albums = data.optJSONArray("albums") != null ? data.optJSONArray("albums") : new JSONArray();
-		photos = data.optJSONArray("photos") != null ? data.optJSONArray("photos") : new JSONArray();
+		albums = array(data, "albums");
+		photos = array(data, "photos");
 	}
 
 	/**
@@ -33,7 +41,7 @@ public class Albums implements StubServer.Module {
 		for (int i = 0; i < tags.length(); i++) {
 			JSONObject tag = tags.getJSONObject(i);
 			JSONObject album = null;
-			for (JSONObject a : owned(user))
+			for (JSONObject a : owned(albums, user))
 				if (a.getString("title").equals(tag.optString("title")))
 					album = a;
 			if (album == null) {
@@ -50,11 +58,11 @@ public class Albums implements StubServer.Module {
 
 	@Override
 	public boolean serve(Call call) throws Exception {
-		String[] path = call.path.replaceAll("/+", "/").replaceAll("^/|/$", "").split("/");
+		String[] path = call.segments;
 		if (path.length < 3 || !path[0].equals("api"))
 			return false;
-		JSONObject sender = call.json().optJSONObject("user");
-		String user = sender != null ? sender.optString("id", null) : null;
+		JSONObject body = call.json();
+		String user = sender(body);
 		if (path.length == 4 && path[1].equals("users") && path[3].equals("albums"))
 			return userAlbums(call, path[2]);
 		if (path[1].equals("albums") && path.length == 4 && path[3].equals("photos"))
@@ -62,7 +70,7 @@ public class Albums implements StubServer.Module {
 		if (path[1].equals("albums") && path.length == 3 && call.method.equals("DELETE"))
 			return deleteAlbum(call, user, path[2]);
 		if (path[1].equals("photos") && path.length == 3 && call.method.equals("DELETE"))
-			return deletePhoto(call, user, path[2], call.json().optJSONObject("album"));
+			return deletePhoto(call, user, path[2], body.optJSONObject("album"));
 		return false;
 	}
 
@@ -70,7 +78,7 @@ public class Albums implements StubServer.Module {
 	private boolean userAlbums(Call call, String user) throws Exception {
 		if (backend.user(user) == null)
 			return false;
-		call.json(new JSONObject().put("albums", reply(owned(user), "http://" + call.host)));
+		call.json(new JSONObject().put("albums", reply(owned(albums, user), "http://" + call.host)));
 		return true;
 	}
 
@@ -94,9 +102,7 @@ public class Albums implements StubServer.Module {
 		JSONObject album = find(albums, id);
 		if (album == null || !album.getString("user_id").equals(user))
 			return error(call, "Album not found");
-		for (int i = albums.length() - 1; i >= 0; i--)
-			if (albums.getJSONObject(i) == album)
-				albums.remove(i);
+		remove(albums, album);
 		call.json(new JSONObject().put("album", new JSONObject().put("id", id)));
 		return true;
 	}
@@ -106,10 +112,7 @@ public class Albums implements StubServer.Module {
 		JSONObject album = sent != null ? find(albums, sent.optString("id")) : null;
 		if (album == null || !album.getString("user_id").equals(user) || !contains(album.getJSONArray("photos"), id))
 			return error(call, "Photo not found");
-		JSONArray in = album.getJSONArray("photos");
-		for (int i = in.length() - 1; i >= 0; i--)
-			if (id.equals(in.getString(i)))
-				in.remove(i);
+		remove(album.getJSONArray("photos"), id);
 		call.json(new JSONObject().put("photo", new JSONObject().put("id", id)));
 		return true;
 	}
@@ -119,8 +122,8 @@ public class Albums implements StubServer.Module {
 	 * user's albums of the faces tagged as the friend's Facebook id; their image_url is a path on the backend.
 	 */
 	JSONArray friendAlbums(String user, JSONObject account, String fbId) throws Exception {
-		List<JSONObject> out = account != null ? owned(account.getString("id")) : new ArrayList<JSONObject>();
-		for (JSONObject album : owned(user))
+		List<JSONObject> out = account != null ? owned(albums, account.getString("id")) : new ArrayList<JSONObject>();
+		for (JSONObject album : owned(albums, user))
 			if (fbId != null && fbId.equals(album.optString("fb_id")))
 				out.add(album);
 		return reply(out, "");
@@ -141,36 +144,11 @@ public class Albums implements StubServer.Module {
 	private List<JSONObject> photos(JSONObject album) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		JSONArray ids = album.getJSONArray("photos");
-		for (int i = 0; i < ids.length(); i++)
-			if (find(photos, ids.getString(i)) != null)
-				out.add(find(photos, ids.getString(i)));
+		for (int i = 0; i < ids.length(); i++) {
+			JSONObject photo = find(photos, ids.getString(i));
+			if (photo != null)
+				out.add(photo);
+		}
 		return out;
-	}
-
-	private List<JSONObject> owned(String user) {
-		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (int i = 0; i < albums.length(); i++)
-			if (user.equals(albums.optJSONObject(i).optString("user_id")))
-				out.add(albums.optJSONObject(i));
-		return out;
-	}
-
-	private static JSONObject find(JSONArray list, String id) {
-		for (int i = 0; i < list.length(); i++)
-			if (id.equals(list.optJSONObject(i).optString("id")))
-				return list.optJSONObject(i);
-		return null;
-	}
-
-	private static boolean contains(JSONArray list, String value) {
-		for (int i = 0; i < list.length(); i++)
-			if (value.equals(list.optString(i)))
-				return true;
-		return false;
-	}
-
-	private static boolean error(Call call, String message) throws Exception {
-		call.json(new JSONObject().put("error", new JSONObject().put("message", message)));
-		return true;
 	}
 }

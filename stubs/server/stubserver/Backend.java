@@ -1,6 +1,13 @@
 // Stand-in server: the app's own backend (config XML, web pages, poster data and the /api/ store).
 package stubserver;
 
+import static stubserver.StubServer.array;
+import static stubserver.StubServer.find;
+import static stubserver.StubServer.remove;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -9,7 +16,6 @@ public class Backend implements StubServer.Module {
 	static final String[] NETWORK_IDS = { "fb_id", "tw_id", "fl_id" };
 
 	final StubServer server;
-	final JSONObject data;
 	public final JSONArray users;
 	int nextId = 1000;
 	/** The other parts of the store, each answering the calls it knows. */
@@ -21,8 +27,7 @@ public class Backend implements StubServer.Module {
 
 	Backend(StubServer server, JSONObject data) {
 		this.server = server;
-		this.data = data;
-		users = data.optJSONArray("users") != null ? data.optJSONArray("users") : new JSONArray();
+		users = array(data, "users");
 		posters = new Posters(this);
 		photos = new Photos(this);
 		albums = new Albums(this);
@@ -36,7 +41,7 @@ public class Backend implements StubServer.Module {
 
 	@Override
 	public boolean serve(Call call) throws Exception {
-		String[] path = call.path.replaceAll("^/|/$", "").split("/");
+		String[] path = call.segments;
 		if (call.path.endsWith("/apps/config/photos-android.xml")) {
 			call.send(200, "text/xml", server.file("config.xml"));
 			return true;
@@ -57,10 +62,7 @@ public class Backend implements StubServer.Module {
 	// ---- /api/users: register (POST), tie a network (PUT), unlink a network or remove the user (DELETE)
 
 	public JSONObject user(String id) {
-		for (int i = 0; i < users.length(); i++)
-			if (users.optJSONObject(i).optString("id").equals(id))
-				return users.optJSONObject(i);
-		return null;
+		return find(users, id);
 	}
 
 	JSONObject userByNetworkId(String key, String networkId) {
@@ -68,6 +70,15 @@ public class Backend implements StubServer.Module {
 			if (networkId.equals(users.optJSONObject(i).optString(key, null)))
 				return users.optJSONObject(i);
 		return null;
+	}
+
+	/** The user with the first of the entry's network ids that a user has, or null. */
+	JSONObject userByNetworkIds(JSONObject entry) throws Exception {
+		JSONObject user = null;
+		for (String key : NETWORK_IDS)
+			if (user == null && entry.has(key))
+				user = userByNetworkId(key, entry.getString(key));
+		return user;
 	}
 
 	JSONObject userReply(JSONObject user) throws Exception {
@@ -81,10 +92,7 @@ public class Backend implements StubServer.Module {
 	private boolean users(Call call, String[] path) throws Exception {
 		JSONObject sent = call.json().optJSONObject("user");
 		if (call.method.equals("POST") && path.length == 2) {
-			JSONObject user = null;
-			for (String key : NETWORK_IDS)
-				if (user == null && sent.has(key))
-					user = userByNetworkId(key, sent.getString(key));
+			JSONObject user = userByNetworkIds(sent);
 			boolean exist = user != null;
 			if (!exist) {
 				user = new JSONObject(sent.toString());
@@ -118,14 +126,34 @@ public class Backend implements StubServer.Module {
 					user.remove(key);
 					unlink = true;
 				}
-			if (!unlink) {
-				for (int i = 0; i < users.length(); i++)
-					if (users.optJSONObject(i) == user)
-						users.remove(i);
-			}
+			if (!unlink)
+				remove(users, user);
 			call.json(new JSONObject().put("user", userReply(user)));
 			return true;
 		}
 		return false;
+	}
+
+	// ---- helpers the store's parts share
+
+	/** The backend's error reply: {"error":{"message":..}}. */
+	static boolean error(Call call, String message) throws Exception {
+		call.json(new JSONObject().put("error", new JSONObject().put("message", message)));
+		return true;
+	}
+
+	/** The id of the user the body is sent for (user.id), or null. */
+	static String sender(JSONObject body) {
+		JSONObject user = body.optJSONObject("user");
+		return user != null ? user.optString("id", null) : null;
+	}
+
+	/** The items of the list that the user owns (user_id). */
+	static List<JSONObject> owned(JSONArray list, String user) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (int i = 0; i < list.length(); i++)
+			if (user.equals(list.optJSONObject(i).optString("user_id")))
+				out.add(list.optJSONObject(i));
+		return out;
 	}
 }

@@ -20,6 +20,8 @@ public class Call {
 
 	public final HttpExchange exchange;
 	public final String method, host, path;
+	/** The path's parts, a run of slashes counting as one (the app sends .../albums/<id>//photos). */
+	public final String[] segments;
 	public final byte[] body;
 	/** Query and url-encoded form parameters. */
 	public final Map<String, String> params = new LinkedHashMap<String, String>();
@@ -34,6 +36,7 @@ public class Call {
 		String h = exchange.getRequestHeaders().getFirst("Host");
 		host = h == null ? "" : h.replaceAll(":\\d+$", "").toLowerCase();
 		path = exchange.getRequestURI().getRawPath();
+		segments = path.replaceAll("/+", "/").replaceAll("^/|/$", "").split("/");
 		body = readAll(exchange.getRequestBody());
 		decode(exchange.getRequestURI().getRawQuery());
 		String type = header("Content-Type");
@@ -77,6 +80,11 @@ public class Call {
 
 	public void send(int status, String type, String text) throws Exception {
 		send(status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Image bytes: PNG when they start with its signature, else JPEG. */
+	public void sendImage(byte[] b) throws Exception {
+		send(200, b.length > 0 && b[0] == (byte) 0x89 ? "image/png" : "image/jpeg", b);
 	}
 
 	public void json(Object value) throws Exception {

@@ -1,6 +1,13 @@
 // Stand-in server: the backend's circles and friendships (a user's circles, their members, adding and removing them).
 package stubserver;
 
+import static stubserver.Backend.error;
+import static stubserver.Backend.owned;
+import static stubserver.Backend.sender;
+import static stubserver.StubServer.array;
+import static stubserver.StubServer.contains;
+import static stubserver.StubServer.remove;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,13 +28,13 @@ public class Circles implements StubServer.Module {
 	Circles(Backend backend) {
 		this.backend = backend;
 		JSONObject data = backend.server.load("circles");
-		circles = data.optJSONArray("circles") != null ? data.optJSONArray("circles") : new JSONArray();
-		friendships = data.optJSONArray("friendships") != null ? data.optJSONArray("friendships") : new JSONArray();
+		circles = array(data, "circles");
+		friendships = array(data, "friendships");
 	}
 
 	@Override
 	public boolean serve(Call call) throws Exception {
-		String[] path = call.path.replaceAll("^/|/$", "").split("/");
+		String[] path = call.segments;
 		if (path.length < 2 || path.length > 4 || !path[0].equals("api"))
 			return false;
 		JSONObject body = call.json();
@@ -35,8 +42,7 @@ public class Circles implements StubServer.Module {
 			return userCircles(call, path[2]);
 		if (path.length == 4 && path[1].equals("users") && path[3].equals("friendships"))
 			return friendProfile(call, path[2], body.optJSONObject("friend"));
-		JSONObject sender = body.optJSONObject("user");
-		String user = sender != null ? sender.optString("id", null) : null;
+		String user = sender(body);
 		if (path.length > 3 || user == null || backend.user(user) == null)
 			return false;
 		if (path[1].equals("circles"))
@@ -140,7 +146,7 @@ public class Circles implements StubServer.Module {
 	private boolean addFriends(Call call, String user, JSONObject body) throws Exception {
 		if (!call.method.equals("POST"))
 			return false;
-		JSONArray sent = body.optJSONArray("friendships") != null ? body.optJSONArray("friendships") : new JSONArray();
+		JSONArray sent = array(body, "friendships");
 		JSONArray out = new JSONArray();
 		for (int i = 0; i < sent.length(); i++) {
 			JSONObject entry = sent.getJSONObject(i);
@@ -201,10 +207,7 @@ public class Circles implements StubServer.Module {
 		JSONObject out = new JSONObject().put("id", friend.getString("id"));
 		for (String key : new String[] { "name", "url", "fb_id", "tw_id", "fl_id", "email_id" })
 			out.put(key, friend.has(key) ? friend.get(key) : JSONObject.NULL);
-		JSONObject account = null;
-		for (String key : Backend.NETWORK_IDS)
-			if (account == null && friend.has(key))
-				account = backend.userByNetworkId(key, friend.getString(key));
+		JSONObject account = backend.userByNetworkIds(friend);
 		out.put("primary_account_id", account != null && account.has("primary_account_id") ? account.get("primary_account_id") : JSONObject.NULL);
 		return out;
 	}
@@ -212,7 +215,7 @@ public class Circles implements StubServer.Module {
 	/** Ids of the posted circles ({"circles":[{"id":..}]}) that the user owns. */
 	private List<String> circleIds(String user, JSONObject body) throws Exception {
 		List<String> out = new ArrayList<String>();
-		JSONArray sent = body.optJSONArray("circles") != null ? body.optJSONArray("circles") : new JSONArray();
+		JSONArray sent = array(body, "circles");
 		for (int i = 0; i < sent.length(); i++) {
 			String id = sent.getJSONObject(i).optString("id");
 			if (find(circles, user, id) != null && !out.contains(id))
@@ -223,36 +226,9 @@ public class Circles implements StubServer.Module {
 
 	// ---- store helpers
 
-	private static List<JSONObject> owned(JSONArray list, String user) {
-		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (int i = 0; i < list.length(); i++)
-			if (user.equals(list.optJSONObject(i).optString("user_id")))
-				out.add(list.optJSONObject(i));
-		return out;
-	}
-
-	private static JSONObject find(JSONArray list, String user, String id) {
-		for (JSONObject item : owned(list, user))
-			if (id.equals(item.optString("id")))
-				return item;
-		return null;
-	}
-
-	private static boolean contains(JSONArray list, String value) {
-		for (int i = 0; i < list.length(); i++)
-			if (value.equals(list.optString(i)))
-				return true;
-		return false;
-	}
-
-	private static void remove(JSONArray list, Object item) {
-		for (int i = list.length() - 1; i >= 0; i--)
-			if (item.equals(list.opt(i)))
-				list.remove(i);
-	}
-
-	private static boolean error(Call call, String message) throws Exception {
-		call.json(new JSONObject().put("error", new JSONObject().put("message", message)));
-		return true;
+	/** The item of the list with this id when the user owns it, else null. */
+	static JSONObject find(JSONArray list, String user, String id) {
+		JSONObject item = StubServer.find(list, id);
+		return item != null && user.equals(item.optString("user_id")) ? item : null;
 	}
 }

@@ -24,7 +24,6 @@ public class Flickr implements StubServer.Module {
 	static final String DEFAULT_ICON = "/images/buddyicon.jpg";
 
 	final StubServer server;
-	final JSONObject data;
 	final String me;
 	public final List<JSONObject> people, contacts, photos, photosets, comments, favorites;
 	/** Request token -> callback, request token -> verifier, access token -> user nsid. */
@@ -35,17 +34,16 @@ public class Flickr implements StubServer.Module {
 
 	Flickr(StubServer server, JSONObject data) {
 		this.server = server;
-		this.data = data;
 		me = data.optString("me");
-		people = list("people");
-		contacts = list("contacts");
-		photos = list("photos");
-		photosets = list("photosets");
-		comments = list("comments");
-		favorites = list("favorites");
+		people = list(data, "people");
+		contacts = list(data, "contacts");
+		photos = list(data, "photos");
+		photosets = list(data, "photosets");
+		comments = list(data, "comments");
+		favorites = list(data, "favorites");
 	}
 
-	List<JSONObject> list(String key) {
+	static List<JSONObject> list(JSONObject data, String key) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		JSONArray array = data.optJSONArray(key);
 		for (int i = 0; array != null && i < array.length(); i++)
@@ -130,7 +128,7 @@ public class Flickr implements StubServer.Module {
 		}
 		if (bytes == null)
 			return false;
-		call.send(200, bytes.length > 1 && bytes[1] == 'P' ? "image/png" : "image/jpeg", bytes);
+		call.sendImage(bytes);
 		return true;
 	}
 

@@ -1,6 +1,10 @@
 // Stand-in server: Facebook's Graph API and its OAuth dialog (users, friends, albums, photos, posts, comments, likes, tags, uploads).
 package stubserver;
 
+import static stubserver.StubServer.array;
+import static stubserver.StubServer.find;
+import static stubserver.StubServer.remove;
+
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,14 +37,10 @@ public class Graph implements StubServer.Module {
 	Graph(StubServer server, JSONObject data) {
 		this.server = server;
 		this.data = data;
-		users = list("users");
-		albums = list("albums");
-		photos = list("photos");
-		posts = list("posts");
-	}
-
-	private JSONArray list(String key) {
-		return data.optJSONArray(key) != null ? data.optJSONArray(key) : new JSONArray();
+		users = array(data, "users");
+		albums = array(data, "albums");
+		photos = array(data, "photos");
+		posts = array(data, "posts");
 	}
 
 	@Override
@@ -117,15 +117,16 @@ public class Graph implements StubServer.Module {
 	/** A user's picture, a photo's bytes (uploaded or from the data), an album's cover photo. */
 	private boolean picture(Call call, String id) throws Exception {
 		JSONObject user = find(users, id), album = find(albums, id);
-		if (album != null && !photosOf(album).isEmpty())
-			id = photosOf(album).get(0).getString("id");
+		List<JSONObject> cover = album != null ? photosOf(album) : new ArrayList<JSONObject>();
+		if (!cover.isEmpty())
+			id = cover.get(0).getString("id");
 		JSONObject photo = find(photos, id);
 		byte[] bytes = uploads.containsKey(id) ? uploads.get(id)
 				: photo != null ? server.file(photo.getString("file"))
 				: user != null ? server.file(user.getString("picture")) : null;
 		if (bytes == null)
 			return false;
-		call.send(200, bytes.length > 0 && bytes[0] == (byte) 0x89 ? "image/png" : "image/jpeg", bytes);
+		call.sendImage(bytes);
 		return true;
 	}
 
@@ -153,7 +154,7 @@ public class Graph implements StubServer.Module {
 			JSONObject tag = sent.getJSONObject(i);
 			if (find(users, tag.optString("tag_uid")) == null)
 				return error(call, "(#100) Invalid tag_uid", "OAuthException", 100);
-			array(photo, "tags").put(new JSONObject().put("tag_uid", tag.getString("tag_uid"))
+			stored(photo, "tags").put(new JSONObject().put("tag_uid", tag.getString("tag_uid"))
 					.put("x", tag.opt("x")).put("y", tag.opt("y")));
 		}
 		call.json(true);
@@ -164,7 +165,7 @@ public class Graph implements StubServer.Module {
 		String message = call.text("message");
 		if (message == null || message.isEmpty())
 			return error(call, "(#100) A message is required", "OAuthException", 100);
-		JSONArray comments = array(object, "comments");
+		JSONArray comments = stored(object, "comments");
 		String id = object.getString("id") + "_" + (comments.length() + 1);
 		comments.put(new JSONObject().put("id", id).put("from", me).put("message", message).put("created_time", now()));
 		call.json(new JSONObject().put("id", id));
@@ -172,10 +173,8 @@ public class Graph implements StubServer.Module {
 	}
 
 	private boolean like(Call call, String me, JSONObject object, boolean like) throws Exception {
-		JSONArray likes = array(object, "likes");
-		for (int i = likes.length() - 1; i >= 0; i--)
-			if (likes.getString(i).equals(me))
-				likes.remove(i);
+		JSONArray likes = stored(object, "likes");
+		remove(likes, me);
 		if (like)
 			likes.put(me);
 		call.json(true);
@@ -191,9 +190,9 @@ public class Graph implements StubServer.Module {
 	}
 
 	private JSONObject uploadsAlbum(String me) throws Exception {
-		for (JSONObject album : albumsOf(me))
-			if (album.getString("name").equals(UPLOADS_ALBUM))
-				return find(albums, album.getString("id"));
+		for (int i = 0; i < albums.length(); i++)
+			if (albums.getJSONObject(i).getString("from").equals(me) && albums.getJSONObject(i).getString("name").equals(UPLOADS_ALBUM))
+				return albums.getJSONObject(i);
 		return newAlbum(me, UPLOADS_ALBUM, null);
 	}
 
@@ -244,8 +243,8 @@ public class Graph implements StubServer.Module {
 		if (photo.has("name"))
 			out.put("name", photo.getString("name"));
 		JSONArray tags = new JSONArray();
-		for (int i = 0; i < array(photo, "tags").length(); i++) {
-			JSONObject tag = array(photo, "tags").getJSONObject(i);
+		for (int i = 0; i < stored(photo, "tags").length(); i++) {
+			JSONObject tag = stored(photo, "tags").getJSONObject(i);
 			tags.put(ref(tag.getString("tag_uid")).put("x", tag.opt("x")).put("y", tag.opt("y")));
 		}
 		return out.put("tags", new JSONObject().put("data", tags));
@@ -270,8 +269,8 @@ public class Graph implements StubServer.Module {
 
 	private List<JSONObject> friends(JSONObject user) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (int i = 0; i < array(user, "friends").length(); i++)
-			out.add(ref(array(user, "friends").getString(i)));
+		for (int i = 0; i < stored(user, "friends").length(); i++)
+			out.add(ref(stored(user, "friends").getString(i)));
 		return out;
 	}
 
@@ -295,7 +294,7 @@ public class Graph implements StubServer.Module {
 	private List<JSONObject> tagged(String userId) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (int i = 0; i < photos.length(); i++) {
-			JSONArray tags = array(photos.getJSONObject(i), "tags");
+			JSONArray tags = stored(photos.getJSONObject(i), "tags");
 			for (int t = 0; t < tags.length(); t++)
 				if (tags.getJSONObject(t).getString("tag_uid").equals(userId)) {
 					out.add(photo(photos.getJSONObject(i)));
@@ -307,7 +306,7 @@ public class Graph implements StubServer.Module {
 
 	private List<JSONObject> comments(JSONObject object) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		JSONArray comments = array(object, "comments");
+		JSONArray comments = stored(object, "comments");
 		for (int i = 0; i < comments.length(); i++) {
 			JSONObject comment = comments.getJSONObject(i);
 			out.add(new JSONObject().put("id", comment.getString("id")).put("from", ref(comment.getString("from")))
@@ -318,8 +317,8 @@ public class Graph implements StubServer.Module {
 
 	private List<JSONObject> likes(JSONObject object) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (int i = 0; i < array(object, "likes").length(); i++)
-			out.add(ref(array(object, "likes").getString(i)));
+		for (int i = 0; i < stored(object, "likes").length(); i++)
+			out.add(ref(stored(object, "likes").getString(i)));
 		return out;
 	}
 
@@ -330,8 +329,8 @@ public class Graph implements StubServer.Module {
 	private JSONObject home(Call call, JSONObject user) throws Exception {
 		List<String> authors = new ArrayList<String>();
 		authors.add(user.getString("id"));
-		for (int i = 0; i < array(user, "friends").length(); i++)
-			authors.add(array(user, "friends").getString(i));
+		for (int i = 0; i < stored(user, "friends").length(); i++)
+			authors.add(stored(user, "friends").getString(i));
 		long until = call.param("until") == null ? Long.MAX_VALUE : Long.parseLong(call.param("until"));
 		List<JSONObject> feed = new ArrayList<JSONObject>();
 		for (JSONArray list : new JSONArray[] { photos, posts })
@@ -379,14 +378,8 @@ public class Graph implements StubServer.Module {
 
 	// ---- the store
 
-	private static JSONObject find(JSONArray list, String id) {
-		for (int i = 0; i < list.length(); i++)
-			if (list.optJSONObject(i).optString("id").equals(id))
-				return list.optJSONObject(i);
-		return null;
-	}
-
-	private static JSONArray array(JSONObject object, String key) throws Exception {
+	/** The object's array under key, put into the object first when it has none. */
+	private static JSONArray stored(JSONObject object, String key) throws Exception {
 		if (!object.has(key))
 			object.put(key, new JSONArray());
 		return object.getJSONArray(key);

@@ -1,6 +1,11 @@
 // Stand-in server: the backend's links (a user ties one friend's accounts on Facebook, Twitter and Flickr together).
 package stubserver;
 
+import static stubserver.Backend.error;
+import static stubserver.Backend.sender;
+import static stubserver.StubServer.array;
+import static stubserver.StubServer.find;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,17 +18,16 @@ public class Links implements StubServer.Module {
 	Links(Backend backend) {
 		this.backend = backend;
 		JSONObject data = backend.server.load("links");
-		links = data.optJSONArray("links") != null ? data.optJSONArray("links") : new JSONArray();
+		links = array(data, "links");
 	}
 
 	@Override
 	public boolean serve(Call call) throws Exception {
-		String[] path = call.path.replaceAll("^/|/$", "").split("/");
+		String[] path = call.segments;
 		if (path.length < 2 || path.length > 3 || !path[0].equals("api") || !path[1].equals("links"))
 			return false;
 		JSONObject body = call.json();
-		JSONObject sender = body.optJSONObject("user");
-		String user = sender != null ? sender.optString("id", null) : null;
+		String user = sender(body);
 		JSONObject sent = body.optJSONObject("link");
 		if (user == null || backend.user(user) == null || sent == null)
 			return false;
@@ -34,14 +38,9 @@ public class Links implements StubServer.Module {
 			links.put(link);
 		} else if (path.length == 3 && call.method.equals("PUT")) {
 			// 857: the link's accounts as sent now
-			link = null;
-			for (int i = 0; i < links.length(); i++)
-				if (links.getJSONObject(i).getString("id").equals(path[2]) && links.getJSONObject(i).getString("user_id").equals(user))
-					link = links.getJSONObject(i);
-			if (link == null) {
-				call.json(new JSONObject().put("error", new JSONObject().put("message", "Link not found")));
-				return true;
-			}
+			link = find(links, path[2]);
+			if (link == null || !link.getString("user_id").equals(user))
+				return error(call, "Link not found");
 		} else {
 			return false;
 		}

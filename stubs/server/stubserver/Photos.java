@@ -1,6 +1,12 @@
 // Stand-in server: the backend's photos (multipart uploads with their bytes and tags, tag updates, shares by e-mail and to circles, the photo and share pages).
 package stubserver;
 
+import static stubserver.Backend.error;
+import static stubserver.Backend.sender;
+import static stubserver.StubServer.array;
+import static stubserver.StubServer.contains;
+import static stubserver.StubServer.find;
+
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +30,7 @@ public class Photos implements StubServer.Module {
 
 	@Override
 	public boolean serve(Call call) throws Exception {
-		String[] path = call.path.replaceAll("^/|/$", "").split("/");
+		String[] path = call.segments;
 		if (call.method.equals("GET") && path.length == 2 && path[0].equals("photos") && path[1].endsWith(".jpg")) {
 			byte[] image = images.get(path[1].substring(0, path[1].length() - 4));
 			if (image == null)
@@ -79,7 +85,7 @@ public class Photos implements StubServer.Module {
 		photos.put(photo);
 		images.put(photo.getString("id"), image);
 		if (user != null)
-			backend.albums.tag(user, photo.getString("id"), "/photos/" + photo.getString("id") + ".jpg", photo.getJSONArray("tags"));
+			backend.albums.tag(user, photo.getString("id"), image(photo.getString("id")), photo.getJSONArray("tags"));
 		call.json(new JSONObject().put("photo", photoReply(call, photo)));
 		return true;
 	}
@@ -89,9 +95,9 @@ public class Photos implements StubServer.Module {
 		JSONObject body = call.json();
 		if (!owner(body, photo))
 			return error(call, "Photo not found");
-		photo.put("tags", body.optJSONArray("albums") != null ? body.getJSONArray("albums") : new JSONArray());
+		photo.put("tags", array(body, "albums"));
 		if (photo.has("user_id"))
-			backend.albums.tag(photo.getString("user_id"), photo.getString("id"), "/photos/" + photo.getString("id") + ".jpg", photo.getJSONArray("tags"));
+			backend.albums.tag(photo.getString("user_id"), photo.getString("id"), image(photo.getString("id")), photo.getJSONArray("tags"));
 		call.json(new JSONObject().put("photo", photoReply(call, photo)));
 		return true;
 	}
@@ -102,20 +108,18 @@ public class Photos implements StubServer.Module {
 	 */
 	private boolean share(Call call, JSONObject photo) throws Exception {
 		JSONObject body = call.json();
-		JSONObject share = new JSONObject().put("id", backend.newId()).put("photo_id", photo.getString("id"));
-		if (body.optJSONObject("user") != null)
-			share.put("user_id", body.getJSONObject("user").optString("id"));
+		JSONObject share = new JSONObject().put("id", backend.newId()).put("photo_id", photo.getString("id")).putOpt("user_id", sender(body));
 		if (!owner(body, photo))
 			return error(call, "Photo not found");
 		JSONArray twitterIds = new JSONArray();
 		if (body.optBoolean("shared_by_email")) {
 			share.put("by_email", true);
 		} else {
-			JSONArray sent = body.optJSONArray("circles") != null ? body.getJSONArray("circles") : new JSONArray();
+			JSONArray sent = array(body, "circles");
 			JSONArray circles = new JSONArray();
 			for (int i = 0; i < sent.length(); i++) {
-				JSONObject circle = find(backend.circles.circles, sent.getJSONObject(i).optString("id"));
-				if (circle == null || !circle.getString("user_id").equals(share.optString("user_id")))
+				JSONObject circle = Circles.find(backend.circles.circles, share.optString("user_id"), sent.getJSONObject(i).optString("id"));
+				if (circle == null)
 					return error(call, "Circle not found");
 				circles.put(circle.getString("id"));
 			}
@@ -125,8 +129,8 @@ public class Photos implements StubServer.Module {
 				JSONObject friend = backend.circles.friendships.getJSONObject(i);
 				boolean member = false;
 				for (int c = 0; c < circles.length(); c++)
-					member |= friend.getJSONArray("circles").toString().contains("\"" + circles.getString(c) + "\"");
-				if (member && friend.optString("tw_id").length() > 0 && !twitterIds.toString().contains("\"" + friend.getString("tw_id") + "\""))
+					member |= contains(friend.getJSONArray("circles"), circles.getString(c));
+				if (member && friend.optString("tw_id").length() > 0 && !contains(twitterIds, friend.getString("tw_id")))
 					twitterIds.put(friend.getString("tw_id"));
 			}
 			share.put("circles", circles).put("message", body.optString("message")).put("twitter_ids", twitterIds);
@@ -145,7 +149,7 @@ public class Photos implements StubServer.Module {
 		JSONObject share = find(shares, id);
 		if (share == null)
 			return false;
-		call.send(200, "text/html", "<html><body><img src=\"/photos/" + share.getString("photo_id") + ".jpg\"></body></html>");
+		call.send(200, "text/html", "<html><body><img src=\"" + image(share.getString("photo_id")) + "\"></body></html>");
 		return true;
 	}
 
@@ -157,18 +161,11 @@ public class Photos implements StubServer.Module {
 
 	private static JSONObject photoReply(Call call, JSONObject photo) throws Exception {
 		return new JSONObject().put("id", photo.getString("id")).put("title", photo.optString("title"))
-				.put("image_url", "https://" + call.host + "/photos/" + photo.getString("id") + ".jpg").put("tags", photo.getJSONArray("tags"));
+				.put("image_url", "https://" + call.host + image(photo.getString("id"))).put("tags", photo.getJSONArray("tags"));
 	}
 
-	private static JSONObject find(JSONArray list, String id) {
-		for (int i = 0; i < list.length(); i++)
-			if (id.equals(list.optJSONObject(i).optString("id")))
-				return list.optJSONObject(i);
-		return null;
-	}
-
-	private static boolean error(Call call, String message) throws Exception {
-		call.json(new JSONObject().put("error", new JSONObject().put("message", message)));
-		return true;
+	/** Where a photo's image is on the backend's host. */
+	static String image(String id) {
+		return "/photos/" + id + ".jpg";
 	}
 }

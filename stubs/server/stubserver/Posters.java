@@ -1,6 +1,9 @@
 // Stand-in server: the backend's posters (categories, a category's listing and the poster images).
 package stubserver;
 
+import static stubserver.StubServer.array;
+import static stubserver.StubServer.find;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,20 +16,13 @@ public class Posters implements StubServer.Module {
 	Posters(Backend backend) {
 		this.backend = backend;
 		JSONObject data = backend.server.load("posters");
-		categories = data.optJSONArray("categories") != null ? data.optJSONArray("categories") : new JSONArray();
-		posters = data.optJSONArray("posters") != null ? data.optJSONArray("posters") : new JSONArray();
-	}
-
-	JSONObject category(String id) {
-		for (int i = 0; i < categories.length(); i++)
-			if (categories.optJSONObject(i).optString("id").equals(id))
-				return categories.optJSONObject(i);
-		return null;
+		categories = array(data, "categories");
+		posters = array(data, "posters");
 	}
 
 	@Override
 	public boolean serve(Call call) throws Exception {
-		String[] path = call.path.replaceAll("^/|/$", "").split("/");
+		String[] path = call.segments;
 		if (!call.method.equals("GET") || path.length < 2 || !path[0].equals("posters"))
 			return false;
 		if (path.length == 2 && path[1].equals("categories")) {
@@ -40,7 +36,7 @@ public class Posters implements StubServer.Module {
 			return true;
 		}
 		if (path.length == 3 && path[2].equals("listing")) {
-			JSONObject category = category(path[1]);
+			JSONObject category = find(categories, path[1]);
 			if (category == null)
 				return false;
 			JSONArray items = new JSONArray();

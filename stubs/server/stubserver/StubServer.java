@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StubServer implements HttpHandler {
@@ -94,6 +95,34 @@ public class StubServer implements HttpHandler {
 	public byte[] file(String name) throws Exception {
 		File file = new File(dir, "data/" + name);
 		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+	}
+
+	// ---- store helpers the parts share
+
+	/** The item of the list with this id, or null. */
+	static JSONObject find(JSONArray list, String id) {
+		for (int i = 0; i < list.length(); i++)
+			if (list.optJSONObject(i).optString("id").equals(id))
+				return list.optJSONObject(i);
+		return null;
+	}
+
+	static boolean contains(JSONArray list, String value) {
+		for (int i = 0; i < list.length(); i++)
+			if (value.equals(list.optString(i)))
+				return true;
+		return false;
+	}
+
+	static void remove(JSONArray list, Object item) {
+		for (int i = list.length() - 1; i >= 0; i--)
+			if (item.equals(list.opt(i)))
+				list.remove(i);
+	}
+
+	/** The object's array under key, or an empty one when it has none. */
+	static JSONArray array(JSONObject object, String key) {
+		return object.optJSONArray(key) != null ? object.optJSONArray(key) : new JSONArray();
 	}
 
 	private SSLContext tls() throws Exception {

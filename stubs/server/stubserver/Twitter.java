@@ -1,6 +1,8 @@
 // Stand-in server: Twitter part (OAuth 1.0a sign-in, the REST API 1.1 calls the app makes, pbs.twimg.com images).
 package stubserver;
 
+import static stubserver.StubServer.array;
+
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public class Twitter implements StubServer.Module {
 	Twitter(StubServer server, JSONObject data) {
 		this.server = server;
 		this.data = data;
-		users = data.optJSONArray("users") != null ? data.optJSONArray("users") : new JSONArray();
+		users = array(data, "users");
 		JSONArray start = data.optJSONArray("tweets");
 		for (int i = 0; start != null && i < start.length(); i++) {
 			tweets.add(start.optJSONObject(i));
@@ -204,7 +206,7 @@ public class Twitter implements StubServer.Module {
 		byte[] bytes = posted != null ? posted : server.file("twitter/" + file);
 		if (bytes == null)
 			return false;
-		call.send(200, file.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
+		call.sendImage(bytes);
 		return true;
 	}
 
