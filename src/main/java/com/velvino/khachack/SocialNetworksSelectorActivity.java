@@ -70,13 +70,8 @@ public class SocialNetworksSelectorActivity extends ActivityCustomTitle {
 		} else if (!isEnabled(identifier)) {
 			showToast(getString(R.string.disabled));
 		} else {
-			Intent intent = new Intent(this, SharePhotoActivity.class);
-			intent.setData(getIntent().getData());
-			intent.putExtra("item_identifier", identifier);
-			intent.putExtra("name", getIntent().getStringExtra("name"));
-			intent.putExtra("exif", getIntent().getIntExtra("exif", 0));
-			intent.putExtra("FILE_ABSLOUTE_PATH", getIntent().getStringExtra("FILE_ABSLOUTE_PATH"));
-			intent.putExtra("poster", getIntent().getBooleanExtra("poster", false));
+			Intent intent = new Intent(this, SharePhotoActivity.class).setData(getIntent().getData())
+					.putExtras(getIntent()).putExtra("item_identifier", identifier);
 			startActivityForResult(intent, SHARE_PHOTO);
 		}
 	}
@@ -84,9 +79,8 @@ public class SocialNetworksSelectorActivity extends ActivityCustomTitle {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A completed share also closes this screen with RESULT_OK.
+		// A completed share also closes this screen.
 		if (requestCode == SHARE_PHOTO && resultCode == RESULT_OK) {
-			setResult(RESULT_OK, new Intent());
 			finish();
 		}
 	}

@@ -38,7 +38,6 @@ public class AsyncFacebookRunner {
 			public void run() {
 				Util.clearCookies(context);
 				fb.setAccessToken(null);
-				fb.setAccessExpires(0L);
 				answer(handler, listener, requestCode, "true", null);
 			}
 		}.start();

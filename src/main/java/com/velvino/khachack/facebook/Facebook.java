@@ -45,7 +45,6 @@ public class Facebook {
 
 	private String mAppId;
 	private Context mContext;
-	private long mAccessExpires;
 
 	public Facebook(String appId, Context context) {
 		mAppId = appId;
@@ -53,7 +52,7 @@ public class Facebook {
 	}
 
 	/**
-	 * Signs in through the OAuth dialog. The token and its expiry of the redirect are stored before
+	 * Signs in through the OAuth dialog. The token of the redirect is stored before
 	 * listener.onComplete; a redirect without a token is a FacebookError. There is no single sign-on
 	 * here, so activityCode is not used.
 	 */
@@ -68,12 +67,6 @@ public class Facebook {
 			@Override
 			public void onComplete(Bundle values) {
 				setAccessToken(values.getString("access_token"));
-				String expiresIn = values.getString("expires_in");
-				// "0" means a token that does not expire.
-				if (expiresIn != null && !expiresIn.equals("0")) {
-					setAccessExpires(System.currentTimeMillis()
-							+ Long.parseLong(expiresIn) * 1000L);
-				}
 				if (getFbToken() != null) {
 					listener.onComplete(values);
 				} else {
@@ -208,10 +201,9 @@ public class Facebook {
 	}
 
 	/**
-	 * Time in milliseconds at which the token expires; 0 means it does not.
+	 * Nothing reads the expiry: the token is kept until logout.
 	 */
 	public void setAccessExpires(long time) {
-		mAccessExpires = time;
 	}
 
 	public String getFbToken() {

@@ -76,7 +76,6 @@ public class DownLoadManager {
 			return;
 		try {
 			HttpUriRequest request = getRequest(params);
-			params.setUriRequest(request);
 			DownloaderThread thread = new DownloaderThread(new DownloadRunnable(params, mHandler, request));
 			synchronized (mThreads) {
 				mThreads.add(thread);
@@ -88,16 +87,14 @@ public class DownLoadManager {
 	}
 
 	/**
-	 * Aborts every request placed under this code (and by this listener, when one is given) and
-	 * forgets it, so its result is never handed on.
+	 * Aborts every request placed under this code and forgets it, so its result is never handed on.
 	 */
 	public void cancelThread(int requestCode, DownloadListener listener) {
 		synchronized (mThreads) {
 			for (int i = mThreads.size() - 1; i >= 0; i--) {
 				DownloadRunnable runnable = mThreads.get(i).getRunnable();
 				ParamsVO params = runnable.getParams();
-				if (params != null && params.getRequestCode() == requestCode
-						&& (listener == null || listener == params.getListener())) {
+				if (params != null && params.getRequestCode() == requestCode) {
 					mThreads.remove(i);
 					if (runnable.getRequest() != null)
 						runnable.getRequest().abort();

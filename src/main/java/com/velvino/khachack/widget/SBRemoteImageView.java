@@ -19,16 +19,8 @@ public class SBRemoteImageView extends ImageView {
 
 	private boolean isImageLoaded = false;
 
-	public SBRemoteImageView(Context context) {
-		super(context);
-	}
-
 	public SBRemoteImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SBRemoteImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void loadImmediate(String url) {

@@ -20,18 +20,8 @@ public class LoadMoreGridView extends GridView implements AbsListView.OnScrollLi
 	private boolean mIsLoadingMore = false;
 	private int mScrollState = SCROLL_STATE_IDLE;
 
-	public LoadMoreGridView(Context context) {
-		super(context);
-		super.setOnScrollListener(this);
-	}
-
 	public LoadMoreGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		super.setOnScrollListener(this);
-	}
-
-	public LoadMoreGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		super.setOnScrollListener(this);
 	}
 

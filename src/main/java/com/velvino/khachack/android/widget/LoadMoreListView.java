@@ -25,18 +25,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	private int mScrollState = SCROLL_STATE_IDLE;
 	private ProgressBar mProgressBarLoadMore;
 
-	public LoadMoreListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public LoadMoreListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public LoadMoreListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

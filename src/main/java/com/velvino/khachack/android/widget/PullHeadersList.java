@@ -22,18 +22,8 @@ public class PullHeadersList extends ListView {
 	private int mSelection = -1;
 	private int mSelectionTop;
 
-	public PullHeadersList(Context context) {
-		super(context);
-		addSearchHeader(context);
-	}
-
 	public PullHeadersList(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		addSearchHeader(context);
-	}
-
-	public PullHeadersList(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		addSearchHeader(context);
 	}
 

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.json.JSONException;
-import org.xml.sax.SAXException;
 
 /**
  * Loads one page of up to 50 users who favourited mPhotoId, along with each user's buddy icon.
