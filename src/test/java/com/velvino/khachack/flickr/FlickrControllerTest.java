@@ -8,8 +8,8 @@ import android.net.Uri;
 
 import com.googlecode.flickrjandroid.oauth.OAuth;
 import com.velvino.khachack.AppTestRunner;
-import com.velvino.khachack.Screen;
 import com.velvino.khachack.Browser;
+import com.velvino.khachack.Screen;
 import com.velvino.khachack.flickr.task.GetFlickrUserPhotoStreamTask;
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.model.CommentsModel;
@@ -45,7 +45,6 @@ public class FlickrControllerTest {
 		screen = Robolectric.buildActivity(Screen.class).setup().get();
 		flickr = FlickrController.getInstance(screen);
 	}
-
 
 	/** Signs in as a screen does, playing the browser's part on the dialog's authorization page. */
 	private OAuth signIn() throws Exception {

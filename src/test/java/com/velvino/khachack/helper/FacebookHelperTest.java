@@ -7,8 +7,8 @@ import static org.junit.Assert.assertFalse;
 import android.net.Uri;
 
 import com.velvino.khachack.AppTestRunner;
-import com.velvino.khachack.Screen;
 import com.velvino.khachack.Browser;
+import com.velvino.khachack.Screen;
 import com.velvino.khachack.Wait;
 import com.velvino.khachack.facebook.FbDialog;
 import com.velvino.khachack.model.CommentsModel;
@@ -49,7 +49,6 @@ public class FacebookHelperTest {
 		Browser.signIn(FbDialog.class);
 		screen.await(824);
 	}
-
 
 	@Test
 	public void signInStoresTheTokenAndTheUserThenLogoutDropsIt() throws Exception {

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.velvino.khachack.AppTestRunner;
-import com.velvino.khachack.Screen;
 import com.velvino.khachack.Browser;
+import com.velvino.khachack.Screen;
+import com.velvino.khachack.SplashActivity;
 import com.velvino.khachack.Wait;
-import com.velvino.khachack.helper.ConfigXmlParser;
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.model.FriendsModel;
 import com.velvino.khachack.model.TimelinePhotoModel;
@@ -23,7 +22,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,19 +45,16 @@ public class TwitterWorkerTest {
 		screen = Robolectric.buildActivity(Screen.class).create().get();
 		SavedPreferences prefs = SavedPreferences.getInstance(screen);
 		prefs.logOut();
-		Map<String, String> config = new ConfigXmlParser().parse(new String(server.file("config.xml"), "UTF-8"));
-		prefs.saveConfigurationDetails(config.get("googleanalyticsid"), config.get("facebookAppId"), config.get("facebookAppSecret"),
-				config.get("twitterConsumerKey"), config.get("twitterConsumerSecret"), config.get("aboutus"),
-				config.get("termsandconditions"), config.get("help"), config.get("postersCategories"), config.get("postersListing"));
+		// The splash stores the app's configuration (the Twitter keys among it) from config.xml.
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Wait.until(() -> prefs.getAnalyticsId() != null);
 		worker = TwitterWorker.getInstance(screen);
 		worker.setListener(screen);
 		worker.prepareTwitter();
 		Browser.signIn(TwitterDialog.class);
-		Wait.until(() -> screen.results.containsKey(820) || screen.errors.containsKey(820));
-		assertEquals(null, screen.errors.get(820));
+		screen.await(820);
 		assertEquals(null, Browser.dialog(TwitterDialog.class));
 	}
-
 
 	@Test
 	public void signInGivesTheIdAndScreenName() throws Exception {
