@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
@@ -62,8 +57,8 @@ public class EditPosterActivityTest {
 		// A photo the user has; decoding it here lets native graphics look up their JNI classes on the test's thread.
 		picked = photo(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picked.png"));
 		BitmapFactory.decodeFile(picked.getPath());
-		// Android hands a camera's file:// output to the media scanner first; here it keeps the file's Uri.
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		// Android hands a camera's file:// output to the media scanner first, which gives it a content Uri.
+		Robolectric.setupContentProvider(PhotoHub.Media.class, MediaStore.AUTHORITY);
 	}
 
 	@Test
@@ -79,17 +74,17 @@ public class EditPosterActivityTest {
 		View tool = edit.findViewById(R.id.crop_tool);
 		float s = tool.getHeight() / 160f, left = (tool.getWidth() - (int) (120 * s)) / 2;
 		// First cut-out: a photo from the camera, written where the capture intent asks
-		tap(tool, left + 32 * s, 62 * s);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		PhotoHub.tap(tool, left + 32 * s, 62 * s);
+		PhotoHub.choose(0);
 		Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		photo(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		photo(PhotoHub.Media.scanned.get((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
 		edit.findViewById(R.id.cropButton).performClick();
 
 		// Second cut-out: a photo from the gallery, pinched, turned and dragged to the right
-		tap(tool, left + 87 * s, 62 * s);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		PhotoHub.tap(tool, left + 87 * s, 62 * s);
+		PhotoHub.choose(1);
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picked)));
 		float cx = tool.getWidth() / 2f, cy = tool.getHeight() / 2f;
@@ -140,39 +135,6 @@ public class EditPosterActivityTest {
 		assertTrue(String.format("%06x is not %06x", pixel & 0xffffff, expected & 0xffffff), off < 60);
 	}
 
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private File photo(File file) throws Exception {
 		Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(photo);
@@ -186,11 +148,6 @@ public class EditPosterActivityTest {
 		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
-	}
-
-	private static void tap(View view, float x, float y) {
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
-		touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
 	private static void touch(View view, int action, float... xy) {
