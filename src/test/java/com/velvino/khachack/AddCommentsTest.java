@@ -22,7 +22,6 @@ public class AddCommentsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		TimeLineActivityTest.firstPages();
 	}
 
 	/** Opens the photo's comments, taps the comment field, sends the text from the add-comment screen. */

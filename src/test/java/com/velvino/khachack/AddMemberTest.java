@@ -35,15 +35,12 @@ public class AddMemberTest {
 	@Test
 	public void searchesSelectsAndAddsFriendsAndAddresses() throws Exception {
 		Activity prefs = App.signIn(R.id.facebook_btn);
-		prefs.findViewById(R.id.button1).performClick();
-		Browser.signIn(TwitterDialog.class);
-		final SavedPreferences preferences = SavedPreferences.getInstance(prefs);
-		Wait.until(() -> preferences.isTwitterLogged());
+		App.link(prefs, R.id.button1, TwitterDialog.class);
+		SavedPreferences preferences = SavedPreferences.getInstance(prefs);
 		String circle = Circles.give(server, preferences.getUserId(), "Friends");
 		MyCircles circles = Circles.open(prefs).get();
-		ListView circleList = (ListView) circles.findViewById(R.id.circles_list);
-		Wait.until(() -> circleList.getAdapter() != null);
-		circleList.performItemClick(Circles.rows(circleList).get(0), 0, 0);
+		ListView circleList = Circles.list(circles);
+		circleList.performItemClick(Views.rows(circleList).get(0), 0, 0);
 		Activity members = App.next(circles);
 		members.findViewById(R.id.second_image).performClick();
 		final Activity screen = App.next(members);
@@ -54,7 +51,7 @@ public class AddMemberTest {
 		((TextView) screen.findViewById(R.id.search_edit)).setText("car");
 		screen.findViewById(R.id.search_btn).performClick();
 		assertEquals(Arrays.asList("Cara mendes", "Carla Dias"), names(list));
-		for (View row : Circles.rows(list))
+		for (View row : Views.rows(list))
 			if (row.getTag() instanceof FriendsModel)
 				list.performItemClick(row, list.indexOfChild(row), 0);
 		((TextView) screen.findViewById(R.id.email_edit)).setText("dana@example.com");
@@ -71,9 +68,9 @@ public class AddMemberTest {
 
 	private static List<String> names(ListView list) {
 		List<String> out = new java.util.ArrayList<String>();
-		for (View row : Circles.rows(list))
+		for (View row : Views.rows(list))
 			if (row.getTag() instanceof FriendsModel)
-				out.add(Circles.text(row, R.id.friend_profile_name));
+				out.add(Views.text(row, R.id.friend_profile_name));
 		return out;
 	}
 }

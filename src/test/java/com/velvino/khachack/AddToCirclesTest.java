@@ -50,10 +50,9 @@ public class AddToCirclesTest {
 		newCircle.findViewById(R.id.save_circle).performClick();
 		Wait.until(newCircle::isFinishing);
 		controller.pause().resume();
-		final ListView list = (ListView) screen.findViewById(R.id.circles_list);
-		Wait.until(() -> list.getAdapter() != null);
+		ListView list = Circles.list(screen);
 
-		list.performItemClick(Circles.rows(list).get(0), 0, 0);
+		list.performItemClick(Views.rows(list).get(0), 0, 0);
 		screen.findViewById(R.id.save_added_friends).performClick();
 		Wait.until(screen::isFinishing);
 		String circle = Circles.last(server);
@@ -67,14 +66,13 @@ public class AddToCirclesTest {
 		String user = SavedPreferences.getInstance(prefs).getUserId();
 		String family = Circles.give(server, user, "Family", "bruno costa", "fb_id", "100002");
 		String work = Circles.give(server, user, "Work");
-		Circles.open(prefs);
+		Circles.open(prefs); // AddToCircles fetches the circles only when the saved circle count (set by My Circles) is above 0
 		final AddToCircles screen = Robolectric.buildActivity(AddToCircles.class, fromProfile(prefs, "yes")
 				.putExtra("Circle Id", new String[] { family }).putExtra("Friend id", family + "f0")).setup().get();
-		final ListView list = (ListView) screen.findViewById(R.id.circles_list);
-		Wait.until(() -> list.getAdapter() != null);
+		ListView list = Circles.list(screen);
 
-		list.performItemClick(Circles.rows(list).get(0), 0, 0);
-		list.performItemClick(Circles.rows(list).get(1), 1, 0);
+		list.performItemClick(Views.rows(list).get(0), 0, 0);
+		list.performItemClick(Views.rows(list).get(1), 1, 0);
 		screen.findViewById(R.id.save_added_friends).performClick();
 		Wait.until(screen::isFinishing);
 		assertEquals(Collections.emptyList(), Circles.members(server, family));

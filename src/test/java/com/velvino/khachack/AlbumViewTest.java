@@ -60,8 +60,8 @@ public class AlbumViewTest {
 		final AlbumView tagged = Robolectric.buildActivity(AlbumView.class, fromMyProfile(prefs, user, album.getString("id"), 704, "Beach")).setup().get();
 		final GridView grid = (GridView) tagged.findViewById(R.id.photos_grid);
 		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, MyProfileTest.cell(grid, 0), 0, 0);
-		MyProfileTest.cell(grid, 0).findViewById(R.id.close).performClick();
+		grid.getOnItemLongClickListener().onItemLongClick(grid, Views.row(grid, 0), 0, 0);
+		Views.row(grid, 0).findViewById(R.id.close).performClick();
 		Wait.until(() -> grid.getAdapter().getCount() == 1);
 		assertEquals("[\"p2\"]", album.getJSONArray("photos").toString());
 	}

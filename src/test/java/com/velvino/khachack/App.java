@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.velvino.khachack.facebook.FbDialog;
 import com.velvino.khachack.flickr.FlickrDialog;
@@ -36,7 +37,8 @@ public class App {
 
 	/**
 	 * Signs a new user in from the start with the network's button on the sign-in step (R.id.facebook_btn,
-	 * twitter_btn or flickr_btn) and returns the screen that follows (PreferenceActivity for a new user).
+	 * twitter_btn or flickr_btn) and returns the screen that follows: PreferenceActivity (Add Accounts)
+	 * for a new user, ChoosePosterActivity for a returning one.
 	 */
 	public static Activity signIn(int networkButton) throws Exception {
 		Activity home = start();
@@ -47,5 +49,16 @@ public class App {
 				: networkButton == R.id.twitter_btn ? TwitterDialog.class : FlickrDialog.class;
 		Browser.signIn(dialog);
 		return next(signIn);
+	}
+
+	/**
+	 * Links another network on the Add Accounts screen: clicks its button (R.id.button1 or button2),
+	 * completes the network's sign-in dialog and waits for the button's tick (tick1 or tick2).
+	 */
+	public static void link(final Activity accounts, int button, Class<? extends Dialog> dialog) throws Exception {
+		accounts.findViewById(button).performClick();
+		Browser.signIn(dialog);
+		final int tick = button == R.id.button1 ? R.id.tick1 : R.id.tick2;
+		Wait.until(() -> accounts.findViewById(tick).getVisibility() == View.VISIBLE);
 	}
 }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Gallery;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.provider.ContentProviderUris;
@@ -51,12 +50,12 @@ public class ChoosePosterActivityTest {
 		assertEquals(2, categories.getAdapter().getCount());
 		// Movies' two posters and three empty cells that pad the grid
 		assertEquals(5, grid.getAdapter().getCount());
-		assertEquals("Duo", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.poster_name)).getText().toString());
+		assertEquals("Duo", Views.text(Views.row(grid, 1), R.id.poster_name));
 		assertEquals(2, rows(ContentProviderUris.URI_POSTERS_CATEGORY));
 
 		categories.performItemClick(null, 1, 0);
 		Wait.until(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 4);
-		assertEquals("Champion", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.poster_name)).getText().toString());
+		assertEquals("Champion", Views.text(Views.row(grid, 0), R.id.poster_name));
 		assertEquals(3, rows(ContentProviderUris.URI_POSTERS));
 
 		grid.performItemClick(null, 0, 0);

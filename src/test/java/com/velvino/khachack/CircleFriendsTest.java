@@ -35,24 +35,23 @@ public class CircleFriendsTest {
 		String circle = Circles.give(server, SavedPreferences.getInstance(prefs).getUserId(), "Family",
 				"bruno costa", "fb_id", "100002", "dana@example.com", "email_id", "dana@example.com");
 		MyCircles circles = Circles.open(prefs).get();
-		ListView list = (ListView) circles.findViewById(R.id.circles_list);
-		Wait.until(() -> list.getAdapter() != null);
-		list.performItemClick(Circles.rows(list).get(0), 0, 0);
+		ListView list = Circles.list(circles);
+		list.performItemClick(Views.rows(list).get(0), 0, 0);
 		final Activity screen = App.next(circles);
 		final ListView members = (ListView) screen.findViewById(R.id.members_list);
 		Wait.until(() -> members.getAdapter() != null);
-		assertEquals("bruno costa", Circles.text(Circles.rows(members).get(0), R.id.member_name));
-		assertEquals("dana@example.com", Circles.text(Circles.rows(members).get(1), R.id.member_name));
+		assertEquals("bruno costa", Views.text(Views.rows(members).get(0), R.id.member_name));
+		assertEquals("dana@example.com", Views.text(Views.rows(members).get(1), R.id.member_name));
 
-		members.getOnItemLongClickListener().onItemLongClick(members, Circles.rows(members).get(0), 0, 0);
-		Circles.rows(members).get(0).findViewById(R.id.remove).performClick();
+		members.getOnItemLongClickListener().onItemLongClick(members, Views.rows(members).get(0), 0, 0);
+		Views.rows(members).get(0).findViewById(R.id.remove).performClick();
 		Wait.until(() -> members.getAdapter().getCount() == 1);
 		assertEquals(Arrays.asList("dana@example.com"), Circles.members(server, circle));
-		members.getOnItemLongClickListener().onItemLongClick(members, Circles.rows(members).get(0), 0, 0);
-		Circles.rows(members).get(0).findViewById(R.id.remove).performClick();
+		members.getOnItemLongClickListener().onItemLongClick(members, Views.rows(members).get(0), 0, 0);
+		Views.rows(members).get(0).findViewById(R.id.remove).performClick();
 		Wait.until(() -> members.getAdapter() == null);
 		assertEquals(Collections.emptyList(), Circles.members(server, circle));
-		assertEquals(screen.getString(R.string.no_friends_added), Circles.text(screen.getWindow().getDecorView(), R.id.members_empty_list));
+		assertEquals(screen.getString(R.string.no_friends_added), Views.text(screen, R.id.members_empty_list));
 
 		screen.findViewById(R.id.second_image).performClick();
 		Intent bar = shadowOf(screen).getNextStartedActivity();

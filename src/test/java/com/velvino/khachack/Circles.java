@@ -1,12 +1,8 @@
 package com.velvino.khachack;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** The circles part of the stand-in's store as the tests give and read it, and the way to My Circles. */
+/** The circles part of the stand-in's store as the tests give and read it, the way to My Circles and a screen's circles list. */
 public class Circles {
 
 	/** Puts a circle of the user with these friends (name, network key, id) into the stand-in's store; returns its id. */
@@ -65,16 +61,10 @@ public class Circles {
 		return controller;
 	}
 
-	/** The list's rows as shown. */
-	public static List<View> rows(ListView list) {
-		shadowOf(list).populateItems();
-		List<View> out = new ArrayList<View>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			out.add(list.getChildAt(i));
-		return out;
-	}
-
-	public static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	/** The screen's circles list (R.id.circles_list) once the circles have arrived (its adapter is set). */
+	public static ListView list(Activity screen) throws Exception {
+		final ListView list = (ListView) screen.findViewById(R.id.circles_list);
+		Wait.until(() -> list.getAdapter() != null);
+		return list;
 	}
 }

@@ -3,7 +3,6 @@ package com.velvino.khachack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velvino.khachack.helper.SavedPreferences;
-import com.velvino.khachack.twitter.TwitterDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -53,27 +51,15 @@ public class CirclesListTest {
 				.put("tw_id", "783214").put("circles_count", 2));
 		friends = Circles.give(server, "901", "Friends", "Ben Ortiz", "tw_id", "6253282", "bruno costa", "fb_id", "100002");
 		empty = Circles.give(server, "901", "Empty");
-		Activity home = App.start();
-		home.findViewById(R.id.sign_in_btn).performClick();
-		signedIn = App.next(home);
-		signedIn.findViewById(R.id.twitter_btn).performClick();
-		Browser.signIn(TwitterDialog.class);
-		// a returning user goes on to the posters (another step's screen), whose camera button opens Photo Options
-		Wait.until(() -> shadowOf(signedIn).peekNextStartedActivity() != null);
-		assertEquals(ChoosePosterActivity.class.getName(), shadowOf(signedIn).getNextStartedActivity().getComponent().getClassName());
+		// a returning user goes on to the posters, whose camera button opens Photo Options
+		signedIn = App.signIn(R.id.twitter_btn);
+		assertEquals(ChoosePosterActivity.class, signedIn.getClass());
 		assertEquals("901", SavedPreferences.getInstance(signedIn).getUserId());
 	}
 
 	@After
 	public void tearDown() {
 		PhotoHub.leave();
-	}
-
-	/** Waits for the circles (836) and returns the list. */
-	private static ListView circles(Activity list) throws Exception {
-		final ListView view = (ListView) list.findViewById(R.id.circles_list);
-		Wait.until(() -> view.getAdapter() != null);
-		return view;
 	}
 
 	/** Writes the message and sends; returns once the share screen is done. */
@@ -91,8 +77,8 @@ public class CirclesListTest {
 		screen.get().findViewById(R.id.second_option).performClick(); // Circles
 		PhotoHub.choose(0); // small upload
 		Activity list = App.next(screen.get());
-		ListView rows = circles(list);
-		rows.performItemClick(Circles.rows(rows).get(0), 0, 0); // Friends
+		ListView rows = Circles.list(list);
+		rows.performItemClick(Views.rows(rows).get(0), 0, 0); // Friends
 		list.findViewById(R.id.second_image).performClick(); // share
 		Activity share = App.next(list);
 		send(share, "Our trip");
@@ -119,17 +105,17 @@ public class CirclesListTest {
 				.setData(Uri.fromFile(photo)).putExtra("name", photo.getName()).putExtra("exif", 0)
 				.putExtra("FILE_ABSLOUTE_PATH", photo.getAbsolutePath()).putExtra("timephotoid", "7001")
 				.putExtra("timelinePhoto", "https://api.photoshare.example/photos/7001.jpg").putExtra("poster", false)).setup().get();
-		ListView rows = circles(list);
-		List<String> titles = Arrays.asList(Circles.text(Circles.rows(rows).get(0), R.id.circle_name),
-				Circles.text(Circles.rows(rows).get(1), R.id.circle_name), Circles.text(Circles.rows(rows).get(2), R.id.circle_name));
+		ListView rows = Circles.list(list);
+		List<String> titles = Arrays.asList(Views.text(Views.rows(rows).get(0), R.id.circle_name),
+				Views.text(Views.rows(rows).get(1), R.id.circle_name), Views.text(Views.rows(rows).get(2), R.id.circle_name));
 		assertEquals(Arrays.asList("Friends (2)", "Empty (0)", "Work (1)"), titles);
-		rows.performItemClick(Circles.rows(rows).get(1), 1, 0);
+		rows.performItemClick(Views.rows(rows).get(1), 1, 0);
 		assertEquals("Selected Circle has no Friends to Share. Please try different Circle", ShadowToast.getTextOfLatestToast());
 		list.findViewById(R.id.second_image).performClick();
 		assertEquals("No circle selected", ShadowToast.getTextOfLatestToast());
 
-		rows.performItemClick(Circles.rows(rows).get(0), 0, 0);
-		rows.performItemClick(Circles.rows(rows).get(2), 2, 0);
+		rows.performItemClick(Views.rows(rows).get(0), 0, 0);
+		rows.performItemClick(Views.rows(rows).get(2), 2, 0);
 		list.findViewById(R.id.second_image).performClick();
 		Activity share = App.next(list);
 		assertEquals("2 circles", share.getIntent().getStringExtra("Circle Name"));

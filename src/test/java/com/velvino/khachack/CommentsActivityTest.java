@@ -29,7 +29,6 @@ public class CommentsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		TimeLineActivityTest.firstPages();
 	}
 
 	/** Opens the comments of the timeline photo at that row, through its full-screen view. */
@@ -44,7 +43,7 @@ public class CommentsActivityTest {
 		ListView list = (ListView) screen.findViewById(listId);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_comments)).getText().toString());
+			rows.add(Views.text(Views.row(list, i), R.id.tv_comments));
 		return rows;
 	}
 

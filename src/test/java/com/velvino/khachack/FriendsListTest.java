@@ -35,9 +35,7 @@ public class FriendsListTest {
 	@Test
 	public void listsSearchesAndOpensAFriend() throws Exception {
 		Activity prefs = App.signIn(R.id.facebook_btn);
-		prefs.findViewById(R.id.button1).performClick();
-		Browser.signIn(TwitterDialog.class);
-		Wait.until(() -> prefs.findViewById(R.id.tick1).getVisibility() == View.VISIBLE);
+		App.link(prefs, R.id.button1, TwitterDialog.class);
 		// My profile's friends button.
 		final FriendsList screen = Robolectric.buildActivity(FriendsList.class, new Intent(prefs, FriendsList.class)).setup().get();
 		final PullHeadersList list = (PullHeadersList) screen.findViewById(R.id.friends_list);
@@ -47,7 +45,7 @@ public class FriendsListTest {
 		list.getSearchEditText().setText("BRU");
 		list.findViewById(R.id.search_btn).performClick();
 		assertEquals(Arrays.asList("Bruno costa"), names(list));
-		list.performItemClick(row(list, 2), 2, 0);
+		list.performItemClick(Views.row(list, 2), 2, 0); // 0 is the search header
 		Intent friend = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FriendsProfile.class.getName(), friend.getComponent().getClassName());
 		assertEquals(200, friend.getIntExtra("identifier", 0));
@@ -55,16 +53,11 @@ public class FriendsListTest {
 		assertEquals("Bruno costa", friend.getStringExtra("name"));
 	}
 
-	/** The list's row at the position (0 is the search header), as its adapter makes it. */
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	/** The names the list shows, without its search and section headers. */
 	static List<String> names(ListView list) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView name = (TextView) row(list, i).findViewById(R.id.friend_profile_name);
+			TextView name = (TextView) Views.row(list, i).findViewById(R.id.friend_profile_name);
 			if (name != null)
 				out.add(name.getText().toString());
 		}

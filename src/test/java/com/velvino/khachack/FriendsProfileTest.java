@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.twitter.TwitterDialog;
@@ -34,15 +32,6 @@ public class FriendsProfileTest {
 		server = StubServer.start();
 	}
 
-	/** Signs in with Facebook and adds Twitter, as a new user does on the accounts step. */
-	static Activity signInTwice() throws Exception {
-		final Activity prefs = App.signIn(R.id.facebook_btn);
-		prefs.findViewById(R.id.button1).performClick();
-		Browser.signIn(TwitterDialog.class);
-		Wait.until(() -> prefs.findViewById(R.id.tick1).getVisibility() == View.VISIBLE);
-		return prefs;
-	}
-
 	/** The intent the friends list sends for a Facebook friend. */
 	static Intent fromFriends(Activity from, String id, String name) {
 		return new Intent(from, FriendsProfile.class).putExtra("identifier", 200).putExtra("id", id).putExtra("name", name)
@@ -51,18 +40,19 @@ public class FriendsProfileTest {
 
 	@Test
 	public void showsAFriendsTabsAndOpensCirclesLinksAndInvite() throws Exception {
-		Activity prefs = signInTwice();
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		App.link(prefs, R.id.button1, TwitterDialog.class);
 		String circle = Circles.give(server, SavedPreferences.getInstance(prefs).getUserId(), "Family", "bruno costa", "fb_id", "100002");
 		final FriendsProfile bruno = Robolectric.buildActivity(FriendsProfile.class, fromFriends(prefs, "100002", "Bruno costa")).setup().get();
 		final GridView grid = (GridView) bruno.findViewById(R.id.photos_grid);
 		final Button circles = (Button) bruno.findViewById(R.id.addCircles);
 		Wait.until(() -> "Family".equals(circles.getText().toString()) && bruno.getRequestsSize() == 0);
-		assertEquals("album-----200003-----Porto", MyProfileTest.cell(grid, 0).getTag());
-		assertEquals("photo-----300001-----Beach", MyProfileTest.cell(grid, 1).getTag());
+		assertEquals("album-----200003-----Porto", Views.row(grid, 0).getTag());
+		assertEquals("photo-----300001-----Beach", Views.row(grid, 1).getTag());
 		bruno.findViewById(R.id.tagged_tab).performClick();
-		assertEquals("album-----801-----Porto", MyProfileTest.cell(grid, 0).getTag());
+		assertEquals("album-----801-----Porto", Views.row(grid, 0).getTag());
 		bruno.findViewById(R.id.tw_tab).performClick();
-		assertEquals("The user did not configure Twitter yet", text(bruno, R.id.invite_text));
+		assertEquals("The user did not configure Twitter yet", Views.text(bruno, R.id.invite_text));
 
 		circles.performClick();
 		Intent add = shadowOf(bruno).getNextStartedActivity();
@@ -78,7 +68,7 @@ public class FriendsProfileTest {
 		final FriendsProfile carla = Robolectric.buildActivity(FriendsProfile.class, fromFriends(prefs, "100003", "Carla Dias")).setup().get();
 		Wait.until(() -> carla.getRequestsSize() == 0);
 		carla.findViewById(R.id.tagged_tab).performClick();
-		assertEquals(carla.getString(R.string.not_joined), text(carla, R.id.invite_text));
+		assertEquals(carla.getString(R.string.not_joined), Views.text(carla, R.id.invite_text));
 		carla.findViewById(R.id.invite).performClick();
 		Intent mail = shadowOf(carla).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
@@ -93,9 +83,5 @@ public class FriendsProfileTest {
 		shadowOf(bruno).clickMenuItem(R.id.common_item);
 		assertEquals(bruno.getString(R.string.othe_logins), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(bruno).getNextStartedActivity());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ public class FullScreenGalleryViewTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		TimeLineActivityTest.firstPages();
 	}
 
 	/** Opens the timeline photo at that row full screen and waits for its picture. */
@@ -41,7 +39,7 @@ public class FullScreenGalleryViewTest {
 		TimeLineActivity timeline = TimeLineActivityTest.timeline();
 		Wait.until(() -> TimeLineActivityTest.titles(timeline).size() == 9);
 		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		list.performItemClick(Views.row(list, row), row, row);
 		FullScreenGalleryView gallery = (FullScreenGalleryView) App.next(timeline);
 		Wait.until(() -> gallery.findViewById(R.id.fullscreen_photo_posted) != null
 				&& ((SBZoomableImage) gallery.findViewById(R.id.fullscreen_photo_posted)).isLoaded());

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvino.khachack.twitter.TwitterDialog;
+
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -33,7 +35,8 @@ public class LinkAccountsTest {
 
 	@Test
 	public void linksAFriendThenChangesTheLink() throws Exception {
-		Activity prefs = FriendsProfileTest.signInTwice();
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		App.link(prefs, R.id.button1, TwitterDialog.class);
 		LinkAccounts screen = open(prefs);
 		ListView list = (ListView) screen.findViewById(R.id.link_list);
 		assertEquals(Arrays.asList("Ben Ortiz", "Cara mendes", "Dev Patel"), FriendsListTest.names(list));
@@ -58,7 +61,9 @@ public class LinkAccountsTest {
 
 	@Test
 	public void refusesTwoAccountsOfOneNetwork() throws Exception {
-		LinkAccounts screen = open(FriendsProfileTest.signInTwice());
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		App.link(prefs, R.id.button1, TwitterDialog.class);
+		LinkAccounts screen = open(prefs);
 		ListView list = (ListView) screen.findViewById(R.id.link_list);
 		tap(list, "Ben Ortiz");
 		tap(list, "Cara mendes");
@@ -79,7 +84,7 @@ public class LinkAccountsTest {
 	/** Taps the friend's Link or Unlink button; returns the text it had. */
 	private static String tap(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = FriendsListTest.row(list, i);
+			View row = Views.row(list, i);
 			TextView friend = (TextView) row.findViewById(R.id.friend_profile_name);
 			if (friend != null && name.equals(friend.getText().toString())) {
 				Button button = (Button) row.findViewById(R.id.linkButton);

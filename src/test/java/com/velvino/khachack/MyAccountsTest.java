@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.twitter.TwitterDialog;
@@ -45,12 +44,12 @@ public class MyAccountsTest {
 		Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
 		settings.findViewById(R.id.accounts).performClick();
 		final Activity accounts = App.next(settings);
-		assertEquals("Ann Lee", text(accounts, R.id.first_username));
-		assertEquals("Twitter", text(accounts, R.id.second_social_network));
+		assertEquals("Ann Lee", Views.text(accounts, R.id.first_username));
+		assertEquals("Twitter", Views.text(accounts, R.id.second_social_network));
 
 		accounts.findViewById(R.id.second_acc_layout).performClick();
 		Browser.signIn(TwitterDialog.class);
-		Wait.until(() -> "@annlee_pics".equals(text(accounts, R.id.second_username)));
+		Wait.until(() -> "@annlee_pics".equals(Views.text(accounts, R.id.second_username)));
 		assertEquals("783214", server.backend.user(userId).getString("tw_id"));
 		Switcher twitter = (Switcher) accounts.findViewById(R.id.second_acc_switcher);
 		assertTrue(twitter.getChecked());
@@ -61,7 +60,7 @@ public class MyAccountsTest {
 		accounts.findViewById(R.id.second_acc_layout).performLongClick();
 		confirm();
 		Wait.until(() -> !server.backend.user(userId).has("tw_id"));
-		Wait.until(() -> "".equals(text(accounts, R.id.second_username)));
+		Wait.until(() -> "".equals(Views.text(accounts, R.id.second_username)));
 		assertFalse(preferences.isTwitterLogged());
 
 		accounts.findViewById(R.id.first_acc_layout).performLongClick();
@@ -73,9 +72,5 @@ public class MyAccountsTest {
 
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

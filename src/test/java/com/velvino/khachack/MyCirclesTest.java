@@ -51,9 +51,9 @@ public class MyCirclesTest {
 		controller.pause().resume();
 		final ListView list = (ListView) screen.findViewById(R.id.circles_list);
 		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		assertEquals("Family", Circles.text(Circles.rows(list).get(0), R.id.circle_name));
+		assertEquals("Family", Views.text(Views.rows(list).get(0), R.id.circle_name));
 
-		list.performItemClick(Circles.rows(list).get(0), 0, 0);
+		list.performItemClick(Views.rows(list).get(0), 0, 0);
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CircleFriends.class.getName(), open.getComponent().getClassName());
 		assertEquals(Circles.last(server), open.getStringExtra("Circle Id"));
@@ -61,8 +61,8 @@ public class MyCirclesTest {
 		shadowOf(screen).receiveResult(open, 891, null);
 		Wait.until(() -> list.getAdapter() != before);
 
-		list.getOnItemLongClickListener().onItemLongClick(list, Circles.rows(list).get(0), 0, 0);
-		Circles.rows(list).get(0).findViewById(R.id.delete_circle).performClick();
+		list.getOnItemLongClickListener().onItemLongClick(list, Views.rows(list).get(0), 0, 0);
+		Views.rows(list).get(0).findViewById(R.id.delete_circle).performClick();
 		Wait.until(() -> list.getAdapter() == null);
 		assertEquals(Collections.emptyList(), Circles.titles(server, user));
 		assertEquals(screen.getString(R.string.no_circle_created), empty.getText().toString());

@@ -43,19 +43,19 @@ public class MyProfileTest {
 		final MyProfile screen = Robolectric.buildActivity(MyProfile.class, new Intent(prefs, MyProfile.class).putExtra("identifier", 200)).setup().get();
 		final GridView grid = (GridView) screen.findViewById(R.id.photos_grid);
 		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-		assertEquals("album-----200001-----Holidays", cell(grid, 0).getTag());
-		assertEquals("photo-----300003-----Tram 28", cell(grid, 1).getTag());
+		assertEquals("album-----200001-----Holidays", Views.row(grid, 0).getTag());
+		assertEquals("photo-----300003-----Tram 28", Views.row(grid, 1).getTag());
 		Wait.until(() -> "2".equals(((TextView) screen.findViewById(R.id.friends_count)).getText().toString()));
 
 		screen.findViewById(R.id.tagged_layout).performClick();
-		Wait.until(() -> grid.getVisibility() == View.VISIBLE && cell(grid, 0).getTag().toString().endsWith("-----Beach"));
-		grid.performItemClick(cell(grid, 0), 0, 0);
+		Wait.until(() -> grid.getVisibility() == View.VISIBLE && Views.row(grid, 0).getTag().toString().endsWith("-----Beach"));
+		grid.performItemClick(Views.row(grid, 0), 0, 0);
 		Intent album = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AlbumView.class.getName(), album.getComponent().getClassName());
 		assertEquals(704, album.getIntExtra("type", 0));
 
-		grid.getOnItemLongClickListener().onItemLongClick(grid, cell(grid, 0), 0, 0);
-		cell(grid, 0).findViewById(R.id.close).performClick();
+		grid.getOnItemLongClickListener().onItemLongClick(grid, Views.row(grid, 0), 0, 0);
+		Views.row(grid, 0).findViewById(R.id.close).performClick();
 		Wait.until(() -> grid.getVisibility() == View.GONE);
 		assertFalse(server.backend.albums.albums.toString().contains("Beach"));
 		assertEquals(screen.getString(R.string.no_photos), ((TextView) screen.findViewById(R.id.configure_text)).getText().toString());
@@ -76,19 +76,14 @@ public class MyProfileTest {
 		final MyProfile screen = Robolectric.buildActivity(MyProfile.class, new Intent(prefs, MyProfile.class).putExtra("identifier", 200)).setup().get();
 		final GridView grid = (GridView) screen.findViewById(R.id.photos_grid);
 		screen.findViewById(R.id.tagged_layout).performClick();
-		Wait.until(() -> grid.getVisibility() == View.VISIBLE && cell(grid, 0).getTag().toString().endsWith("-----Beach"));
+		Wait.until(() -> grid.getVisibility() == View.VISIBLE && Views.row(grid, 0).getTag().toString().endsWith("-----Beach"));
 		// Removed from another device meanwhile: the server refuses (874).
 		server.backend.albums.albums.remove(server.backend.albums.albums.length() - 1);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, cell(grid, 0), 0, 0);
-		cell(grid, 0).findViewById(R.id.close).performClick();
+		grid.getOnItemLongClickListener().onItemLongClick(grid, Views.row(grid, 0), 0, 0);
+		Views.row(grid, 0).findViewById(R.id.close).performClick();
 		Wait.until(() -> "Album not found".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, grid.getAdapter().getCount());
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
-	}
-
-	/** The grid's cell at the position, as its adapter makes it. */
-	static View cell(GridView grid, int position) {
-		return grid.getAdapter().getView(position, null, grid);
 	}
 }

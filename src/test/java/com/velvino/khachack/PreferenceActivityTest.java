@@ -36,13 +36,10 @@ public class PreferenceActivityTest {
 
 	@Test
 	public void linksTheOtherTwoNetworksThenGoesOnToThePosters() throws Exception {
-		final Activity accounts = App.signIn(R.id.facebook_btn);
-		accounts.findViewById(R.id.button1).performClick();
-		Browser.signIn(TwitterDialog.class);
-		Wait.until(() -> accounts.findViewById(R.id.tick1).getVisibility() == View.VISIBLE);
-		accounts.findViewById(R.id.button2).performClick();
-		Browser.signIn(FlickrDialog.class);
-		Wait.until(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		Activity accounts = App.signIn(R.id.facebook_btn);
+		App.link(accounts, R.id.button1, TwitterDialog.class);
+		// the tick shows in the same answer (842) that starts the posters
+		App.link(accounts, R.id.button2, FlickrDialog.class);
 
 		assertEquals(View.VISIBLE, accounts.findViewById(R.id.tick2).getVisibility());
 		assertEquals("Done", ((Button) accounts.findViewById(R.id.skip)).getText().toString());

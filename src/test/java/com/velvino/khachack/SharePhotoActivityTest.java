@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 
 import com.velvino.khachack.flickr.FlickrDialog;
@@ -76,10 +75,8 @@ public class SharePhotoActivityTest {
 
 	@Test
 	public void aPhotoIsTweetedThenUploadedToFlickr() throws Exception {
-		final Activity accounts = App.signIn(R.id.twitter_btn);
-		accounts.findViewById(R.id.button2).performClick(); // add Flickr
-		Browser.signIn(FlickrDialog.class);
-		Wait.until(() -> accounts.findViewById(R.id.tick2).getVisibility() == View.VISIBLE);
+		Activity accounts = App.signIn(R.id.twitter_btn);
+		App.link(accounts, R.id.button2, FlickrDialog.class); // add Flickr
 		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(accounts);
 		PhotoHub.pick(screen);
 

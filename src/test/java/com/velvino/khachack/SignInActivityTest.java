@@ -3,12 +3,10 @@ package com.velvino.khachack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import com.velvino.khachack.helper.SavedPreferences;
-import com.velvino.khachack.twitter.TwitterDialog;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,13 +43,8 @@ public class SignInActivityTest {
 	public void aReturningUserGoesOnToThePosters() throws Exception {
 		App.signIn(R.id.twitter_btn);
 		String userId = SavedPreferences.getInstance(RuntimeEnvironment.getApplication()).getUserId();
-		Activity home = App.start();
-		home.findViewById(R.id.sign_in_btn).performClick();
-		final Activity signIn = App.next(home);
-		signIn.findViewById(R.id.twitter_btn).performClick();
-		Browser.signIn(TwitterDialog.class);
-		Wait.until(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-		assertEquals(ChoosePosterActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+		Activity next = App.signIn(R.id.twitter_btn);
+		assertEquals(ChoosePosterActivity.class, next.getClass());
 		SavedPreferences preferences = SavedPreferences.getInstance(RuntimeEnvironment.getApplication());
 		assertEquals(userId, preferences.getUserId());
 		assertTrue(preferences.getUserExists());

@@ -39,7 +39,6 @@ public class TimeLineActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		firstPages();
 	}
 
 	/**
@@ -47,21 +46,18 @@ public class TimeLineActivityTest {
 	 * Twitter max id, the Flickr page) live in singletons that outlive Robolectric's reset between
 	 * tests, while the timeline table starts empty.
 	 */
-	static void firstPages() {
+	private static void firstPages() {
 		FacebookHelper.getInstance(RuntimeEnvironment.getApplication()).resetTimelinePage();
 		TwitterWorker.getInstance(RuntimeEnvironment.getApplication()).restTimelinePage();
 		FlickrController.getInstance().resetPageCount();
 	}
 
-	/** Signs in with Facebook, links Twitter and Flickr on the Add Accounts screen, opens the timeline. */
+	/** From the first pages: signs in with Facebook, links Twitter and Flickr on the Add Accounts screen, opens the timeline. */
 	static TimeLineActivity timeline() throws Exception {
+		firstPages();
 		Activity accounts = App.signIn(R.id.facebook_btn);
-		accounts.findViewById(R.id.button1).performClick();
-		Browser.signIn(TwitterDialog.class);
-		Wait.until(() -> accounts.findViewById(R.id.tick1).getVisibility() == android.view.View.VISIBLE);
-		accounts.findViewById(R.id.button2).performClick();
-		Browser.signIn(FlickrDialog.class);
-		Wait.until(() -> shadowOf(accounts).peekNextStartedActivity() != null);
+		App.link(accounts, R.id.button1, TwitterDialog.class);
+		App.link(accounts, R.id.button2, FlickrDialog.class); // its tick and the posters' start come in one answer (842)
 		assertEquals(ChoosePosterActivity.class.getName(), shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
 		// The posters screen's timeline button starts the timeline this way.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimeLineActivity.class)
@@ -95,7 +91,7 @@ public class TimeLineActivityTest {
 		assertEquals("Carla Dias", titles(timeline).get(0));
 
 		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.infoContainer).performClick();
+		Views.row(list, 0).findViewById(R.id.infoContainer).performClick();
 		Intent profile = shadowOf(timeline).getNextStartedActivity();
 		assertEquals(FriendsProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals("100003", profile.getStringExtra("id"));
