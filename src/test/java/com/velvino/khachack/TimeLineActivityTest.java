@@ -1,10 +1,15 @@
 package com.velvino.khachack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -17,6 +22,7 @@ import com.velvino.khachack.model.UserModel;
 import com.velvino.khachack.twitter.TwitterWorker;
 import com.velvino.khachack.twitter.TwitterDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +101,35 @@ public class TimeLineActivityTest {
 		Intent profile = shadowOf(timeline).getNextStartedActivity();
 		assertEquals(FriendsProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals("100003", profile.getStringExtra("id"));
+	}
+
+	/** More Facebook photos than one page holds: the user drags the list to its end and the next page is listed. */
+	@Test
+	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+		for (int i = 0; i < 25; i++)
+			server.graph.photos.put(new JSONObject().put("id", "3001" + i).put("album", "200003").put("from", "100003")
+					.put("name", "Market " + i).put("file", "facebook/sea.png").put("created_time", "2020-01-01T10:" + (10 + i) + ":00+0000"));
+		TimeLineActivity timeline = timeline();
+		Wait.until(() -> titles(timeline).size() == 31); // 25 of Facebook's 28, Twitter's and Flickr's
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the list out
+		while (list.getLastVisiblePosition() < list.getCount() - 1)
+			drag(list);
+		Wait.until(() -> titles(timeline).size() == 34);
+		assertTrue(titles(timeline).contains("bruno costa")); // Facebook's second page
+	}
+
+	/** A finger drawn up the list, from its bottom to its top. */
+	private static void drag(View list) {
+		long down = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, list.getHeight() - 10, 0));
+		for (int y = list.getHeight() - 30; y > 10; y -= 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Two networks answering at once: each answer is stored by its own task, and none loses a photo. */

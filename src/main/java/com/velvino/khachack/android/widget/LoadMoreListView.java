@@ -21,6 +21,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	}
 
 	private OnLoadMoreListener mOnLoadMoreListener;
+	private OnScrollListener mOnScrollListener;
 	private boolean mIsLoadingMore = false;
 	private int mScrollState = SCROLL_STATE_IDLE;
 	private ProgressBar mProgressBarLoadMore;
@@ -42,9 +43,17 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		mOnLoadMoreListener = onLoadMoreListener;
 	}
 
+	/** Stays the list's own listener and hands the scroll on (AQuery sets one for delayed images). */
+	@Override
+	public void setOnScrollListener(OnScrollListener l) {
+		mOnScrollListener = l;
+	}
+
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		mScrollState = scrollState;
+		if (mOnScrollListener != null)
+			mOnScrollListener.onScrollStateChanged(view, scrollState);
 	}
 
 	/**
@@ -53,6 +62,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	 */
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		if (mOnScrollListener != null)
+			mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		if (mOnLoadMoreListener != null && mScrollState != SCROLL_STATE_IDLE && !mIsLoadingMore
 				&& visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
 			mIsLoadingMore = true;
