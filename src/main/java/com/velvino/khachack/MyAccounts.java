@@ -488,8 +488,8 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			break;
 		}
 		// Returning false leaves the long press unconsumed, so the platform may still deliver
-		// onClick when the finger lifts. The isLongClicked flag set above is what stops onClick
-		// from starting a login at that point.
+		// onClick when the finger lifts. While a dialog is open, the isLongClicked flag set above is
+		// what stops onClick from starting a login at that point; enableCheck clears it when none opens.
 		return false;
 	}
 
@@ -498,21 +498,29 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			identifier = (Integer) v.getTag();
 		}
 		// If the view has no tag, the identifier from the previous long press is reused. The
-		// delete dialog opens only for a network that is logged in.
+		// delete dialog opens only for a network that is logged in; otherwise the long press ends here.
 		switch (identifier) {
 		case 200:
-			if (mPreferences.isFbLogged())
+			if (mPreferences.isFbLogged()) {
 				showLinkedDialog(v);
+				return;
+			}
 			break;
 		case 201:
-			if (mPreferences.isTwitterLogged())
+			if (mPreferences.isTwitterLogged()) {
 				showLinkedDialog(v);
+				return;
+			}
 			break;
 		case 202:
-			if (mPreferences.isFlickrLogged())
+			if (mPreferences.isFlickrLogged()) {
 				showLinkedDialog(v);
+				return;
+			}
 			break;
 		}
+		isLongClicked = false;
+		isActionHapenning = false;
 	}
 
 	private void showLinkedDialog(View v) {

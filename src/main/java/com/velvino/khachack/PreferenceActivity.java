@@ -248,8 +248,8 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 				mAccountName = SavedPreferences.getInstance(getApplicationContext()).getFBUserName();
 				String avatar = "https://graph.facebook.com/" + mUserId + "/picture?type=large";
 				SavedPreferences.getInstance(getApplicationContext()).saveFBavatar(avatar);
-				updateUserData(getApplicationContext(), mUserId, mAccountName, SavedPreferences.getInstance(getApplicationContext()).getFbEmailId(), avatar,location,
-						200, this);
+				updateUserData(getApplicationContext(), mUserId, mAccountName, SavedPreferences.getInstance(getApplicationContext()).getFbEmailId(), avatar,
+						SavedPreferences.getInstance(getApplicationContext()).getFbLocation(), 200, this);
 			} else if (requestType == 820) { 
 				TwitterWorker.getInstance(this).setData(this);
 				showProgress(true);

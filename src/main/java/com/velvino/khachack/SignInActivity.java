@@ -22,7 +22,6 @@ public class SignInActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// PreferenceActivity.onCreate has built its own screen; this one takes its place.
 		setContentView(R.layout.activity_sign_in);
-		super.setCustomTitleBar("Sign In");
 		mActionBar.setValuesForTitleBar("Sign In", this);
 		// PreferenceActivity.onClick starts the login named by the tag.
 		findViewById(R.id.facebook_btn).setTag(Integer.valueOf(200));

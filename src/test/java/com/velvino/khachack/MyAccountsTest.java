@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.velvino.khachack.flickr.FlickrDialog;
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.twitter.TwitterDialog;
 import com.velvino.khachack.utils.Switcher;
@@ -68,6 +69,20 @@ public class MyAccountsTest {
 		Wait.until(accounts::isFinishing);
 		assertNull(server.backend.user(userId));
 		assertTrue(preferences.isLoggedOut());
+	}
+
+	/** Twitter first: a long press on the Flickr row, not linked yet, opens nothing and leaves its tap working. */
+	@Test
+	public void aTapAfterALongPressOnAnUnlinkedRowLogsIn() throws Exception {
+		App.signIn(R.id.twitter_btn);
+		final String userId = preferences.getUserId();
+		Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
+		settings.findViewById(R.id.accounts).performClick();
+		Activity accounts = App.next(settings);
+		accounts.findViewById(R.id.third_acc_layout).performLongClick();
+		accounts.findViewById(R.id.third_acc_layout).performClick();
+		Browser.signIn(FlickrDialog.class);
+		Wait.until(() -> server.backend.user(userId).has("fl_id"));
 	}
 
 	private static void confirm() {

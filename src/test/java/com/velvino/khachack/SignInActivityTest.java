@@ -36,6 +36,7 @@ public class SignInActivityTest {
 		JSONObject user = server.backend.user(preferences.getUserId());
 		assertEquals("100001", user.getString("fb_id"));
 		assertEquals("Ann Lee", user.getString("name"));
+		assertEquals("Lisbon, Portugal", user.getString("location")); // parsed from Facebook's answer (825) before 841
 		assertFalse(preferences.getUserExists());
 	}
 
