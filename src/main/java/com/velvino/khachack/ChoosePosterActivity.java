@@ -312,10 +312,11 @@ public class ChoosePosterActivity extends ActivityRequestCustomTitle implements 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent == mPostersGrid) {
 			if (!isActionHapenning) {
-				isActionHapenning = true;
 				// The last three entries are placeholders from makePosters. Tapping them does
-				// nothing, but isActionHapenning stays set until onResume or onActivityResult.
+				// nothing; isActionHapenning is set only when the editor starts, until onResume or
+				// onActivityResult.
 				if (posters != null && !posters.get(position).isDummy()) {
+					isActionHapenning = true;
 					// CONFIGURE_OTHER_ACCOUNTS also serves as this request code. onActivityResult
 					// only uses the return to re-enable taps.
 					startActivityForResult(

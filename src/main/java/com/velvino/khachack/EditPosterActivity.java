@@ -1140,7 +1140,9 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 				setResult(RESULT_OK, returnIntent);
 				finish();
 				startActivity(new Intent(EditPosterActivity.this,
-						PhotoOptionsActivity.class).putExtra("file", file_path));
+						PhotoOptionsActivity.class).putExtra("file", file_path)
+						.putExtra("poster_name", mPosterTitle)
+						.putExtra("poster_category", mPosterCategory));
 			}
 		}
 	}

@@ -58,6 +58,7 @@ public class ChoosePosterActivityTest {
 		assertEquals("Champion", Views.text(Views.row(grid, 0), R.id.poster_name));
 		assertEquals(3, rows(ContentProviderUris.URI_POSTERS));
 
+		grid.performItemClick(null, 3, 0); // an empty cell that pads the grid: nothing opens, and later taps still do
 		grid.performItemClick(null, 0, 0);
 		Intent edit = shadowOf(screen).getNextStartedActivity();
 		assertEquals(EditPosterActivity.class.getName(), edit.getComponent().getClassName());

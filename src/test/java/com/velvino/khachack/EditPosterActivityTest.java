@@ -25,6 +25,7 @@ import android.widget.GridView;
 import com.velvino.khachack.helper.SavedPreferences;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -54,9 +55,12 @@ public class EditPosterActivityTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A photo the user has; decoding it here lets native graphics look up their JNI classes on the test's thread.
+		// A photo the user has. Decoding it here through its descriptor, as AQuery's image loader does on its
+		// own thread, makes native graphics look up their JNI classes (JniConstants) on the main thread first.
 		picked = photo(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picked.png"));
-		BitmapFactory.decodeFile(picked.getPath());
+		FileInputStream in = new FileInputStream(picked);
+		BitmapFactory.decodeFileDescriptor(in.getFD());
+		in.close();
 		// Android hands a camera's file:// output to the media scanner first, which gives it a content Uri.
 		Robolectric.setupContentProvider(PhotoHub.Media.class, MediaStore.AUTHORITY);
 	}
@@ -114,6 +118,8 @@ public class EditPosterActivityTest {
 		edit.findViewById(R.id.second_image).performClick();
 		Intent options = shadowOf(edit).getNextStartedActivity();
 		assertEquals(PhotoOptionsActivity.class.getName(), options.getComponent().getClassName());
+		assertEquals("Duo", options.getStringExtra("poster_name")); // sent with the upload as the poster's title
+		assertEquals("Movies", options.getStringExtra("poster_category"));
 		// The saved picture: the poster (green) with the camera photo's blue half in its first cut-out,
 		// the gallery photo dragged so that its blue half fills the second one, and the white text
 		Bitmap saved = BitmapFactory.decodeFile(options.getStringExtra("file"));
