@@ -389,15 +389,14 @@ private void pullFriendPhotos(boolean isFirstDownload,int identifier){
 }
 
 public void downloadFriendsPhotos(DownloadListener listner, int requestType,String userId){
-	mUserId=userId;
 	if(requestType == 200 && SavedPreferences.getInstance(this).isFbLogged())
-		downloadFbFriendsPhotos(mUserId, listner);
+		downloadFbFriendsPhotos(userId, listner);
 	else if(requestType == 202 && SavedPreferences.getInstance(this).isFlickrLogged())
-		downloadFlickrFriendsPhotos(mUserId, listner);
+		downloadFlickrFriendsPhotos(userId, listner);
 	else if(requestType == 201 && SavedPreferences.getInstance(this).isTwitterLogged())
-		downloadTwitterFriendsPhotos(mUserId, listner);
+		downloadTwitterFriendsPhotos(userId, listner);
 	else if(requestType == 203)
-		downloadTaggedPhotos(mUserId, listner);
+		downloadTaggedPhotos(userId, listner);
 }
 
 private void downloadTwitterFriendsPhotos(String userId,DownloadListener listner){

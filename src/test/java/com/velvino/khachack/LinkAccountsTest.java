@@ -37,7 +37,7 @@ public class LinkAccountsTest {
 	public void linksAFriendThenChangesTheLink() throws Exception {
 		Activity prefs = App.signIn(R.id.facebook_btn);
 		App.link(prefs, R.id.button1, TwitterDialog.class);
-		LinkAccounts screen = open(prefs);
+		LinkAccounts screen = open(profile(prefs));
 		ListView list = (ListView) screen.findViewById(R.id.link_list);
 		assertEquals(Arrays.asList("Ben Ortiz", "Cara mendes", "Dev Patel"), FriendsListTest.names(list));
 		assertEquals("Link", tap(list, "Ben Ortiz"));
@@ -48,14 +48,21 @@ public class LinkAccountsTest {
 		assertEquals("100002", link.getString("fb_id"));
 		assertEquals("6253282", link.getString("tw_id"));
 
-		// Bruno's profile now has the link (846) and opens it for changes.
-		screen = open(prefs);
+		// Bruno's profile now has the link (846). His Twitter tab shows the linked account's photos,
+		// and Add to Circles and Link still hand on his own id.
+		final FriendsProfile bruno = profile(prefs);
+		bruno.findViewById(R.id.tw_tab).performClick();
+		Wait.until(() -> bruno.getRequestsSize() == 0);
+		bruno.findViewById(R.id.addCircles).performClick();
+		assertEquals("100002", shadowOf(bruno).getNextStartedActivity().getStringExtra("id"));
+		screen = open(bruno);
 		list = (ListView) screen.findViewById(R.id.link_list);
 		assertEquals("Unlink", tap(list, "Ben Ortiz"));
 		assertEquals("Link", tap(list, "Cara mendes"));
 		screen.findViewById(R.id.second_image).performClick();
 		Wait.until(screen::isFinishing);
 		assertEquals(1, server.backend.links.links.length());
+		assertEquals("100002", link.getString("fb_id"));
 		assertEquals("15983724", link.getString("tw_id"));
 	}
 
@@ -63,7 +70,7 @@ public class LinkAccountsTest {
 	public void refusesTwoAccountsOfOneNetwork() throws Exception {
 		Activity prefs = App.signIn(R.id.facebook_btn);
 		App.link(prefs, R.id.button1, TwitterDialog.class);
-		LinkAccounts screen = open(prefs);
+		LinkAccounts screen = open(profile(prefs));
 		ListView list = (ListView) screen.findViewById(R.id.link_list);
 		tap(list, "Ben Ortiz");
 		tap(list, "Cara mendes");
@@ -71,10 +78,15 @@ public class LinkAccountsTest {
 		assertEquals("Link", tap(list, "Cara mendes"));
 	}
 
-	/** Opens Bruno's profile and, once it has his data (846), its Link Accounts; waits for the friends list. */
-	private static LinkAccounts open(Activity from) throws Exception {
+	/** Opens Bruno's profile and waits for his data (846). */
+	private static FriendsProfile profile(Activity from) throws Exception {
 		final FriendsProfile profile = Robolectric.buildActivity(FriendsProfile.class, FriendsProfileTest.fromFriends(from, "100002", "Bruno costa")).setup().get();
 		Wait.until(() -> profile.getRequestsSize() == 0);
+		return profile;
+	}
+
+	/** Opens the profile's Link Accounts; waits for the friends list. */
+	private static LinkAccounts open(FriendsProfile profile) throws Exception {
 		shadowOf(profile).clickMenuItem(R.id.common_item);
 		final LinkAccounts screen = Robolectric.buildActivity(LinkAccounts.class, shadowOf(profile).getNextStartedActivity()).setup().get();
 		Wait.until(() -> screen.findViewById(R.id.link_list).getVisibility() == View.VISIBLE);
