@@ -60,8 +60,9 @@ public class AddComments extends ActivityRequestBase {
 			mCommentsAdapter.clear();
 			mCommentsAdapter = null;
 		}
+		// mCommentsData may be the application-wide comments list, which the comments screen and
+		// the next visit read: the reference is dropped, the list is not cleared.
 		if (mCommentsData != null) {
-			mCommentsData.clear();
 			mCommentsData = null;
 		}
 		if (mCommentsList != null) {

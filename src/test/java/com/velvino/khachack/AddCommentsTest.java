@@ -1,6 +1,7 @@
 package com.velvino.khachack;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -10,6 +11,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -24,16 +27,34 @@ public class AddCommentsTest {
 		server = StubServer.start();
 	}
 
-	/** Opens the photo's comments, taps the comment field, sends the text from the add-comment screen. */
+	/** Opens the photo's comments and adds the text from the add-comment screen. */
 	private AddComments comment(int row, int comments, String text) throws Exception {
 		CommentsActivity screen = CommentsActivityTest.open(row);
 		Wait.until(() -> CommentsActivityTest.rows(screen, R.id.comments_list).size() == comments);
+		return send(screen, comments, text).get();
+	}
+
+	/** Taps the comments screen's comment field; the add-comment screen lists the comments, then sends the text. */
+	private static ActivityController<AddComments> send(CommentsActivity screen, int comments, String text) throws Exception {
 		screen.findViewById(R.id.edit_comments).performClick();
-		AddComments add = (AddComments) App.next(screen);
+		ActivityController<AddComments> controller = Robolectric.buildActivity(AddComments.class, shadowOf(screen).getNextStartedActivity()).setup();
+		AddComments add = controller.get();
+		assertEquals(comments, CommentsActivityTest.rows(add, R.id.comments_list).size());
 		((TextView) add.findViewById(R.id.edit_comments)).setText(text);
 		add.findViewById(R.id.btn_send).performClick();
 		Wait.until(() -> CommentsActivityTest.rows(add, R.id.comments_list).size() == comments + 1);
-		return add;
+		return controller;
+	}
+
+	/** Back from Add Comment and in again: the second visit still lists every comment. */
+	@Test
+	public void aSecondVisitListsEveryComment() throws Exception {
+		CommentsActivity screen = CommentsActivityTest.open(5); // Beach
+		Wait.until(() -> CommentsActivityTest.rows(screen, R.id.comments_list).size() == 1);
+		send(screen, 1, "So blue!").pause().stop().destroy();
+		AddComments add = send(screen, 2, "And calm").get();
+		assertEquals(Arrays.asList("bruno costa : Great light", "Ann Lee : So blue!", "Ann Lee : And calm"),
+				CommentsActivityTest.rows(add, R.id.comments_list));
 	}
 
 	@Test
