@@ -650,11 +650,11 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 				SavedPreferences.getInstance(getApplicationContext()).saveTwitterAvatar("https://api.twitter.com/1/users/profile_image?screen_name="+TwitterWorker.getInstance(getApplicationContext()).getUsername()+"&size=normal");
 				SavedPreferences.getInstance(getApplicationContext()).saveTwitterUserName(TwitterWorker.getInstance(getApplicationContext()).getUsername());
 				SavedPreferences.getInstance(getApplicationContext()).saveTwitterId(TwitterWorker.getInstance(getApplicationContext()).getUserId());
-				// Direct messages go out only if the configured Twitter id is non-null, is not the
-				// text "null", and is either empty or equal to the logged-in user id. Otherwise
-				// the session is cleared and login restarts.
-				if(SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured()!=null&&!SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured().equals("null")&&(SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured().length() <=0||
-					SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured().equalsIgnoreCase(TwitterWorker.getInstance(getApplicationContext()).getUserId()))){
+				// Direct messages go out when no Twitter id is configured (null, the text "null" or
+				// empty) or when it is the logged-in user id. For a different id the session is
+				// cleared and login restarts.
+				if(SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured()==null||SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured().equals("null")||SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured().length() <=0||
+					SavedPreferences.getInstance(getApplicationContext()).getTwtConfigured().equalsIgnoreCase(TwitterWorker.getInstance(getApplicationContext()).getUserId())){
 					sendDirectTwitterMessages();
 				} else {
 					CookieManager.getInstance().removeAllCookie();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velvino.khachack.helper.SavedPreferences;
+import com.velvino.khachack.twitter.TwitterDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,19 +70,23 @@ public class CirclesListTest {
 		Wait.until(share::isFinishing);
 	}
 
-	@Test
-	public void aPhotoIsSharedWithACircleAndItsTwitterMembersAreMessaged() throws Exception {
-		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(signedIn);
+	/** From the posters: Photo Options with a gallery photo, Share, Circles, a small upload; picks the first circle and shares. */
+	private static Activity share(Activity posters) throws Exception {
+		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(posters);
 		PhotoHub.pick(screen);
 		screen.get().findViewById(R.id.first_option).performClick(); // Share
 		screen.get().findViewById(R.id.second_option).performClick(); // Circles
 		PhotoHub.choose(0); // small upload
 		Activity list = App.next(screen.get());
 		ListView rows = Circles.list(list);
-		rows.performItemClick(Views.rows(rows).get(0), 0, 0); // Friends
+		rows.performItemClick(Views.rows(rows).get(0), 0, 0);
 		list.findViewById(R.id.second_image).performClick(); // share
-		Activity share = App.next(list);
-		send(share, "Our trip");
+		return App.next(list);
+	}
+
+	@Test
+	public void aPhotoIsSharedWithACircleAndItsTwitterMembersAreMessaged() throws Exception {
+		send(share(signedIn), "Our trip"); // to Friends
 
 		assertEquals("Photo shared successfully!", ShadowToast.getTextOfLatestToast());
 		JSONObject photo = server.backend.photos.photos.getJSONObject(0);
@@ -93,6 +98,20 @@ public class CirclesListTest {
 		assertEquals("benortiz", message.getString("recipient_screen_name"));
 		assertEquals("Our trip : https://api.photo-sharing.example/shares/" + shared.getString("id") + " (Sent via Khachack App)",
 				message.getString("text"));
+	}
+
+	/** A user with Facebook only (no Twitter id at the backend) logs in to Twitter when asked, and the circle's Twitter member gets the message. */
+	@Test
+	public void aFacebookOnlyUserLogsInToTwitterToMessageTheMembers() throws Exception {
+		server.backend.users.put(new JSONObject().put("id", "902").put("name", "Ann Lee").put("primary_account_id", "100001")
+				.put("fb_id", "100001").put("circles_count", 1));
+		Circles.give(server, "902", "Mates", "Ben Ortiz", "tw_id", "6253282");
+		Activity share = share(App.signIn(R.id.facebook_btn));
+		((EditText) share.findViewById(R.id.edit_comments)).setText("Hi");
+		share.findViewById(R.id.btn_send).performClick();
+		Browser.signIn(TwitterDialog.class);
+		Wait.until(share::isFinishing);
+		assertEquals("benortiz", server.twitter.messages.get(0).getString("recipient_screen_name"));
 	}
 
 	@Test
