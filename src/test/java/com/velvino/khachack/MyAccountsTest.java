@@ -78,11 +78,12 @@ public class MyAccountsTest {
 		final String userId = preferences.getUserId();
 		Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
 		settings.findViewById(R.id.accounts).performClick();
-		Activity accounts = App.next(settings);
+		final Activity accounts = App.next(settings);
 		accounts.findViewById(R.id.third_acc_layout).performLongClick();
 		accounts.findViewById(R.id.third_acc_layout).performClick();
 		Browser.signIn(FlickrDialog.class);
-		Wait.until(() -> server.backend.user(userId).has("fl_id"));
+		Wait.until(() -> !Views.text(accounts, R.id.third_username).isEmpty()); // the answer (842) is in
+		assertTrue(server.backend.user(userId).has("fl_id"));
 	}
 
 	private static void confirm() {
