@@ -115,7 +115,7 @@ public class TimeLineActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the list out
 		while (list.getLastVisiblePosition() < list.getCount() - 1)
 			drag(list);
-		Wait.until(() -> titles(timeline).size() == 34);
+		Wait.until(() -> titles(timeline).size() == 34 && timeline.getRequestsSize() == 0);
 		assertTrue(titles(timeline).contains("bruno costa")); // Facebook's second page
 	}
 
