@@ -62,9 +62,7 @@ public class AddComments extends ActivityRequestBase {
 		}
 		// mCommentsData may be the application-wide comments list, which the comments screen and
 		// the next visit read: the reference is dropped, the list is not cleared.
-		if (mCommentsData != null) {
-			mCommentsData = null;
-		}
+		mCommentsData = null;
 		if (mCommentsList != null) {
 			mCommentsList.clear();
 		}

@@ -41,10 +41,7 @@ public class MyAccountsTest {
 	public void linksSwitchesUnlinksAndRemovesAccounts() throws Exception {
 		App.signIn(R.id.facebook_btn);
 		final String userId = preferences.getUserId();
-		// Settings opens from My Profile's action bar.
-		Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
-		settings.findViewById(R.id.accounts).performClick();
-		final Activity accounts = App.next(settings);
+		final Activity accounts = open();
 		assertEquals("Ann Lee", Views.text(accounts, R.id.first_username));
 		assertEquals("Twitter", Views.text(accounts, R.id.second_social_network));
 
@@ -76,14 +73,19 @@ public class MyAccountsTest {
 	public void aTapAfterALongPressOnAnUnlinkedRowLogsIn() throws Exception {
 		App.signIn(R.id.twitter_btn);
 		final String userId = preferences.getUserId();
-		Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
-		settings.findViewById(R.id.accounts).performClick();
-		final Activity accounts = App.next(settings);
+		final Activity accounts = open();
 		accounts.findViewById(R.id.third_acc_layout).performLongClick();
 		accounts.findViewById(R.id.third_acc_layout).performClick();
 		Browser.signIn(FlickrDialog.class);
 		Wait.until(() -> !Views.text(accounts, R.id.third_username).isEmpty()); // the answer (842) is in
 		assertTrue(server.backend.user(userId).has("fl_id"));
+	}
+
+	/** Settings (from My Profile's action bar), then its accounts button. */
+	private static Activity open() throws Exception {
+		Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
+		settings.findViewById(R.id.accounts).performClick();
+		return App.next(settings);
 	}
 
 	private static void confirm() {
