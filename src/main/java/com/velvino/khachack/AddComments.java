@@ -180,10 +180,10 @@ public class AddComments extends ActivityRequestBase {
 		} else if (requestType == 400) {
 			// The payload is split back into the photo id (tag[0]) and the comment text (tag[1])
 			// that addComment joined with "-----".
-			String[] tag = params.toString().split("-----");
+			String[] tag = params.toString().split("-----", 2);
 			mFbHelper.postCommentOnPhoto(this, tag[0], tag[1]);
 		} else if (requestType == 401) {
-			String[] tag = params.toString().split("-----");
+			String[] tag = params.toString().split("-----", 2);
 			FlickrController.getInstance(context).postComment(this, context,
 					tag[0], tag[1]);
 		}
@@ -284,7 +284,7 @@ public class AddComments extends ActivityRequestBase {
 			requestInProgres = false;
 			// The response is read by position: index 1 is the name, 2 the profile URL, 3 the
 			// commenter id and 4 the comment text, so it must have at least five parts.
-			String[] info = data.toString().split("-----");
+			String[] info = data.toString().split("-----", 5);
 			model = new CommentsModel();
 			model.setmProfileUrl(info[2]);
 			model.setComment(info[4]);
@@ -319,6 +319,12 @@ public class AddComments extends ActivityRequestBase {
 		showToast(errorMessage);
 		if (requestCode == 400 || requestCode == 401) {
 			requestInProgres = false;
+		}
+		if (requestCode == 827) {
+			isCommentFetching = false;
+			if (mCommentsList != null) {
+				mCommentsList.onLoadMoreComplete();
+			}
 		}
 
 	}

@@ -75,4 +75,12 @@ public class AddCommentsTest {
 		assertEquals("10001@N01", stored.getString("author"));
 		assertEquals("Wonderful", stored.getString("text"));
 	}
+
+	/** A comment with a dashed line in it is posted and listed whole. */
+	@Test
+	public void commentsWithADashedLineOnAFlickrPhoto() throws Exception {
+		AddComments add = comment(2, 1, "Sky ----- water"); // the iron bridge
+		assertEquals(Arrays.asList("carla : Lovely light on the water!", "annaflick : Sky ----- water"), CommentsActivityTest.rows(add, R.id.comments_list));
+		assertEquals("Sky ----- water", server.flickr.comments.get(server.flickr.comments.size() - 1).getString("text"));
+	}
 }
