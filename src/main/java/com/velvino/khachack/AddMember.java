@@ -106,6 +106,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
     private ContentValues values;
     private ContentValues[] valuesList;
     private Cursor cursor;
+    private int insertedCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -299,7 +300,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
             // circle changed.
             isRequestPending = false;
             parseFriendsResponse(data.toString());
-            updateCircleCount(mAddFriends.size());
+            updateCircleCount(insertedCount);
             Intent resultIntent = new Intent();
             setResult(RESULT_OK, resultIntent);
             finish();
@@ -316,6 +317,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
      */
     private void parseFriendsResponse(String data) {
         mAddFriends = new ArrayList<CircleFriendsModel>();
+        insertedCount = 0;
         try {
             JSONObject jsonObj = new JSONObject(data);
             JSONArray friendsArray = jsonObj.getJSONArray("friends");
@@ -372,7 +374,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
 
     /**
      * Adds count to the stored total instead of recounting rows. For example, a stored count of 4
-     * plus 3 returned friends gives 7. If the circle row is missing, nothing is written.
+     * plus 3 newly inserted friends gives 7. If the circle row is missing, nothing is written.
      */
     private void updateCircleCount(int count) {
         mCursor = getContentResolver().query(ContentProviderUris.URI_CIRCLES,
@@ -395,6 +397,9 @@ public class AddMember extends ActivityRequestCustomTitle implements
                     new String[] {
                         mCircleId
                     });
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
     }
 
@@ -452,6 +457,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
                             .getFriendId());
                     getContentResolver().insert(
                             ContentProviderUris.URI_CIRCLE_FRIENDS, values);
+                    insertedCount++;
                 } else {
                     showToast("\""
                             + values.get("circle_friend_name")
@@ -499,6 +505,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
             for (int i = 0; i < friendRequestCollection.size(); i++) {
                 friendRequestCollection.get(i).cancel(true);
             }
+            friendRequestCollection.clear();
         } catch (Exception e) {
         }
         showToast("Facebook returned error while requesting friends details. Please try again later");
@@ -671,7 +678,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
 
         if (!searchItem.equals("")) {
             searchFriends.clear();
-            for (int i = 0; i < mFriendsList.size(); i++) {
+            for (int i = 0; mFriendsList != null && i < mFriendsList.size(); i++) {
                 if (mFriendsList
                         .get(i)
                         .getName()
@@ -722,12 +729,17 @@ public class AddMember extends ActivityRequestCustomTitle implements
 
     /**
      * Turns each typed address into an e-mail entry (identifier -1), using the address as name, id
-     * and e-mail and leaving the social ids blank. It appends to mAddFriends, so calling it twice
-     * adds every address twice.
+     * and e-mail and leaving the social ids blank. Earlier e-mail entries are dropped first, so
+     * calling it twice does not add an address twice.
      */
     private void getCollectionForEmails() {
         ArrayList<KeyWordsTagsView> keywordsCollection = emailContainer
                 .getTagsCollection();
+        for (int i = mAddFriends.size() - 1; i >= 0; i--) {
+            if (mAddFriends.get(i).getIdentifier() == -1) {
+                mAddFriends.remove(i);
+            }
+        }
         for (int i = 0; i < keywordsCollection.size(); i++) {
             addFriendModel = new CircleFriendsModel();
             addFriendModel.setFriendName(keywordsCollection.get(i)
@@ -847,7 +859,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
             return;
         }
         // The position is shifted down by one before it is stored as the selection index.
-        // Deselection looks up the same shifted value, so both paths must use the same adjustment.
+        // Deselection matches the friend's id and identifier, since positions differ between adapters.
         position--;
         if (view.getTag() != null && !isFinishing()) {
             FriendsModel friends = (FriendsModel) view.getTag();
@@ -863,7 +875,8 @@ public class AddMember extends ActivityRequestCustomTitle implements
                     mSelectedRow.setVisibility(View.INVISIBLE);
                     for (int i = 0; i < mAddFriends.size(); i++) {
                         CircleFriendsModel tempModel = mAddFriends.get(i);
-                        if (tempModel.getIndex() == position) {
+                        if (tempModel.getIdentifier() == friends.getIdentifier()
+                                && friends.getId().equals(tempModel.getFriendId())) {
                             mAddFriends.remove(i);
                         }
                     }
@@ -929,6 +942,9 @@ public class AddMember extends ActivityRequestCustomTitle implements
                             break;
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return alreadyAdded;
