@@ -70,6 +70,7 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 	private String mUrl;
 	private Button mBtnCreateCircle;
 	private boolean requestNotSent;
+	private boolean mLocalSaveFailed;
 
 	/**
 	 * Drops view and adapter references. Called from onDestroy before the superclass.
@@ -133,6 +134,7 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 
 	@Override
 	public void onError(int id, String message) {
+		requestInProgress = false;
 		if (message != null && message.length() > 0) {
 			showToast(message);
 		}
@@ -147,10 +149,10 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 	private boolean checkCirclesInDb() {
 
 		cursor = getContentResolver().query(ContentProviderUris.URI_CIRCLES, new String[] { "circle_id" }, null, null, null);
-		if (cursor != null && cursor.getCount() > 0) {
-			return true;
-		}
-		return false;
+		boolean hasRows = cursor != null && cursor.getCount() > 0;
+		if (cursor != null)
+			cursor.close();
+		return hasRows;
 	}
 
 	private void setCircles() {
@@ -367,7 +369,7 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 		try {
 			if (v.getId() == R.id.save_added_friends) {
 				// Stops a second request while one is pending. onSuccess clears the flag before
-				// finishing.
+				// finishing, onError when the request fails.
 				if (!requestInProgress) {
 					prepareAddfriends();
 
@@ -444,6 +446,7 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 	@Override
 	public void onSuccess(int id, Object obj, DownloadListener listener) {
 
+		mLocalSaveFailed = false;
 		if (836 == id) {
 			if (obj != null) {
 				parseCirclesData(obj);
@@ -457,9 +460,14 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 			parseUpdateFriendsRecords(obj, true);
 		}
 		// Every successful request except 836 and 837 ends the screen and returns the selected
-		// count and the last circle name. A circle fetch (836) only refreshes the list.
+		// count and the last circle name, unless the local rows could not be written. A circle
+		// fetch (836) only refreshes the list.
 		if (id != 837 && id != 836) {
 			requestInProgress = false;
+			if (mLocalSaveFailed) {
+				showToast("Could not save the circles on this device");
+				return;
+			}
 			showToast("Updated the list of circles");
 			mIntent.putExtra("count", mCount);
 			mIntent.putExtra("name", mCircleName);
@@ -511,8 +519,12 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 					getContentResolver().update(ContentProviderUris.URI_CIRCLES, values, "circle_id = ?",
 							new String[] { cursor.getString(cursor.getColumnIndex("circle_id")) });
 				}
+				if (mCursor != null)
+					mCursor.close();
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 		int numDeleted = getContentResolver().delete(ContentProviderUris.URI_CIRCLE_FRIENDS, "circle_friend_id = ?",
 				new String[] { friend.getFriendId() });
 		System.out.println(numDeleted);
@@ -561,6 +573,8 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 							mCursor.getInt(mCursor.getColumnIndex("circle_friends_count")) + 1);
 					getContentResolver().update(ContentProviderUris.URI_CIRCLES, values, "circle_id = ?", new String[] { mCircleId });
 				}
+				if (mCursor != null)
+					mCursor.close();
 				i++;
 			} while (i < mCircleFriends.size());
 		}
@@ -596,7 +610,8 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 			checkDbDelete(mCircleFriends.get(0));
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			mLocalSaveFailed = true;
 		}
 	}
 	private void parseCircleFriends(Object data, boolean isMultiple, boolean send) {
@@ -635,10 +650,12 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 					}
 				}
 			}
-			// An empty or missing "friends" array makes get(0) throw. The catch below swallows it,
-			// and nothing is written locally.
+			// An empty or missing "friends" array makes get(0) throw. The catch below records the
+			// failure, and nothing is written locally.
 			checkDbDelete(mCircleFriends.get(0));
 		} catch (Exception E) {
+			E.printStackTrace();
+			mLocalSaveFailed = true;
 		}
 
 	}
