@@ -354,6 +354,8 @@ public class AlbumView extends ActivityRequestCustomTitle implements
 			isDeleteHappening = false;
 		}
 		isRequestPending = false;
+		isLoadingMore = false;
+		mPhotosGrid.onLoadMoreComplete();
 		super.onError(requestCode, errorString);
 		showToast(errorString);
 		((TextView) findViewById(R.id.empty_list)).setText(getString(R.string.error_fetching_photos));
@@ -611,7 +613,7 @@ public class AlbumView extends ActivityRequestCustomTitle implements
 	private boolean checkAlreadyAdded(GalleryItem item) {
 		boolean isAdded = false;
 		for(GalleryItem temp : mAlbumPhotos){
-			if(temp.getPictureId() == item.getPictureId()){
+			if(temp.getPictureId() == null ? item.getPictureId() == null : temp.getPictureId().equals(item.getPictureId())){
 				isAdded =  true;
 				break;
 			}
@@ -848,7 +850,9 @@ public class AlbumView extends ActivityRequestCustomTitle implements
 			// loader. A parse error skips both the insert and the reload.
 			new InsertAlbumPhotos().execute(mAlbumPhotos);
 		} catch (Exception e) {
-			
+			updateControllerOnError(875,
+					"Unable to load tagged photos...Please try again later");
+			((TextView) findViewById(R.id.empty_list)).setText(getString(R.string.error_fetching_photos));
 		}
 	}
 
@@ -927,7 +931,7 @@ public class AlbumView extends ActivityRequestCustomTitle implements
 			if(params[0] !=null && !params[0].isEmpty()){
 				int i = 0;
 				do {
-					values = new ContentValues();
+					ContentValues values = new ContentValues();
 					values.put("timeline_user_id", mUserId);
 					values.put("album_id", mAlbumId);
 					values.put("album_name", params[0].get(i).getAlbumName());
@@ -956,8 +960,7 @@ public class AlbumView extends ActivityRequestCustomTitle implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// values is a shared field that doInBackground also writes, so it is cleared only
-			// after the background loop has finished.
+			// Clears the shared values field once the background loop has finished.
 			values = null;
 			// Until the first loaded oldest item has been seen again, each finished insert asks
 			// for one more page.
