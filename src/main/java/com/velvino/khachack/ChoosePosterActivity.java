@@ -265,8 +265,11 @@ public class ChoosePosterActivity extends ActivityRequestCustomTitle implements 
 			new InsertPosters().execute(data.toString());
 		}else if (requestCode == 881) {
 			// Clearing the flag before the reload makes makeCategories treat an empty table as a
-			// fresh start and request categories, now that the URLs may be saved.
-			isRequestHappening = false;
+			// fresh start and request categories, once both URLs are saved.
+			if (SavedPreferences.getInstance(this).getPosterCategoriesUrl() != null
+					&& SavedPreferences.getInstance(this).getPosterListingUrl() != null) {
+				isRequestHappening = false;
+			}
 			getSupportLoaderManager().restartLoader(852, null, this);
 		}
 	}
@@ -647,7 +650,6 @@ public class ChoosePosterActivity extends ActivityRequestCustomTitle implements 
 
 	private void clearRects() {
 		if (rectangles != null) {
-			rectangles.clear();
 			rectangles = null;
 		}
 	}
@@ -723,17 +725,16 @@ public class ChoosePosterActivity extends ActivityRequestCustomTitle implements 
 				Log.d("JSONException", params[0]);
 				Log.e("JSONException", e.getMessage());
 			}
-			rect = null;
-			if (rectangles != null) {
-				rectangles.clear();
-				rectangles = null;
-			}
-			rectJsonObject = null;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			rect = null;
+			if (rectangles != null) {
+				rectangles = null;
+			}
+			rectJsonObject = null;
 			values = null;
 			valuesList = null;
 			bundle = new Bundle();
