@@ -309,6 +309,9 @@ public class CircleFriends extends ActivityRequestCustomTitle implements
 					"circle_id = ?",
 					new String[] { mCircleId });
 		}
+		if (mCursor != null) {
+			mCursor.close();
+		}
 	}
 
 	private void parseDeleteFriend(Object data) {
@@ -412,6 +415,9 @@ public class CircleFriends extends ActivityRequestCustomTitle implements
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				onError(839, null);
+				return;
 			}
 		}
 
