@@ -149,9 +149,9 @@ public class CirclesList extends ActivityRequestCustomTitle implements
 				new String[] { "circle_id" }, null, null, null);
 		// A null cursor counts as no stored circles.
 		if (cursor != null) {
-			if (cursor.getCount() > 0) {
-				return true;
-			}
+			boolean hasCircles = cursor.getCount() > 0;
+			cursor.close();
+			return hasCircles;
 		}
 		return false;
 	}
@@ -336,6 +336,10 @@ public class CirclesList extends ActivityRequestCustomTitle implements
 	@Override
 	public void onError(int requestCode, String msg) {
 
+		if (requestCode == 836) {
+			isRequestPending = false;
+			requestNotSent = true;
+		}
 		// Toasts only a non-empty message. The empty-list text changes only while it is showing.
 		if (msg != null) {
 			if (msg.length() > 0) {
