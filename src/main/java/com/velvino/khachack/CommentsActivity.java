@@ -332,12 +332,9 @@ public class CommentsActivity extends ActivityRequestBase {
 			mTextCount=0;
 			mTvCount.setVisibility(View.GONE);
 		}else if(mItemIdentifier==201){
-			// The length filter caps the whole field, including the "@name " prefix, and reserves
-			// 5 characters beyond the name. For a 7-character name the limit is 140 - 12 = 128,
-			// and the prefix already takes 9 of those. This path needs the screen_name extra,
-			// because length() on a null name throws.
-			mTextCount=mTextCount-(mScreenName.length()+5);
-			mTvCount.setText(new StringBuilder(String.valueOf(mTextCount)).toString());
+			// The length filter caps the whole field, including the "@name " prefix, at the tweet
+			// limit, and the counter starts from what the prefix leaves.
+			mTvCount.setText(new StringBuilder(String.valueOf(mTextCount-mEtComments.getText().length())).toString());
 			
 			filter[0]= new InputFilter.LengthFilter(mTextCount);
 			mEtComments.setFilters(filter);
@@ -419,9 +416,9 @@ public class CommentsActivity extends ActivityRequestBase {
 		if (requestType == 402) {
 
 			// Params arrive as "id-----message", the format built in postTweet. The first part
-			// must parse as a long or parseLong throws. Only the text between the first and second
-			// separator is sent as the message.
-			String[] tag = params.toString().split("-----");
+			// must parse as a long or parseLong throws. Everything after the first separator is
+			// sent as the message.
+			String[] tag = params.toString().split("-----", 2);
 			long id = Long.parseLong(tag[0]);
 			TwitterWorker.getInstance(context).sendComment(this, id, tag[1]);
 		} else if (requestType == 827) {
@@ -442,11 +439,11 @@ public class CommentsActivity extends ActivityRequestBase {
 					context, params.toString());
 
 		} else if (requestType == 400) {
-			String[] tag = params.toString().split("-----");
+			String[] tag = params.toString().split("-----", 2);
 			mFbHelper.postCommentOnPhoto(this, tag[0], tag[1]);
 
 		} else if (requestType == 401) {
-			String[] tag = params.toString().split("-----");
+			String[] tag = params.toString().split("-----", 2);
 			FlickrController.getInstance(context).postComment(this, context,
 					tag[0], tag[1]);
 
@@ -578,9 +575,10 @@ public class CommentsActivity extends ActivityRequestBase {
 			sendComment();
 			break;
 		case R.id.photo_posted:
-			// Typed text triggers a confirmation dialog before leaving. Unlike returnScreen,
-			// confirming in that dialog finishes without setting the is_fav result.
-			if (mEtComments.getText().length() > 0) {
+			// Text typed beyond the reply prefix triggers a confirmation dialog before leaving.
+			// Unlike returnScreen, confirming in that dialog finishes without setting the is_fav
+			// result.
+			if (mEtComments.getText().length() > screenNameLength) {
 				showFinishDialog();
 
 			} else {
@@ -684,8 +682,8 @@ public class CommentsActivity extends ActivityRequestBase {
 
 				isFavDone = true;
 				// The Flickr favourite call runs off the main thread. Its result reaches the UI
-				// only through mHandler messages 889 and 890. If an exception is caught, no
-				// message is sent, so isFavDone is not reset here.
+				// only through mHandler messages 889 and 890; a failure is posted to it too.
+				final Handler handler = mHandler;
 				Runnable runnable = new Runnable() {
 
 					@Override
@@ -700,24 +698,29 @@ public class CommentsActivity extends ActivityRequestBase {
 
 							if (isFav) {
 								flickr.getFavoritesInterface().remove(posterId);
-								mHandler.sendEmptyMessage(890);
-								mHandler.removeCallbacks(this);
+								handler.sendEmptyMessage(890);
+								handler.removeCallbacks(this);
 							} else {
 								flickr.getFavoritesInterface().add(posterId);
-								mHandler.sendEmptyMessage(889);
-								mHandler.removeCallbacks(this);
+								handler.sendEmptyMessage(889);
+								handler.removeCallbacks(this);
 							}
 
 						} catch (InvalidKeyException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (NoSuchAlgorithmException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (IOException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (FlickrException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						}
 					}
 				};
@@ -730,6 +733,17 @@ public class CommentsActivity extends ActivityRequestBase {
 				}
 			}
 		}
+	}
+
+	private void postFavError(Handler handler) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				isFavDone = false;
+				showProgress(false);
+				onError(889, "Unable to update favourite status. Please try again.");
+			}
+		});
 	}
 
 	public void downloadComments(int requestCode, Context ctx,
@@ -969,6 +983,10 @@ public class CommentsActivity extends ActivityRequestBase {
 		if (requestCode == 402) {
 			requestInProgress = false;
 
+		} else if (requestCode == 827) {
+			if (mLvComments != null) {
+				mLvComments.onLoadMoreComplete();
+			}
 		} else if (requestCode == 502) {
 			requestInProgress = false;
 		} else if (requestCode == 840) {
