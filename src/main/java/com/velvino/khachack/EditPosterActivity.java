@@ -53,6 +53,8 @@ import com.velvino.khachack.widget.SandboxTextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -645,7 +647,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 	 */
 	private boolean checkTextEnability() {
 
-		return mFacesSet == mHollowFaces;
+		return mFacesSet >= mHollowFaces;
 	}
 
 	/**
@@ -661,13 +663,16 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 		String cursorStringPath;
 		String filePath = null;
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(projection[0]);
-			cursorStringPath = cursor.getString(columnIndex);
-			if (cursorStringPath != null) {
-				filePath = cursorStringPath;
+			try {
+				cursor.moveToFirst();
+				int columnIndex = cursor.getColumnIndex(projection[0]);
+				cursorStringPath = cursor.getString(columnIndex);
+				if (cursorStringPath != null) {
+					filePath = cursorStringPath;
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return filePath;
 	}
@@ -701,6 +706,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 						galleryAddPic();
 
 						croppingTool.setmTargetImage(mCameraBitmap);
+						mCameraBitmap = null;
 						((Button) findViewById(R.id.cropButton)).setEnabled(true);
 						btnContainer.setVisibility(View.VISIBLE);
 					} else {
@@ -744,9 +750,9 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 				} else {
                     showProgress(false);
 					if (!unsupportedFormat) {
-						unsupportedFormat = false;
 						showToast("Unable to load image. Please try again");
 					}
+					unsupportedFormat = false;
 				}
 			} catch (Exception e) {
 
@@ -760,7 +766,8 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 				showToast("Unable to load image. Please try again");
 
 			}catch (OutOfMemoryError e){
-                //just ignore
+				showProgress(false);
+				showToast("Unable to load image. Please try again");
 			}
 		}
 
@@ -924,7 +931,12 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 			options.inPurgeable = true;
 			options.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+			InputStream boundsStream = getContentResolver().openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, options);
+			} finally {
+				closeStream(boundsStream);
+			}
 
 			// Calculate inSampleSize
 			options.inSampleSize = calculateInSampleSize(options, getmScreenWidth() - getDimension(10), getmScreenHeight() - getDimension(10));
@@ -933,7 +945,12 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 
-			bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+			InputStream decodeStream = getContentResolver().openInputStream(uri);
+			try {
+				bm = BitmapFactory.decodeStream(decodeStream, null, options);
+			} finally {
+				closeStream(decodeStream);
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -943,6 +960,16 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 		}
 
 		return bm;
+	}
+
+	private void closeStream(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.toString());
+			}
+		}
 	}
 
 	@Override
@@ -1134,8 +1161,8 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 			// image.
 			mTextView.removeBoundary();
 			String file_path = mUtils.savePhoto(EditPosterActivity.this, finalFrame.getDrawingCache());
-			showToast(getString(R.string.poster_saved));
 			if (!file_path.startsWith("Unable")) {
+				showToast(getString(R.string.poster_saved));
 				Intent returnIntent = new Intent();
 				setResult(RESULT_OK, returnIntent);
 				finish();
@@ -1143,7 +1170,8 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 						PhotoOptionsActivity.class).putExtra("file", file_path)
 						.putExtra("poster_name", mPosterTitle)
 						.putExtra("poster_category", mPosterCategory));
-			}
+			} else
+				showToast(file_path);
 		}
 	}
 
