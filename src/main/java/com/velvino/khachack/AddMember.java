@@ -1305,8 +1305,8 @@ public class AddMember extends ActivityRequestCustomTitle implements
                                     .getColumnIndex("friend_screenname")));
                     friend.setUserName(cursor.getString(cursor
                             .getColumnIndex("friend_username")));
+                    mFriendsList.add(friend);
                 }
-                mFriendsList.add(friend);
             } while (cursor.moveToNext());
         }
         insert(mFriendsList);

@@ -230,7 +230,9 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 
 			else
 				Toast.makeText(this, "No Friends Found. Try a different Search", Toast.LENGTH_SHORT).show();
-		}catch(Exception ex){}
+		}catch(Exception ex){
+			Toast.makeText(this, "No Friends Found. Try a different Search", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void downloadTwitterFriends(DownloadListener listner) {
@@ -271,6 +273,8 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 			if(SavedPreferences.getInstance(getApplicationContext()).getFriendsStatus("FACEBOOK_FRIENDS") == false){
 				if(isNetworkConnected())
 					downloadFbFriends(FriendsList.this);
+				else
+					getSupportLoaderManager().restartLoader(300, null ,this);
 			}else
 				getSupportLoaderManager().restartLoader(300, null ,this); 
 		}
@@ -279,6 +283,8 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 			if(SavedPreferences.getInstance(getApplicationContext()).getFriendsStatus("TWITTER_FRIENDS")==false){
 				if(isNetworkConnected())
 					downloadTwitterFriends(FriendsList.this);
+				else
+					getSupportLoaderManager().restartLoader(301, null,this);
 			}else
 				getSupportLoaderManager().restartLoader(301, null,this);
 		}
@@ -287,6 +293,8 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 			if(SavedPreferences.getInstance(getApplicationContext()).getFriendsStatus("FLICKR_FRIENDS")==false){
 				if(isNetworkConnected())
 					downloadFlickrFriends(FriendsList.this);
+				else
+					getSupportLoaderManager().restartLoader(302, null,this);
 			}else
 				getSupportLoaderManager().restartLoader(302, null,this);
 		}
@@ -395,7 +403,7 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				friend = new FriendsModel();
-				 // When friend_id is null, the other columns are skipped, but the model is still
+				 // When friend_id is null, the other columns are skipped and the model is not
 				 // added to the list.
 				 if(cursor.getString(cursor.getColumnIndex("friend_id")) != null){
 					friend.setId(cursor.getString(cursor.getColumnIndex("friend_id")));
@@ -404,8 +412,8 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 	                friend.setProfileUrl(cursor.getString(cursor.getColumnIndex("friend_profile_url")));
 	                friend.setScreenName(cursor.getString(cursor.getColumnIndex("friend_screenname")));
 	                friend.setUserName(cursor.getString(cursor.getColumnIndex("friend_username")));
-				 }
 	                mFriendsList.add(friend);
+				 }
 
 			} while (cursor.moveToNext());
 		}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +53,15 @@ public class FriendsListTest {
 		assertEquals(200, friend.getIntExtra("identifier", 0));
 		assertEquals("100002", friend.getStringExtra("id"));
 		assertEquals("Bruno costa", friend.getStringExtra("name"));
+	}
+
+	@Test
+	public void offlineBeforeTheFirstFetchShowsTheEmptyText() throws Exception {
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		// The device goes offline before the friends were ever downloaded.
+		shadowOf((ConnectivityManager) prefs.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final FriendsList screen = Robolectric.buildActivity(FriendsList.class, new Intent(prefs, FriendsList.class)).setup().get();
+		Wait.until(() -> screen.getString(R.string.no_friends).equals(Views.text(screen, R.id.empty_list)));
 	}
 
 	/** The names the list shows, without its search and section headers. */
