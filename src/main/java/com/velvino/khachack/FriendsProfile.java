@@ -918,8 +918,12 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id){
 
 @Override
 public void onLoadMore(){
-	if(FacebookHelper.getInstance(this).taggedPhotosNextPageURL!=null&&FacebookHelper.getInstance(this).taggedPhotosNextPageURL.length()>0){
-		pullFriendPhotos(true,200);
+	if(mCurrentTab==701&&mIdentifier==200&&mPreferences.isFbLogged()&&FacebookHelper.getInstance(this).taggedPhotosNextPageURL!=null&&FacebookHelper.getInstance(this).taggedPhotosNextPageURL.length()>0){
+		if(isNetworkConnected()){
+			requestCount++;
+			super.placeRequest(831,this,this,mUserId);
+			placeServerRequest(FacebookHelper.getInstance(this).taggedPhotosNextPageURL,null,1,"JSON",this,false,831);
+		}
 	}
 }
 
