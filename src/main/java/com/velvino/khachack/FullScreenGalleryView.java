@@ -288,10 +288,7 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 				position = arg0;
 				// Runs before initData, so posterId and isFavorited still belong to the page being
 				// left; its status is saved before the new page's values replace them.
-				values = new ContentValues();
-				values.put("favorited", isFavorited);
-				values.put("timeline_pic_id", posterId);
-				getContentResolver().insert(ContentProviderUris.URI_LIKES, values);
+				updateLikesDB();
 
 				((ApplicationData) getApplicationContext()).clearPhotoData();//clear images which are loaded;
 				// Stops the previous page's auto-hide; initData schedules a fresh 3000 ms timer
@@ -574,6 +571,9 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 			}
 		}
 
+		if (cursor != null)
+			cursor.close();
+
 		// Controls hide 3000 ms after a page is shown unless a touch cancels the timer first.
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -738,6 +738,7 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 
 				// The Flickr favourite call blocks on the network, so it runs on a new thread and
 				// reports success through mHandler with 889 (added) or 890 (removed).
+				final Handler handler = mHandler;
 				Runnable favoritesProcessThread = new Runnable() {
 					@Override
 					public void run() {
@@ -747,21 +748,26 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 
 							if(isFavorited){
 								tempFlickr.getFavoritesInterface().remove(posterId);
-								mHandler.sendEmptyMessage(890);
+								handler.sendEmptyMessage(890);
 							}else{
 								tempFlickr.getFavoritesInterface().add(posterId);
-								mHandler.sendEmptyMessage(889);
+								handler.sendEmptyMessage(889);
 							}
 						} catch (InvalidKeyException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (NoSuchAlgorithmException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (IOException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (FlickrException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							postFavError(handler);
 						}
 					}
 				};
@@ -776,6 +782,16 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 				}
 			}
 		}
+	}
+
+	private void postFavError(Handler handler) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				showProgress(false);
+				onError(889, "Unable to update favourite status. Please try again.");
+			}
+		});
 	}
 
 	public void downloadComments(int AUTO_COMMENTS,Context context,DownloadListener downloadlistener, String id) {
