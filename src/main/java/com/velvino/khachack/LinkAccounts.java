@@ -49,7 +49,7 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 	private ContentValues values;
 
 	private boolean error;
-	private ArrayList<FriendsModel> mFriendsList;
+	private ArrayList<FriendsModel> mFriendsList = new ArrayList<FriendsModel>();
 	private int mIdentifier;
 	private Map<String, Object> params;
 	private String mFbId;
@@ -401,7 +401,7 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 		boolean isLinked = false;
 		if (mLinkedAccounts.size() > 0) {
 			for (int i = 0; i < mLinkedAccounts.size(); i++) {
-				if (mLinkedAccounts.get(i).getId() == friend.getId()) {
+				if (mLinkedAccounts.get(i).getId().equals(friend.getId())) {
 					linkAccounts = mLinkedAccounts.get(i);
 					isLinked = true;
 					break;
@@ -824,6 +824,7 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 	private void makeFriends(Cursor cursor) {
 		if (mFriendsList == null)
 			mFriendsList = new ArrayList<FriendsModel>();
+		mFriendsList.clear();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				friend = new FriendsModel();
@@ -840,8 +841,8 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 							.getColumnIndex("friend_screenname")));
 					friend.setUserName(cursor.getString(cursor
 							.getColumnIndex("friend_username")));
+					mFriendsList.add(friend);
 				}
-				mFriendsList.add(friend);
 			} while (cursor.moveToNext());
 		}
 
@@ -856,7 +857,13 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 						|| mFriendsList.get(i).getId()
 								.equals(mLinkModel.getFl_id())) {
 					mFriendsList.get(i).setSelected(true);
-					linkFriend(mFriendsList.get(i));
+					boolean alreadyLinked = false;
+					for (LinkAccountsModel linked : mLinkedAccounts) {
+						if (mFriendsList.get(i).getId().equals(linked.getId()))
+							alreadyLinked = true;
+					}
+					if (!alreadyLinked)
+						linkFriend(mFriendsList.get(i));
 				} else
 					mFriendsList.get(i).setSelected(false);
 			} else {

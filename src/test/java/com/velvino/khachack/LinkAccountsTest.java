@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvino.khachack.android.widget.PullHeadersList;
 import com.velvino.khachack.twitter.TwitterDialog;
 
 import java.util.Arrays;
@@ -76,6 +77,22 @@ public class LinkAccountsTest {
 		tap(list, "Cara mendes");
 		assertEquals("You cannot link two accounts of same social network to your friend account!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Link", tap(list, "Cara mendes"));
+	}
+
+	@Test
+	public void searchesWhileTheFriendsStillLoad() throws Exception {
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		App.link(prefs, R.id.button1, TwitterDialog.class);
+		FriendsProfile bruno = profile(prefs);
+		shadowOf(bruno).clickMenuItem(R.id.common_item);
+		LinkAccounts screen = Robolectric.buildActivity(LinkAccounts.class, shadowOf(bruno).getNextStartedActivity()).setup().get();
+		final PullHeadersList list = (PullHeadersList) screen.findViewById(R.id.link_list);
+		// The user searches at once, while the friends still download.
+		list.getSearchEditText().setText("ben");
+		list.findViewById(R.id.search_btn).performClick();
+		Wait.until(() -> list.getVisibility() == View.VISIBLE);
+		list.findViewById(R.id.search_btn).performClick();
+		assertEquals(Arrays.asList("Ben Ortiz"), FriendsListTest.names(list));
 	}
 
 	/** Opens Bruno's profile and waits for his data (846). */
