@@ -635,6 +635,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 				if (isNetworkConnected()) {
 					deleteAccount();
 				} else {
+					isLongClicked = false;
 					isActionHapenning = false;
 					dialog.dismiss();
 				}
@@ -825,7 +826,8 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 					String email = userObj.getString("email");
 					String avatar = userObj.getString("avatar_uri");
 					// circles_count arrives as a string and is parsed here. A non-numeric value
-					// throws into the empty catch below before any preference is written.
+					// throws into the catch below, which reports the error, before any preference
+					// is written.
 					int circleCount = Integer.valueOf(userObj.getString("circles_count"));
 					if (requestCode == 841) {
 
@@ -871,6 +873,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 				}
 			}
 		} catch (Exception ex) {
+			onError(requestCode, "Sign in failed");
 		}
 	}
 
@@ -890,6 +893,9 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 				requestUserInfo(false, this);
 			} else {
 				if (mPreferences.isFbLogged() || mPreferences.isTwitterLogged() || mPreferences.isFlickrLogged()) {
+					mIsSNSLoading = false;
+					isActionHapenning = false;
+					showProgress(false);
 					return;
 				}
 				mPreferences.logOut();
@@ -922,6 +928,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 				mPreferences.clearOAuthToken(this);
 				setAccounts = false;
 				mIsSNSLoading = false;
+				isActionHapenning = false;
 				showProgress(false);
 			} else {
 				prepareDialog("Logging in...");
@@ -947,6 +954,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 					&& mPreferences.getFbConfigured().length() > 0
 					&& !mPreferences.getFbConfigured().equalsIgnoreCase(mUserId)) {
 				showToast("Facebook account is linked to different primary account. Please login with your registered Facebook Account!");
+				removeDialog();
 				FacebookHelper.getInstance(getApplicationContext()).logout(getApplicationContext());
 				CookieManager.getInstance().removeAllCookie();
 				mIsSNSLoading = false;
@@ -987,6 +995,8 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 				mPreferences.resetAccessToken();
 				setAccounts = false;
 				mIsSNSLoading = false;
+				isActionHapenning = false;
+				removeDialog();
 				showProgress(false);
 			} else {
 				updateUserData(getApplicationContext(), mUserId, mAccountName, "", avatar, location, 201, this);
@@ -1259,18 +1269,18 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			if ((Integer) mSecondAccSwitcher.getTag() == 202) {
 				mSecondAccSwitcher.isChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
-			} else {
+			} else if ((Integer) mThirdAccSwitcher.getTag() == 202) {
 				mThirdAccSwitcher.isChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 			mPreferences.setFlickrPreference("DISABLE");
 		} else if (requestCode == 825 || requestCode == 824 || requestCode == 809) {
 			// Requests 824, 825 and 809 all count as a Facebook failure. The failed network's
-			// switch is found by tag: the second row if it carries that tag, otherwise the third.
+			// switch is found by tag: the second or the third row, whichever carries that tag.
 			if ((Integer) mSecondAccSwitcher.getTag() == 200) {
 				mSecondAccSwitcher.isChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
-			} else {
+			} else if ((Integer) mThirdAccSwitcher.getTag() == 200) {
 				mThirdAccSwitcher.isChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
@@ -1279,7 +1289,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			if ((Integer) mSecondAccSwitcher.getTag() == 201) {
 				mSecondAccSwitcher.isChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
-			} else {
+			} else if ((Integer) mThirdAccSwitcher.getTag() == 201) {
 				mThirdAccSwitcher.isChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}

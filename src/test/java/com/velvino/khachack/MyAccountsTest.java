@@ -6,21 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.velvino.khachack.facebook.FbDialog;
 import com.velvino.khachack.flickr.FlickrDialog;
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.twitter.TwitterDialog;
 import com.velvino.khachack.utils.Switcher;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -79,6 +85,21 @@ public class MyAccountsTest {
 		Browser.signIn(FlickrDialog.class);
 		Wait.until(() -> !Views.text(accounts, R.id.third_username).isEmpty()); // the answer (842) is in
 		assertTrue(server.backend.user(userId).has("fl_id"));
+	}
+
+	/** A user of Twitter whose Facebook is Bruno's: logging in to Ann's Facebook is refused and frees the screen. */
+	@Test
+	public void aFacebookAccountOfAnotherUserIsRefusedWithoutLeavingTheScreenBlocked() throws Exception {
+		server.backend.users.put(new JSONObject().put("id", "901").put("name", "Ann Lee").put("primary_account_id", "783214")
+				.put("tw_id", "783214").put("fb_id", "100002"));
+		App.signIn(R.id.twitter_btn);
+		final Activity accounts = open();
+		accounts.findViewById(R.id.second_acc_layout).performClick();
+		Browser.signIn(FbDialog.class);
+		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().startsWith("Facebook account is linked to different primary account"));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
 	}
 
 	/** Settings (from My Profile's action bar), then its accounts button. */
