@@ -97,10 +97,11 @@ public class MyCircles extends ActivityRequestCustomTitle implements
 		cursor = this.getContentResolver().query(ContentProviderUris.URI_CIRCLES,
 				new String[] { "circle_id" }, null,
 				null, null);
-		if (cursor != null && cursor.getCount() > 0) {
-			return true;
+		boolean found = cursor != null && cursor.getCount() > 0;
+		if (cursor != null) {
+			cursor.close();
 		}
-		return false;
+		return found;
 	}
 
 	private void initData() {
@@ -254,7 +255,7 @@ public class MyCircles extends ActivityRequestCustomTitle implements
 		// Tagged views are the per-row delete buttons
 		if (v.getTag() != null) {
 			// Only one delete or fetch runs at a time, because isRequestPending stays set until
-			// onSuccess. Without a network the tap is ignored and no message is shown.
+			// onSuccess or onError. Without a network the tap is ignored and no message is shown.
 			if (isRequestPending) {
 				showToast(getString(R.string.please_wait));
 			} else if (isNetworkConnected()) {
@@ -289,6 +290,8 @@ public class MyCircles extends ActivityRequestCustomTitle implements
 
 	@Override
 	public void onError(int what, String message) {
+		isRequestPending = false;
+		isActionHapenning = false;
 		if (message != null && message.length() > 0) {
 			showToast(message);
 		}
@@ -341,10 +344,12 @@ public class MyCircles extends ActivityRequestCustomTitle implements
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				makeAdapter();
+				return;
 			}
 		}
-		// This runs even when the response is null or fails to parse. The table and the saved
-		// count then hold only the circles read before the failure, possibly none.
+		// This runs even when the response is null. The table and the saved count are then
+		// emptied.
 		insertCirclesToDb(temp);
 		// A copy is needed because temp is cleared at the end of this method.
 		setCircles(new ArrayList<CirclesModel>(temp));
