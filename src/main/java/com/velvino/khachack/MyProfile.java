@@ -388,7 +388,7 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 		} else if (mType == 702) {
 			mUserName = mPreferences.getTwitterUsername();
 		} else if (mType == 703) {
-			mProfileName.setText(mPreferences.getFlickrUserName());
+			mUserName = mPreferences.getFlickrUserName();
 		}
 		// Prefixes "@" to the name when the primary identifier is 201.
 		if (mPreferences.getPrimaryIdentifier() == 201) {
@@ -516,7 +516,7 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 		if (isNetworkConnected()) {
 			if ((FacebookHelper.getInstance(this).isLOadingMore()) ||
 					(mType == 701 && !isFbloaded) ||
-					(mType == 702 && !isTwtloaded) ||
+					(mType == 702 && (!isTwtloaded || loadMore)) ||
 					(mType == 703 && !isFlickrloaded) ||
 					(mType == 704 && !isTaggedloaded)) {
 				downloadPhotos(this, this, mType, FacebookHelper.getInstance(this).isLOadingMore());
@@ -868,9 +868,8 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 			mGridAdapter.setListData(photos);
 			mGridAdapter.notifyDataSetChanged();
 			mPhotosGrid.onLoadMoreComplete();
-			// Inverts the Facebook load-more flag after a page has been merged.
-			FacebookHelper.getInstance(this).setLOadingMore(
-					!FacebookHelper.getInstance(this).isLOadingMore() ? true : false);
+			// Clears the Facebook load-more flag after a page has been merged.
+			FacebookHelper.getInstance(this).setLOadingMore(false);
 		} else if (photos.size() > 0) {
 			mGridAdapter = new PhotosGridAdapter(this);
 			mGridAdapter.setEvent(mType);
@@ -878,6 +877,7 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 			mPhotosGrid.setAdapter(mGridAdapter);
 			mPhotosGrid.setVisibility(View.VISIBLE);
 			mPhotosGrid.setSelection(firstVisiblePosition);
+			mPhotosGrid.onLoadMoreComplete();
 
 		} else {
 			mNotConfiguredlayout.setVisibility(View.VISIBLE);
@@ -1731,6 +1731,9 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 					if (cursor != null && cursor.getCount() > 0) {
 						dataPresent = true;
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					int i = 0;
 					do {
 						fbTaggedvalues = new ContentValues();
@@ -1767,8 +1770,12 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 														fbTaggedvalues.get("gallery_id")
 																.toString(), fbId });
 							} else {
+								c.close();
 								break;
 							}
+						}
+						if (c != null) {
+							c.close();
 						}
 						i++;
 					} while (i < params[0].size());
@@ -1875,6 +1882,9 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 					if (cursor != null && cursor.getCount() > 0) {
 						dataPresent = true;
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					int i = 0;
 					do {
 						twValues = new ContentValues();
@@ -1906,8 +1916,12 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 												twValues.get("image_id").toString(),
 												twValues.get("timeline_user_id").toString() });
 							} else {
+								c.close();
 								break;
 							}
+						}
+						if (c != null) {
+							c.close();
 						}
 						i++;
 					} while (i < params[0].size());
@@ -2052,6 +2066,7 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 							mdItem.setPhotosCount(albumObj.has("count") ? albumObj.getString("count") : "");
 							// Only albums that contain photos are kept
 							if (mdItem.getPhotosCount() != null &&
+									mdItem.getPhotosCount().length() > 0 &&
 									Integer.valueOf(mdItem.getPhotosCount()) > 0)
 								mMyProfilePhotos.add(mdItem);
 						}
