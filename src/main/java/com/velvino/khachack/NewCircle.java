@@ -64,11 +64,13 @@ public class NewCircle extends ActivityRequestCustomTitle {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.save_item) {
-			// The menu path checks only for an empty string. It neither trims the name nor checks
-			// the network.
+			// The menu path checks only for an empty string and a pending request. It neither trims
+			// the name nor checks the network.
 			mCircleName = mCircleNameText.getText().toString();
 			if (mCircleName.equals("")) {
 				showToast("Enter the circle name!");
+			} else if (requestInProgress) {
+				showToast(getString(R.string.please_wait));
 			} else {
 				sendNewCircleRequest();
 			}
