@@ -57,6 +57,8 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 
 	private boolean mIsSNSLoading = false;
 
+	private boolean mParseFailed = false;
+
 	@Override
 	public void intruptOnDestroy() {
 		clear();
@@ -209,8 +211,11 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 		if (requestType != 822) {
 			String location=SavedPreferences.getInstance(getApplicationContext()).getFbLocation();
 			if (requestType == 842) {
-				if (data != null && data != "") {
+				if (data != null && !"".equals(data)) {
 					parseSignInData(data, requestType);
+					if (mParseFailed) {
+						return;
+					}
 					updateUI();
 					showProgress(false);
 					if (SavedPreferences.getInstance(getApplicationContext()).isFbLogged()
@@ -219,6 +224,9 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 						startActivity(new Intent(this, ChoosePosterActivity.class).putExtra("FROMPREF", true));
 						finish();
 					}
+				} else {
+					mIsSNSLoading = false;
+					showProgress(false);
 				}
 			} else if (requestType == 819) { 
 				mUserId = FlickrController.getInstance(this).getUserId();
@@ -460,6 +468,7 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 		String userName, userEmail, userAvatarURI, userId, fbId, twId, flId, primaryId;
 		int count, identifier=0;
 		boolean exists;
+		mParseFailed = false;
 		try {
 			if (null != data) {
 				JSONObject jObject = new JSONObject(data.toString());
@@ -502,6 +511,8 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 				}
 			}
 		} catch (Exception e) {
+			mParseFailed = true;
+			onError(requestType, "Unable to read server response");
 		}
 	}
 
