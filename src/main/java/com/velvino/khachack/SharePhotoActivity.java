@@ -523,8 +523,9 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			//Parsing options to get height and width of the bitmap
 			options.inJustDecodeBounds = true;
+			FileInputStream inputStream = null;
 			try {
-				FileInputStream inputStream = new FileInputStream(path);
+				inputStream = new FileInputStream(path);
 				android.graphics.BitmapFactory.decodeStream(inputStream, null, options);
 				inputStream.close();
 				//Getting width and height from BitmapFactory.Options()
@@ -556,6 +557,14 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 				 Log.e(TAG,ex.getMessage());
 			}
 			catch (OutOfMemoryError ex) {	
+			}
+			finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 		
