@@ -22,7 +22,7 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
 
     private int mSplashTime = 3000;
     private Thread mSplashScreen;
-    private boolean mStartHome;
+    private volatile boolean mStartHome;
     private Boolean isThreadCancelled = false;
     private Intent intent;
     private Map<String, String> mConfigMap;
@@ -30,6 +30,10 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
     @Override
     public void intruptOnDestroy() {
         clear();
+        mStartHome = true;
+        if (mSplashScreen != null) {
+            mSplashScreen.interrupt();
+        }
         mSplashScreen = null;
         mUtils = null;
         intent = null;
@@ -138,7 +142,6 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
                         interrupt();
                         while (!isThreadCancelled) {
                             try {
-                                join();
                                 isThreadCancelled = true;
                             } catch (Exception e1) {
                             }
@@ -159,6 +162,9 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
             //start twitter if twitter is logged in
             if (SavedPreferences.getInstance(getApplicationContext()).isTwitterLogged()) {
                 if (TwitterWorker.getInstance(getApplicationContext()).activateFactory()) {
+                    intent = new Intent(this, ChoosePosterActivity.class);
+                    startActivity(intent);
+                } else {
                     intent = new Intent(this, ChoosePosterActivity.class);
                     startActivity(intent);
                 }

@@ -42,6 +42,13 @@ public class SplashActivityTest {
 		assertEquals(ChoosePosterActivity.class.getName(), nextScreenAfterSplash());
 	}
 
+	@Test
+	public void opensChoosePosterWhenTwitterIsLoggedButItsTokenIsGone() throws Exception {
+		preferences.saveUserId("1000");
+		preferences.saveTwitterToken(true);
+		assertEquals(ChoosePosterActivity.class.getName(), nextScreenAfterSplash());
+	}
+
 	private String nextScreenAfterSplash() throws Exception {
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Wait.until(() -> shadowOf(splash).peekNextStartedActivity() != null && preferences.getAnalyticsId() != null);
