@@ -215,12 +215,12 @@ public class AddMember extends ActivityRequestCustomTitle implements
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
                 if (s.toString().trim().length() > 0) {
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mSearchBtn.setAlpha(1.0f);
                     }
                     mSearchBtn.setEnabled(true);
                 } else {
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mSearchBtn.setAlpha(0.4f);
                     }
                     mSearchBtn.setEnabled(false);
@@ -247,7 +247,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
         mSearchText = (EditText) mSearchView.findViewById(R.id.search_edit);
         mSearchBtn = (Button) mSearchView.findViewById(R.id.search_btn);
         mSearchBtn.setOnClickListener(this);
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mSearchBtn.setAlpha(0.4f);
         }
         mAddHeaderView = (RelativeLayout) getLayoutInflater().inflate(

@@ -160,7 +160,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 		((TextView) findViewById(R.id.title)).setOnClickListener(this);
 		mSaveTags = ((Button) findViewById(R.id.save_tags_button));
 		// setAlpha needs API 11 or later; 0.4 marks the button as disabled.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			mSaveTags.setAlpha(0.4f);
 		}
 		mSaveTags.setOnClickListener(this);
@@ -623,7 +623,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 			if (requestCode == 867) {
 				updateKeywordsTags = data.getBooleanExtra("update", false);
 				if (updateKeywordsTags) {
-					if (Build.VERSION.SDK_INT > 11) {
+					if (Build.VERSION.SDK_INT >= 11) {
 						mSaveTags.setAlpha(1.0f);
 					}
 					mSaveTags.setEnabled(true);
@@ -654,7 +654,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 				}
 				if (SavedPreferences.getInstance(getApplicationContext())
 						.isLoggedOut()) {
-					if (Build.VERSION.SDK_INT > 11) {
+					if (Build.VERSION.SDK_INT >= 11) {
 						mSaveTags.setAlpha(0.4f);
 					}
 					mSaveTags.setEnabled(false);
@@ -665,7 +665,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 							&& AppConstants
 									.getInstance(PhotoOptionsActivity.this).photoOptionsModel
 									.getKeywords().size() > 0) {
-						if (Build.VERSION.SDK_INT > 11) {
+						if (Build.VERSION.SDK_INT >= 11) {
 							mSaveTags.setAlpha(1.0f);
 						}
 						mSaveTags.setEnabled(true);
@@ -1523,7 +1523,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 			parseUploadedPhotoResponse(data.toString(), requestCode);
 		}
 		if (data != null) {
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT >= 11) {
 				mSaveTags.setAlpha(0.4f);
 			}
 			mSaveTags.setEnabled(false);

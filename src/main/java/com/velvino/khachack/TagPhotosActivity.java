@@ -89,6 +89,7 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 	private boolean downloadingFriends;
 	private Stack<TagPhotoView> tagPhotos;
 	private TagPhotoView tagPhoto;
+	private int lastTagNumber;
 	private Point mtouchDownPoint;
 
 	private FaceDetector.Face[] mFace;
@@ -164,12 +165,18 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 			// mCBitmap is set here and is read by face detection and the frame bounds checks
 			// below, so decoding must come first. tagType is only assigned inside this block.
 			getThumbnail(this, absloutePath);
+			if (mCBitmap == null && tagType.equals("TAG_PHOTOS_FRIENDS")) {
+				showToast("Unable to load this photo");
+				setResult(Activity.RESULT_CANCELED, new Intent());
+				finish();
+				return;
+			}
 		}
 		if (tagType.equals("TAG_PHOTOS_FRIENDS")) {
 
 			// setAlpha exists from API 11. The Save button stays dimmed until the first frame is
 			// added, which restores full alpha.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT >= 11) {
 				mSave.setAlpha((float) 0.4);
 			}
 			oldTaggedFacesCollection = AppConstants.getInstance(this).photoOptionsModel
@@ -282,14 +289,14 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 		}
 		if (addToCollection) {
 			mSave.setEnabled(true);
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT >= 11) {
 				mSave.setAlpha((float) 1.0);
 			}
-			// The view's number and its map key below are the same value, the stack size before
-			// the push plus one. With two frames already stacked, the new one gets 3 and is stored
-			// under key 3.
+			// The view's number and its map key below are the same value, one more than the last
+			// number handed out, so numbers are not reused after a frame is removed. After two
+			// frames, the next one gets 3 and is stored under key 3.
 			tagPhoto = new TagPhotoView(this, mMidPoint, mEyesDistance,
-					photoTag, tagPhotos.size() + 1, mCloseButton, tagged,
+					photoTag, ++lastTagNumber, mCloseButton, tagged,
 					autoDetected, fbId);
 			tagPhoto.setOnTouchListener(this);
 			tagPhotos.add(tagPhoto);
@@ -306,7 +313,7 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 			mainLayout.addView(tagPhoto, params);
 			mainLayout.bringToFront();
 			mainLayout.invalidate();
-			taggedFacesCollection.put(tagPhotos.size(), tagPhoto);
+			taggedFacesCollection.put(lastTagNumber, tagPhoto);
 
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tagPhoto.getLayoutParams();
 			// check bounds for new faces added. If exceeds, bring on screen.
@@ -587,8 +594,9 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 				break;
 			}
 			mainLayout.invalidate();
-			changeMidpoint((TagPhotoView) view, (int) (xDown - xDelta),
-					(int) (yDown - yDelta));
+			changeMidpoint((TagPhotoView) view,
+					((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin,
+					((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin);
 			// Returning false lets the view's own touch handling still run.
 			return false;
 		} else {
@@ -1074,14 +1082,15 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 	private void makeFriends(Cursor cursor) {
 
 		if (cursor != null && cursor.moveToFirst()) {
-			// The list is never cleared, so each load appends its rows after the existing ones.
+			// The list is cleared first, so each load replaces the rows of the previous one.
 			if (mFriendsList == null) {
 				mFriendsList = new ArrayList<FriendsModel>();
 			}
+			mFriendsList.clear();
 			do {
 				friend = new FriendsModel();
 
-				// A row without friend_id still adds a FriendsModel with no fields set.
+				// A row without friend_id is skipped.
 				if (cursor.getString(cursor.getColumnIndex("friend_id")) != null) {
 					friend.setId(cursor.getString(cursor
 							.getColumnIndex("friend_id")));
@@ -1095,9 +1104,8 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 							.getColumnIndex("friend_screenname")));
 					friend.setUserName(cursor.getString(cursor
 							.getColumnIndex("friend_username")));
+					mFriendsList.add(friend);
 				}
-
-				mFriendsList.add(friend);
 			} while (cursor.moveToNext());
 			initFriendsList(mFriendsList);
 

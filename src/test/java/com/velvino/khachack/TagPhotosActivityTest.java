@@ -1,10 +1,15 @@
 package com.velvino.khachack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -56,6 +62,39 @@ public class TagPhotosActivityTest {
 		Wait.until(() -> server.backend.photos.photos.length() == 1);
 		JSONArray tags = server.backend.photos.photos.getJSONObject(0).getJSONArray("tags");
 		assertEquals("[Beach, Bruno costa 100002, Carla Dias 100003]", tags(tags));
+	}
+
+	@Test
+	public void aFrameAddedAfterRemovingAnEarlierOneKeepsTheOtherFramesTag() throws Exception {
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(prefs);
+		PhotoHub.pick(screen);
+		Activity tagging = PhotoHub.friends(screen);
+		PhotoHub.tag(tagging, 60, 50, "Bruno costa");
+		PhotoHub.tag(tagging, 180, 110, "Carla Dias");
+		// The first frame is closed with its close button, and Bruno is tagged on a new frame
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the frames out
+		View first = tagging.findViewById(R.id.facesTagsLayout).findViewWithTag(1);
+		PhotoHub.tap(first, first.getWidth() - 1, 1);
+		PhotoHub.tag(tagging, 100, 130, "Bruno costa");
+		tagging.findViewById(R.id.save_button).performClick();
+		assertTrue(tagging.isFinishing());
+		PhotoHub.back(screen, tagging);
+		assertEquals("2", ((TextView) screen.get().findViewById(R.id.tag_keywords_count)).getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoThatCannotBeReadClosesFriendTaggingWithAMessage() throws Exception {
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(prefs);
+		PhotoHub.pick(screen).delete(); // the photo is deleted from the gallery meanwhile
+		screen.get().findViewById(R.id.second_option).performClick();
+		screen.get().findViewById(R.id.first_option).performClick();
+		Activity tagging = App.next(screen.get());
+		PhotoHub.tap(tagging.findViewById(R.id.photoImage), 60, 50);
+		assertTrue(tagging.isFinishing());
+		assertEquals("Unable to load this photo", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The stored tags as "title" (a keyword) or "title fb_id" (a Facebook friend), sorted. */

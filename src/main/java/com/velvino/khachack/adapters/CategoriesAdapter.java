@@ -81,14 +81,14 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	category_name.setText(getListData().get(position).getName());
 	if(selected==position) {
 		((LinearLayout)convertView.findViewById(R.id.categories_image_container)).setBackgroundResource(R.drawable.poster_category_container_selected);
-		// View.setAlpha is only called above API level 11. Older devices show just the background
+		// View.setAlpha is only called from API level 11. Older devices show just the background
 		// change.
-		if(Build.VERSION.SDK_INT>11){
+		if(Build.VERSION.SDK_INT>=11){
 			convertView.setAlpha(1);
 		}
 	} else {
 		((LinearLayout)convertView.findViewById(R.id.categories_image_container)).setBackgroundResource(R.drawable.poster_category_container);
-		if(Build.VERSION.SDK_INT>11){
+		if(Build.VERSION.SDK_INT>=11){
 			convertView.setAlpha(0.5f);
 		}
 	}
