@@ -526,8 +526,10 @@ public class TimeLineActivity extends ActivityRequestCustomTitle implements Adap
 				insert((ArrayList<TimelinePhotoModel>) data);
 			}
 		} catch (Exception e) {
-			// A parse or cast failure is swallowed here, so that response updates nothing.
+			// A parse or cast failure stores nothing from that response, but the loader still
+			// restarts.
 			Log.d("Ecce","");
+			insert(null);
 		}
 	}
 
@@ -549,9 +551,8 @@ public class TimeLineActivity extends ActivityRequestCustomTitle implements Adap
 		protected Void doInBackground(ArrayList<TimelinePhotoModel>... params) {
 			int i;
 			if (params[0] != null && params[0].size() > 0) {
-				try {
-
-					for (i = 0; i < params[0].size(); i++) {
+				for (i = 0; i < params[0].size(); i++) {
+					try {
 						// values is local: an earlier task's onPostExecute clears the activity
 						// field while this task runs.
 						ContentValues values = new ContentValues();
@@ -616,10 +617,10 @@ public class TimeLineActivity extends ActivityRequestCustomTitle implements Adap
 									DatabaseHelper.isTimeLineDbAvailable);
 						}
 
+					} catch (Exception e) {
+						Log.e("Exception", e.toString());
 					}
 
-				} catch (Exception e) {
-					Log.e("Exception", e.toString());
 				}
 			}
 			return null;
