@@ -88,6 +88,8 @@ public class WebViewActivity extends ActivityRequestCustomTitle {
         if (downloadConfig) {
             if (isNetworkConnected()) {
                 dowlodPreferences(this, this);
+            } else {
+                showToast(getString(R.string.no_config));
             }
         } else {
             loadWebView(url);
