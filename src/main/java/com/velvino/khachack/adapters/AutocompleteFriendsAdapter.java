@@ -46,15 +46,15 @@ public class AutocompleteFriendsAdapter extends ArrayAdapter<FriendsModel> {
             // Matching is a case-insensitive prefix test on the name, e.g. "an" matches "Anna" but
             // not "Joanne".
             if(constraint != null) {
-            	suggestions.clear();
+            	ArrayList<FriendsModel> matches = new ArrayList<FriendsModel>();
                 for (FriendsModel friend : friendsAll) {
                     if(friend.getName().toLowerCase(Locale.getDefault()).startsWith(constraint.toString().toLowerCase())){
-                        suggestions.add(friend);
+                        matches.add(friend);
                     }
                 }
                 filterResults = new FilterResults();
-                filterResults.values = suggestions;
-                filterResults.count = suggestions.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
             }
             else {
             	// No constraint gives an empty result with count 0, so publishResults leaves the
