@@ -93,6 +93,9 @@ public class CircleAdapter extends NDTVBaseAdapter{
 		int friendsCount = circles.getFriendsCount();
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.circles_row, null);
+			View name = convertView.findViewById(R.id.circle_name);
+			name.setTag(R.id.circle_name, new int[]{name.getPaddingLeft(), name.getPaddingTop(),
+					name.getPaddingRight(), name.getPaddingBottom()});
 		}
 		
 		mCircleName = (TextView) convertView.findViewById(R.id.circle_name);
@@ -135,6 +138,8 @@ public class CircleAdapter extends NDTVBaseAdapter{
 			else
 				mCircleSelected.setImageResource(R.drawable.checkbox_normal);
 		}
+		int[] namePadding = (int[]) mCircleName.getTag(R.id.circle_name);
+		mCircleName.setPadding(namePadding[0], namePadding[1], namePadding[2], namePadding[3]);
 		// The background depends on position to draw a grouped list. A lone row gets the single
 		// cell; otherwise the first row is top, the last is bottom and the rest are middle, so 3
 		// rows give top, middle, bottom.
