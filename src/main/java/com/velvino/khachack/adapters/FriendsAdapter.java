@@ -92,7 +92,7 @@ public class FriendsAdapter extends NDTVBaseAdapter {
 	@Override
 	public long getItemId(int arg0) {
 
-		return mFriendsList.size();
+		return arg0;
 	}
 	/**
 	 * 
