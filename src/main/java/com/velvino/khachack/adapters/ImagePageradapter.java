@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.velvino.khachack.android.widget.ImageFragment;
 import com.velvino.khachack.sbdownloadmanager.vo.GalleryItem;
@@ -16,6 +18,7 @@ public class ImagePageradapter extends FragmentStatePagerAdapter {
 	private ArrayList<GalleryItem> albumPhotos;
 	private int mPosition;
 	private Context mContext;
+	private SparseArray<ImageFragment> mFragments = new SparseArray<ImageFragment>();
 
 	public ImagePageradapter(FragmentManager fm, Context context) {
 		super(fm);
@@ -57,12 +60,30 @@ public class ImagePageradapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int pos) {
-		// This records the last page created. The pager may create neighbouring pages ahead of
-		// time, so getImageUrl() follows the last created page.
-		mPosition = pos;
+		// The pager may create neighbouring pages ahead of time, so the displayed
+		// position is recorded in setPrimaryItem() instead.
 		return new ImageFragment(getListData().get(pos).getAlbumPhotosUrlBig(),
 				mContext, pos);
 
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
+		mPosition = position;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		mFragments.put(position, (ImageFragment) item);
+		return item;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		mFragments.remove(position);
+		super.destroyItem(container, position, object);
 	}
 
 	@Override
@@ -80,14 +101,15 @@ public class ImagePageradapter extends FragmentStatePagerAdapter {
 
 		if (getListData() != null && (!(getListData().isEmpty()))) {
 			for (int i = 0; i < getListData().size(); i++) {
-				if ((ImageFragment) getItem(i) != null) {
-					((ImageFragment) getItem(i)).clear();
+				ImageFragment fragment = mFragments.get(i);
+				if (fragment != null) {
+					fragment.clear();
 				}
 			}
 
 		}
 
-		// Runs after the loop because the loop reads the list through getItem().
+		// Runs after the loop because the loop is bounded by the list size.
 		if (albumPhotos != null) {
 			albumPhotos.clear();
 			albumPhotos = null;
