@@ -154,6 +154,7 @@ public class PhotosGridAdapter extends NDTVBaseAdapter {
 
 			} else {
 				mAlbumCount.setVisibility(View.GONE);
+				mClose.setVisibility(View.GONE);
 			}
 
 			if (imageUrl != null) {
