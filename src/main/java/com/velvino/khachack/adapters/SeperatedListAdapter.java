@@ -15,9 +15,8 @@ import java.util.TreeMap;
 public class SeperatedListAdapter extends NDTVBaseAdapter {
 
 	/**
-	 * Sections iterate in sorted title order, while headers keep insertion order. getView indexes
-	 * headers by the sorted order, so the two line up only when sections are added in ascending
-	 * title order.
+	 * Sections iterate in sorted title order, and headers are rebuilt in that same order whenever a
+	 * section is added, so getView can index headers by the sorted order.
 	 */
 	public Map<String, Adapter> sections = new TreeMap<String, Adapter>();
 	public ArrayAdapter<String> headers;
@@ -62,9 +61,11 @@ public class SeperatedListAdapter extends NDTVBaseAdapter {
 	 * @param adapter
 	 */
 	public void addSection(String section, Adapter adapter) {
-		// Adding the same title twice replaces its adapter in the map but adds a second header.
-		headers.add(section);
+		// Adding the same title twice replaces its adapter; headers mirror the sorted section titles.
 		sections.put(section, adapter);
+		headers.clear();
+		for (String title : sections.keySet())
+			headers.add(title);
 	}
 
 	@Override
