@@ -126,6 +126,9 @@ public class TimeLineAdapter extends NDTVBaseAdapter {
 			if (photo.getProfileUrl() != null) {
 				timeLineProfileImage.setTag(position);
 				infoContainer.setTag(position);
+			} else {
+				timeLineProfileImage.setTag(null);
+				infoContainer.setTag(null);
 			}
 			AQuery aq = new AQuery(convertView);
 
@@ -141,6 +144,9 @@ public class TimeLineAdapter extends NDTVBaseAdapter {
 			infoContainer.setOnClickListener(timeline);
 		} else {
 			Log.d("AAA", "AAAA");
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.timeline, null);
+			}
 		}
 		return convertView;
 	}
