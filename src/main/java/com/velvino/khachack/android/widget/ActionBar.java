@@ -197,13 +197,13 @@ public class ActionBar implements View.OnClickListener {
 			mSecondImage.setBackgroundResource(R.drawable.done_disabled);
 			mSecondImage.setId(R.id.second_image);
 
-		} else if (type.equals("Poster Enabled")) {
+		} else if (type != null && type.equals("Poster Enabled")) {
 
 			mSecondImage.setVisibility(View.VISIBLE);
 			mSecondImage.setBackgroundResource(R.drawable.use_selector);
 			mSecondImage.setTag("Link Accounts");
 
-		} else if (type.equals("Poster Disabled")) {
+		} else if (type != null && type.equals("Poster Disabled")) {
 
 			mSecondImage.setVisibility(View.VISIBLE);
 			mSecondImage.setBackgroundResource(R.drawable.use_disabled);
