@@ -160,6 +160,8 @@ public class ActivityBase extends FragmentActivity implements
 		mRequestAdvRunnable = null;
 		mHideAdvRunnable = null;
 		mHideHandler = null;
+		if (locMgr != null && mLocaListener != null)
+			locMgr.removeUpdates(mLocaListener);
 		mLocaListener = null;
 		mAdRequest = null;
 		locMgr = null;
@@ -806,6 +808,8 @@ public class ActivityBase extends FragmentActivity implements
 	private void setLocationListener(String provider,
 			final LocationManager locMgr) {
 		try {
+			if (mLocaListener != null)
+				locMgr.removeUpdates(mLocaListener);
 			mLocaListener = new LocationListener() {
 				@Override
 				public void onStatusChanged(String provider, int status,
@@ -906,6 +910,7 @@ public class ActivityBase extends FragmentActivity implements
 	 * subclasses. Pair it with hideDialog.
 	 */
 	protected void showDialog(String msg) {
+		hideDialog();
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mProgressDialog.setMessage(msg);
@@ -1007,6 +1012,8 @@ public class ActivityBase extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseCallBack((ViewGroup) findViewById(R.id.main));
+		if (locMgr != null && mLocaListener != null)
+			locMgr.removeUpdates(mLocaListener);
 		
 		if (!iseditPoster) {
 			long triggerSize = 3000000;
@@ -1062,6 +1069,8 @@ public class ActivityBase extends FragmentActivity implements
 	 */
 	@Override
 	public void onDismissAdScreen(IMAdView adView) {
+		if (isFinishing())
+			return;
 		mAdvertRequestHandler.removeCallbacks(mRequestAdvRunnable);
 		mHideHandler.removeCallbacks(mHideAdvRunnable);
 		mShowHandler.removeCallbacks(mShowAdvRunnable);
@@ -1078,6 +1087,8 @@ public class ActivityBase extends FragmentActivity implements
 	 */
 	@Override
 	public void onAdRequestFailed(IMAdView adView, IMAdRequest.ErrorCode errorCode) {
+		if (isFinishing())
+			return;
 		mAdvertRequestHandler.removeCallbacks(mRequestAdvRunnable);
 		mHideHandler.removeCallbacks(mHideAdvRunnable);
 		mShowHandler.removeCallbacks(mShowAdvRunnable);
