@@ -29,6 +29,7 @@ public class ActivityCustomTitle extends ActivityBase implements ActionBarInterf
 			mToast = null;
 		}
 		params = null;
+		hideDialog();
 		mProgressDialog = null;
 		if (mActionBar != null)
 			mActionBar.clear();
@@ -93,8 +94,9 @@ public class ActivityCustomTitle extends ActivityBase implements ActionBarInterf
 
 	@Override
 	protected void showDialog(String msg) {
-		// Each call replaces the stored dialog, and hideDialog dismisses only the one from the
-		// latest call.
+		// Each call dismisses any dialog still shown before replacing the stored one, and
+		// hideDialog dismisses the one from the latest call.
+		hideDialog();
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mProgressDialog.setMessage(msg);
