@@ -15,10 +15,12 @@ import com.velvino.khachack.sbdownloadmanager.vo.ProgressVO;
 import com.velvino.khachack.sbdownloadmanager.vo.ResultVO;
 import com.velvino.khachack.utils.NetWorkManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.Map;
@@ -91,22 +93,27 @@ public class ActivityRequestBase extends ActivityBase {
 						instream = entity.getContent();
 						String str = convertStreamToString(instream);
 						// The raw string is stored before parsing, so a body that is not valid
-						// JSON keeps its text but gets no JSON object.
+						// JSON keeps its text and gets an error object instead.
 						try {							
 							mResult.setResultString(str);
 							mResult.setJsonResponse(new JSONObject(str));
 						} catch (Exception e) {
 							mError = "Service Not Available";
+							mResult.setJsonResponse(new JSONObject(Collections.singletonMap("error", mError)));
 						}
 						instream.close();
+						client.getConnectionManager().shutdown();
 							
 					} else if (mParams.getResultFormat() == "XML") {
 						mResult.setResultType("XML");
 						instream = entity.getContent();
 						String str = convertStreamToString(instream);
 						mResult.setResultString(str);
+						client.getConnectionManager().shutdown();
 					} else {
 						instream = entity.getContent();						
+						mResult.setResultType(String.valueOf(mParams.getResultFormat()));
+						mResult.setResultStream(instream);
 					}
 					
 
@@ -151,12 +158,12 @@ public class ActivityRequestBase extends ActivityBase {
 
 			String result="";
 			try {
-				StringBuffer buffer = new StringBuffer();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				byte[] b = new byte[256];
 
 				int n;
 				while ((n = inputStream.read(b)) != -1) {
-					buffer.append(new String(b, 0, n));					
+					buffer.write(b, 0, n);
 				}
 
 				result = buffer.toString();
@@ -164,7 +171,7 @@ public class ActivityRequestBase extends ActivityBase {
 				
 
 			} catch (Exception e) {
-				Log.d("DownloadRunnable", e.getMessage());
+				Log.d("DownloadRunnable", "" + e.getMessage());
 			}
 			catch(OutOfMemoryError err)
 			{
@@ -377,7 +384,7 @@ public class ActivityRequestBase extends ActivityBase {
 	
 	/**
 	 * With a caller, the callback fires only when the registered listener's toString equals the
-	 * caller's. Otherwise both entries are removed and nothing is notified.
+	 * caller's. Otherwise its entry is removed and nothing is notified.
 	 */
 	protected synchronized void updateControllerOnSucess(int reqType,Object data,DownloadListener caller)
 	{
@@ -390,12 +397,10 @@ public class ActivityRequestBase extends ActivityBase {
 
 				if(caller!=null)
 				{	
-					removeListner(listner);
 					Log.d("REF CONTROLLER", "HOST : "+listner.toString() + "  GUEST  "+caller.toString());
 
 					if(listner.toString().equals(caller.toString()))
 					{
-						removeListner(reqType);
 						listner.onSuccess(reqType,data,listner);
 					}
 				}
@@ -598,6 +603,8 @@ public class ActivityRequestBase extends ActivityBase {
 	
 	@Override
 	public void onResult(ResultVO result) {
+		int pending = requests.size();
+		boolean dispatched = false;
 
 		showHideSpinner();
 		
@@ -606,23 +613,31 @@ public class ActivityRequestBase extends ActivityBase {
 				JSONObject jsonObject = result.getJsonResponse();
 				// If "error" is a string rather than an object, getJSONObject throws, and the
 				// catch block reports that string instead. An error object with neither message
-				// key triggers no callback.
+				// key is reported as its text.
 				if (jsonObject.has("error") || jsonObject.has("errors")) {
 					if (!jsonObject.has("error")) jsonObject.put("error", jsonObject.get("errors"));
-					if (jsonObject.getJSONObject("error").has("errorMessage"))
+					if (jsonObject.getJSONObject("error").has("errorMessage")) {
+						dispatched = true;
 						onError(result.getRequestCode(), jsonObject
 								.getJSONObject("error").getString("errorMessage"));
-					else if (jsonObject.getJSONObject("error").has("message"))
+					} else if (jsonObject.getJSONObject("error").has("message")) {
+						dispatched = true;
 						onError(result.getRequestCode(), jsonObject
 								.getJSONObject("error").getString("message"));
+					} else {
+						dispatched = true;
+						onError(result.getRequestCode(), jsonObject.getJSONObject("error").toString());
+					}
 				} else {
+					dispatched = true;
 					onSuccess(result.getRequestCode(), jsonObject,null);
 				}
 			} else {
+				dispatched = true;
 				onSuccess(result.getRequestCode(), result.getResultStream(),null);
 			}
 		} catch (Exception e) {
-			try {
+			if (!dispatched) try {
 				if (result.getResultType().equals("JSON")) {
 					JSONObject jsonObject = result.getJsonResponse();
 					if (jsonObject.has("error") || jsonObject.has("errors"))
@@ -635,14 +650,15 @@ public class ActivityRequestBase extends ActivityBase {
 					onSuccess(result.getRequestCode(),
 							result.getResultStream(),null);
 				}
-			} catch (JSONException ex) {
+			} catch (Exception ex) {
 				Log.d("ERROR ON ERROR",ex.toString());
 
 			}
 		}
 
-		// The listener is dropped after the callbacks, whatever the outcome.
-		removeListner(result.getRequestCode());
+		// The listener is dropped after the callbacks unless a callback already dropped one.
+		if (result != null && requests.size() == pending)
+			removeListner(result.getRequestCode());
 	}
 	
 	protected void showHideSpinner() {
@@ -669,7 +685,7 @@ public class ActivityRequestBase extends ActivityBase {
 		case 0:
 
 			postRequest = new HttpPost(params.getUrl());			
-			se=new StringEntity(params.getRequestBody(context));			
+			se=new StringEntity(params.getRequestBody(context), "UTF-8");			
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			postRequest.setEntity(se);				
 			break;		
@@ -691,13 +707,13 @@ public class ActivityRequestBase extends ActivityBase {
 			break;
 		case 3:
 			putRequest = new HttpPut(params.getUrl());
-			se = new StringEntity(params.getRequestBody(context));
+			se = new StringEntity(params.getRequestBody(context), "UTF-8");
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));			
 			putRequest.setEntity(se);
 			break;
 
 		case 4:
-			se = new StringEntity(params.getRequestBody(context));
+			se = new StringEntity(params.getRequestBody(context), "UTF-8");
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 			httpDelete = new HttpDeleteWithBody(params.getUrl());
 			httpDelete.setEntity(se);
@@ -727,8 +743,8 @@ public class ActivityRequestBase extends ActivityBase {
 	private void loadAsset(ParamsVO params){
 
 		try{
-			// The request is built on the calling thread. A failure while building it is only
-			// printed, so no listener hears about it.
+			// The request is built on the calling thread. A failure while building it is
+			// reported through onError.
 			params.setUriRequest(getRequest(params,this));
 			HttpDownloader httpDownloader=new HttpDownloader();
 			httpDownloader.execute(params);
@@ -736,6 +752,10 @@ public class ActivityRequestBase extends ActivityBase {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			int pending = requests.size();
+			onError(params.getRequestCode(), ex.toString());
+			if (requests.size() == pending)
+				removeListner(params.getRequestCode());
 		}
 	}
 
@@ -783,7 +803,7 @@ public class ActivityRequestBase extends ActivityBase {
 	protected void stopRequests() {
 		try {
 			// Requests with code 881 are left running when the activity stops its requests.
-			for (int j = 0; requests.size() > j; j++) {
+			for (int j = requests.size() - 1; j >= 0; j--) {
 				if (requests.get(j).getRequestCode() != 881)
 					cancelRequest(this, requests.get(j).getRequestCode());
 			}
