@@ -122,11 +122,11 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
 	/**
 	 * JSON carrying "error" or "errors" goes to onError, using the message from the nested "error"
 	 * object's errorMessage or message. Other JSON goes to onSuccess, and non-JSON results pass on
-	 * their stream. If "error" has neither key, nothing is dispatched, but the code is still
-	 * unregistered below.
+	 * their stream. If "error" has neither key, its text goes to onError.
 	 */
 	@Override
 	public void onResult(ResultVO result) {
+		boolean dispatched = false;
 		try {
 			if (result.getResultType().equals("JSON")) {
 				JSONObject jsonObject = null;
@@ -134,23 +134,32 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
 				if (jsonObject.has("error") || jsonObject.has("errors")) {
 					if (!jsonObject.has("error")) jsonObject.put("error", jsonObject.get("errors"));
 					if (jsonObject.getJSONObject("error").has("errorMessage")) {
+						dispatched = true;
 						onError(result.getRequestCode(), jsonObject.getJSONObject("error").getString("errorMessage"));
                         clearResult(result);
 					}
 					else if (jsonObject.getJSONObject("error").has("message")) {
+						dispatched = true;
 						onError(result.getRequestCode(), jsonObject.getJSONObject("error").getString("message"));
                         clearResult(result);
 					}
+					else {
+						dispatched = true;
+						onError(result.getRequestCode(), jsonObject.getJSONObject("error").toString());
+                        clearResult(result);
+					}
 				} else {
+					dispatched = true;
 					onSuccess(result.getRequestCode(), jsonObject, null);
                     clearResult(result);
                 }
 			} else {
+				dispatched = true;
 				onSuccess(result.getRequestCode(), result.getResultStream(), null);
                 clearResult(result);
             }
 		} catch (Exception e) {
-			try {
+			if (!dispatched) try {
 				JSONObject jsonObject = null;
 				if (result != null && result.getResultType()!=null && result.getResultType().equals("JSON")) {
 					jsonObject = result.getJsonResponse();
@@ -244,8 +253,8 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
 	}
 
 	/**
-	 * Unregisters the code, and also the first entry whose listener's toString equals the
-	 * registered one's. This overload never calls onSuccess.
+	 * Unregisters the code; entries the same listener holds under other codes stay. This overload
+	 * never calls onSuccess.
 	 */
 	protected synchronized void updateControllerOnSucess(int reqType, Object data, DownloadListener caller) {
 		try {
@@ -253,7 +262,6 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
 			if (reference != null) {
 				this.removeListner(reqType);
 				if (caller != null) {
-					this.removeListner(reference);
 					Log.d("REF CONTROLLER", "HOST : " + reference.toString() + "  GUEST  " + caller.toString());
 					if (reference.toString().equals(caller.toString())) {
 						this.removeListner(reqType);		
@@ -466,7 +474,7 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
         switch (params.getRequestType()) {
             case 0:
                 HttpPost postReq = new HttpPost(params.getUrl());
-                StringEntity be = new StringEntity(params.getRequestBody(context));
+                StringEntity be = new StringEntity(params.getRequestBody(context), "UTF-8");
                 be.setContentType(new BasicHeader("Content-Type", "application/json"));
                 postReq.setEntity(be);
                 uriRequest = postReq;
@@ -491,14 +499,14 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
 
             case 3:
                 HttpPut putReq = new HttpPut(params.getUrl());
-                StringEntity b = new StringEntity(params.getRequestBody(context));
+                StringEntity b = new StringEntity(params.getRequestBody(context), "UTF-8");
                 b.setContentType(new BasicHeader("Content-Type", "application/json"));
                 putReq.setEntity(b);
                 uriRequest = putReq;
                 break;
 
             case 4:
-                StringEntity stringentity = new StringEntity(params.getRequestBody(context));
+                StringEntity stringentity = new StringEntity(params.getRequestBody(context), "UTF-8");
                 stringentity.setContentType(new BasicHeader("Content-Type", "application/json"));
                 HttpDeleteWithBody httpDelete = new HttpDeleteWithBody(params.getUrl());
                 httpDelete.setEntity(stringentity);
