@@ -32,8 +32,8 @@ public abstract class BaseController implements DownloadListener {
 	}
 
 	/**
-	 * Leaves requests null afterwards. Only the String overload of updateControllerOnError and
-	 * showProgress check for that.
+	 * Leaves requests null afterwards. Only the String overload of updateControllerOnError,
+	 * updateRequestsOnSucess and showProgress check for that.
 	 */
 	public void clear(){
 		mListner = null;
@@ -66,7 +66,10 @@ public abstract class BaseController implements DownloadListener {
 	protected void updateControllerOnError(int reqType, Object data) {
 		mListner = requests.get("" + reqType);
 		if (mListner != null) {
-			mListner.get().onError(reqType, "" + data);
+			DownloadListener listener = mListner.get();
+			if (listener != null) {
+				listener.onError(reqType, "" + data);
+			}
 			requests.remove("" + reqType);
 			mListner=null;
 		}
@@ -77,7 +80,10 @@ public abstract class BaseController implements DownloadListener {
 		if (requests != null) {
 			mListner = requests.get("" + reqType);
 			if (mListner != null) {
-				mListner.get().onError(reqType, "" + message);
+				DownloadListener listener = mListner.get();
+				if (listener != null) {
+					listener.onError(reqType, "" + message);
+				}
 				requests.remove("" + reqType);
 				mListner =null;
 			}
@@ -102,8 +108,10 @@ public abstract class BaseController implements DownloadListener {
 	 * Drops the entry without notifying its listener.
 	 */
 	protected void updateRequestsOnSucess(int reqType, Object data) {
-		mListner = requests.get("" + reqType);
-		requests.remove("" + reqType);
+		if (requests != null) {
+			mListner = requests.get("" + reqType);
+			requests.remove("" + reqType);
+		}
 		mListner = null; 
 		showProgress();
 	}
