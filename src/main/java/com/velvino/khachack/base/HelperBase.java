@@ -81,8 +81,7 @@ public abstract class HelperBase implements DownloadListener {
 
 	/**
 	 * With a caller, the listener is notified only if its toString equals the caller's. Otherwise
-	 * the entry is dropped silently. The extra removal by listener can take out a second entry
-	 * that the same listener holds under another code.
+	 * the entry is dropped silently. Other entries that the same listener holds are left in place.
 	 */
 	protected synchronized void updateControllerOnSucess(int reqType, Object data, DownloadListener caller) {
 		try {
@@ -90,10 +89,8 @@ public abstract class HelperBase implements DownloadListener {
 			if (reference != null) {
 				this.removeListner(reqType);
 				if (caller != null) {
-					this.removeListner(reference);
 					Log.d("REF CONTROLLER", "HOST : " + reference.toString() + "  GUEST  " + caller.toString());
 					if (reference.toString().equals(caller.toString())) {
-						this.removeListner(reqType);
 						reference.onSuccess(reqType, data, reference);
 					}
 				} else {
@@ -201,6 +198,7 @@ public abstract class HelperBase implements DownloadListener {
 	 */
 	@Override
 	public void onResult(ResultVO result) {
+		boolean dispatched = false;
 		showHideSpinner();
 		try {
 			if (result.getResultType().equals("JSON")) {
@@ -209,19 +207,26 @@ public abstract class HelperBase implements DownloadListener {
 				if (jsonObject.has("error") || jsonObject.has("errors")) {
 					if (!jsonObject.has("error")) jsonObject.put("error", jsonObject.get("errors"));
 					if (jsonObject.getJSONObject("error").has("errorMessage")) {
+						dispatched = true;
 						onError(result.getRequestCode(), jsonObject.getJSONObject("error").getString("errorMessage"));
 					} else if (jsonObject.getJSONObject("error").has("message")) {
+						dispatched = true;
 						onError(result.getRequestCode(), jsonObject.getJSONObject("error").getString("message"));
+					} else {
+						dispatched = true;
+						onError(result.getRequestCode(), jsonObject.getJSONObject("error").toString());
 					}
 					
 				} else {
+					dispatched = true;
 					onSuccess(result.getRequestCode(), jsonObject, null);
 				}
 			} else {
+				dispatched = true;
 				onSuccess(result.getRequestCode(), result.getResultStream(), null);
 			}
 		} catch (Exception e) {
-			try {
+			if (!dispatched) try {
 				JSONObject jsonObject = null;
 				if (result.getResultType().equals("JSON")) {
 					jsonObject = result.getJsonResponse();
