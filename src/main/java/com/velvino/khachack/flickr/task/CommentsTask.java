@@ -76,7 +76,7 @@ public class CommentsTask extends AsyncTask<OAuth, Void, String> {
 		super.onPostExecute(response);
 		if (response.startsWith("Error")) {
 			// Takes the text after the marker. For example, "ErrorBad token" becomes "Bad token".
-			String msg = response.split("Error")[1];
+			String msg = response.substring("Error".length());
 			mListener.onError(401, msg);
 		} else {
 			// Joins response, username, profile URL, user id and message with "-----" separators.
