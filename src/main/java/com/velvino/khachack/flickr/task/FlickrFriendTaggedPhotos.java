@@ -91,12 +91,15 @@ public class FlickrFriendTaggedPhotos  extends AsyncTask<OAuth, Void, ArrayList<
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (FlickrException e) {
 			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
-		// Also returned after a failure, holding the items parsed before it.
+		// A failure returns null above, so it reaches onError instead of onSuccess.
 		return mMedia;
 
 	}
@@ -105,9 +108,7 @@ public class FlickrFriendTaggedPhotos  extends AsyncTask<OAuth, Void, ArrayList<
 		if (mediaItems != null) {
 			mListener.onSuccess(853, mediaItems, null);
 		} else {
-			// A null result is still reported as success, with an empty-string payload. The
-			// listener must accept a String as well as a list for code 853.
-			mListener.onSuccess(853, "", null);
+			mListener.onError(853, "");
 		}
 		mListener = null;
 	}

@@ -79,14 +79,16 @@ public class FlickrFriendsPhotos extends AsyncTask<OAuth, Void, ArrayList<MediaI
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } catch (FlickrException e) {
             e.printStackTrace();
+            return null;
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
-        // Never null here, so a caught failure still reaches onSuccess with the items added so
-        // far, possibly none.
+        // A caught failure returns null above, so it reaches onError instead of onSuccess.
         return mMedia;
     }
 
