@@ -105,14 +105,17 @@ public class GetFlickrUserPhotoStreamTask extends AsyncTask<OAuth, Void, ArrayLi
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } catch (FlickrException e) {
             e.printStackTrace();
+            return null;
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
-        // Returned even after a caught exception, so the listener sees partial or empty results as
-        // success. The result is null only when mMedia was null at this point.
+        // A caught exception returns null above, so the listener's error callback fires. The result
+        // is also null when mMedia was null at this point.
         return mMedia;
     }
 
