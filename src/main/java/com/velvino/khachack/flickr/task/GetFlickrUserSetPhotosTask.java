@@ -76,13 +76,16 @@ public class GetFlickrUserSetPhotosTask extends AsyncTask<String, Void, ArrayLis
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (FlickrException e) {
 			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 
-		// Never null here, so a caught failure is reported through onSuccess.
+		// Never null here; a caught failure returns null above and is reported through onError.
 		return mGallery;
 	}
 
