@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.velvino.khachack.helper.SavedPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,6 +69,20 @@ public class MyProfileTest {
 		assertEquals(ChoosePosterActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		screen.findViewById(R.id.camera).performClick();
 		assertEquals(PhotoOptionsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void showsTheFlickrPhotosAndSetsBesideAnEmptySet() throws Exception {
+		server.flickr.photosets.add(new JSONObject().put("id", "7002").put("owner", "10001@N01").put("title", "Drafts")
+				.put("primary", "5001").put("photos", new JSONArray()));
+		Activity prefs = App.signIn(R.id.flickr_btn);
+		final MyProfile screen = Robolectric.buildActivity(MyProfile.class, new Intent(prefs, MyProfile.class).putExtra("identifier", 202)).setup().get();
+		final GridView grid = (GridView) screen.findViewById(R.id.photos_grid);
+		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+		List<Object> tags = new ArrayList<Object>();
+		for (int i = 0; i < 4; i++)
+			tags.add(Views.row(grid, i).getTag());
+		assertTrue(tags.contains("album-----7001-----Lisbon"));
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class GetFlickrUserSetsTask extends AsyncTask<OAuth, Void, ArrayList<Medi
                 // usable first photo.
                 PhotoList userPhotoList = flickr.getPhotosetsInterface().getPhotos(photoSet.getId(),1,1).getPhotoList();
                 // A set is kept only when its first photo has both an id and a medium URL.
-                if((userPhotoList!=null)&&(userPhotoList.get(0).getId()!=null)&&(userPhotoList.get(0).getMediumUrl()!=null)) {
+                if((userPhotoList!=null)&&!userPhotoList.isEmpty()&&(userPhotoList.get(0).getId()!=null)&&(userPhotoList.get(0).getMediumUrl()!=null)) {
 
                     mMediaItem  = new MediaItem();
                     mMediaItem.setAlbumId(photoSet.getId());
@@ -99,14 +99,16 @@ public class GetFlickrUserSetsTask extends AsyncTask<OAuth, Void, ArrayList<Medi
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } catch (FlickrException e) {
             e.printStackTrace();
+            return null;
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
-        // A caught exception ends the loop early, and the sets added before it are still returned
-        // as success.
+        // A caught exception ends the task with null, which is reported through onError.
         return mMedia;
     }
 
