@@ -123,6 +123,9 @@ public class GetRecentActivityTask extends AsyncTask<OAuth, Void, PhotoList>{
 
 	@Override
 	protected void onPostExecute(PhotoList result) {
+		if (mListener == null || mContext == null) {
+			return;
+		}
 		// 811 is the code reported on both the success path and the error path.
 		if( result != null){
 			// An empty list still reaches onSuccess, with photos null, because
