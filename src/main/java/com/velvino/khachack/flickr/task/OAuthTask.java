@@ -106,7 +106,7 @@ public class OAuthTask extends AsyncTask<Void, Integer, String>
 
 			 showLoginDialog(result);
 
-         }else {
+         }else if (mFlickrDialogListner != null) {
              // Every failure reaches the listener as the same "Error" text.
              mFlickrDialogListner.onError("Error");
          }
