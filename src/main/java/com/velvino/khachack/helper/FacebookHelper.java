@@ -741,12 +741,12 @@ public class FacebookHelper implements Facebook.DialogListener {
 		try {
 
 			o = new BitmapFactory.Options();
-			o.inPurgeable = true;
 			o.inJustDecodeBounds = true;
 			FileInputStream iStream = new FileInputStream(file);
 			BitmapFactory.decodeStream(iStream, null, o);
 			iStream.close();
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inPurgeable = true;
 			options.inSampleSize = inSampleSize;
 			options.inJustDecodeBounds = false;
 			int bOrientation;

@@ -153,6 +153,9 @@ public class UploadPhotoTask extends AsyncTask<OAuth, Void, String> {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int mImgOrientation;
 		Bitmap mCameraBitmap = extractBitmap(mImageUri, mContext);
+		if (mCameraBitmap == null) {
+			return endResponse(null);
+		}
 		// The EXIF rotation is applied before any resize, so the width check below sees the
 		// upright image.
 		mImgOrientation = (rotationForImage(mContext, mImageUri));
@@ -368,7 +371,7 @@ public class UploadPhotoTask extends AsyncTask<OAuth, Void, String> {
         }
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o.inPurgeable = true;
+        o2.inPurgeable = true;
         o2.inSampleSize = ViewUtils.getInstance(context.getApplicationContext())
                 .calculateInSampleSize(o, ViewUtils.getInstance(context).getmScreenWidth(),
                         ViewUtils.getInstance(context).getmScreenHeight());
