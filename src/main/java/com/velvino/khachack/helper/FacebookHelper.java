@@ -666,7 +666,8 @@ public class FacebookHelper implements Facebook.DialogListener {
 		if (albumId != null) {
 			// A stored next-page URL is already absolute and is returned unchanged.
 			if (albumPhotosNextPageURL != null
-					&& albumPhotosNextPageURL.length() > 0) {
+					&& albumPhotosNextPageURL.length() > 0
+					&& !"COMPLETE".equals(albumPhotosNextPageURL)) {
 				return albumPhotosNextPageURL;
 
 			} else if (!"COMPLETE".equals(albumPhotosNextPageURL)) {
