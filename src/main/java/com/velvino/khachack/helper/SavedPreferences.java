@@ -25,7 +25,8 @@ public class SavedPreferences {
 			mInstance = new SavedPreferences(mContext);
 		}
 		if (mContext != null) {
-			mInstance.mContext = mContext;
+			Context appContext = mContext.getApplicationContext();
+			mInstance.mContext = appContext != null ? appContext : mContext;
 		}
 		return mInstance;
 	}
