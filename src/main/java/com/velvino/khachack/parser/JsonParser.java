@@ -249,6 +249,8 @@ public class JsonParser {
 				
 				return mMedia;
 			} else if (mTab == 831) {
+				dataArray = null;
+				pagingObj = null;
 				if (jObj.has(PHOTOS)) {
 					photosObject = jObj.getJSONObject(PHOTOS);
 					dataArray = photosObject.getJSONArray(DATA);
@@ -315,14 +317,13 @@ public class JsonParser {
 							}
 							mMediaItem.setSNType(String.valueOf(701));
 							mMediaItem.setmType(String.valueOf("photo"));
+							mMediaItem.setPhotosCount("0");
+							if (mMediaItem.getCoverPhotoUrl() != null)
+								mMedia.add(mMediaItem);
 						}
-						mMediaItem.setPhotosCount("0");
-						if (mMediaItem.getCoverPhotoUrl() != null)
-							mMedia.add(mMediaItem);
 					}
-
-					return mMedia;
 				}
+				return mMedia;
 			} else if (mTab == 832) {
 				// mGallery is the same instance on every call, so its old contents are replaced by
 				// this page.
@@ -346,8 +347,7 @@ public class JsonParser {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Reached for an unknown mTab, after any JSONException, and in 831 when no data array is
-		// set.
+		// Reached for an unknown mTab and after any JSONException.
 		return null;
 	}
 
