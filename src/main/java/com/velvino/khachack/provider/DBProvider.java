@@ -219,17 +219,18 @@ public final class DBProvider extends ContentProvider {
 		db.beginTransaction();
 		try {
 			// an empty entry ends the batch; rows inserted so far are still committed
+			int inserted = 0;
 			for (ContentValues cv : values) {
 				if (cv.size() == 0) {
 					break;
 				}
 				// A failed row makes db.insert return -1 rather than throw, so it does not stop
 				// the batch or roll it back.
-				db.insert(table, null, cv);
+				if (db.insert(table, null, cv) != -1)
+					inserted++;
 			}
-			// The reported count is always values.length. It does not depend on how many rows the
-			// loop actually inserted.
-			numInserted = values.length;
+			// The reported count is the number of rows the loop actually inserted.
+			numInserted = inserted;
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
