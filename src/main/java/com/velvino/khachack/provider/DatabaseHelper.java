@@ -26,23 +26,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
-        // One try block covers every create, so the first throw skips all later ones. While
-        // TimeLine exists, nothing after it runs, and a table added to this list is created only
-        // on a database where every earlier create succeeds.
+        // Each create has its own try block, so a throw skips only that table and every later
+        // create still runs.
         try {
         	/* Tables that already exist make execSQL throw; that failure is ignored */
-            createTimeLineTable(getWritableDatabase());
-            createFacebookTable(getWritableDatabase());
-            createTwitterTable(getWritableDatabase());
-            createFlickrTable(getWritableDatabase());
-            createTaggedTable(getWritableDatabase());            
-            createAlbumTable(getWritableDatabase());
-            createPostersCategoryTable(getWritableDatabase());
-            createPostersTable(getWritableDatabase());
-            createCirclesTable(getWritableDatabase());
-            createCirclesFriendsTable(getWritableDatabase());
-            createFriendsTable(getWritableDatabase());
-            createLikesTable(getWritableDatabase());
+            try { createTimeLineTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createFacebookTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createTwitterTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createFlickrTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createTaggedTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createAlbumTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createPostersCategoryTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createPostersTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createCirclesTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createCirclesFriendsTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createFriendsTable(getWritableDatabase()); } catch (SQLiteException e) {}
+            try { createLikesTable(getWritableDatabase()); } catch (SQLiteException e) {}
         } catch (SQLiteException e) {}
 	}
 
