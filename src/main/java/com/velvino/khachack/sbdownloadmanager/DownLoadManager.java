@@ -83,6 +83,13 @@ public class DownLoadManager {
 			thread.start();
 		} catch (Exception e) {
 			Log.e("DownLoadManager", e.toString());
+			if (params != null) {
+				DownloadRunnable failed = new DownloadRunnable(params, mHandler, null);
+				synchronized (mThreads) {
+					mThreads.add(new DownloaderThread(failed));
+				}
+				mHandler.obtainMessage(0, failed).sendToTarget();
+			}
 		}
 	}
 
