@@ -13,6 +13,8 @@ import com.velvino.khachack.helper.SavedPreferences;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +68,20 @@ public class MyCirclesTest {
 		Wait.until(() -> list.getAdapter() == null);
 		assertEquals(Collections.emptyList(), Circles.titles(server, user));
 		assertEquals(screen.getString(R.string.no_circle_created), empty.getText().toString());
+	}
+
+	/** Circles named in Cyrillic are listed with the names given. */
+	@Test
+	public void listsCirclesNamedInCyrillic() throws Exception {
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		String user = SavedPreferences.getInstance(prefs).getUserId();
+		for (String title : Arrays.asList("Семья", "Друзья", "Школа", "Коллеги"))
+			Circles.give(server, user, title);
+		ListView list = Circles.list(Circles.open(prefs).get());
+		Wait.until(() -> list.getAdapter().getCount() == 4);
+		Set<String> shown = new HashSet<String>();
+		for (int i = 0; i < 4; i++)
+			shown.add(Views.text(Views.row(list, i), R.id.circle_name));
+		assertEquals(new HashSet<String>(Arrays.asList("Семья", "Друзья", "Школа", "Коллеги")), shown);
 	}
 }

@@ -39,8 +39,7 @@ public class DownLoadManager {
 		@Override
 		public void handleMessage(Message msg) {
 			DownloadRunnable runnable = (DownloadRunnable) msg.obj;
-			// A runnable can report twice (an error, then its result); only the first reaches the
-			// listener.
+			// A cancelled runnable is already forgotten, so its report does not reach the listener.
 			if (!forget(runnable))
 				return;
 			ParamsVO params = runnable.getParams();

@@ -8,6 +8,7 @@ import com.velvino.khachack.sbdownloadmanager.vo.ParamsVO;
 import com.velvino.khachack.sbdownloadmanager.vo.ProgressVO;
 import com.velvino.khachack.sbdownloadmanager.vo.ResultVO;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -101,17 +102,20 @@ public class DownloadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// A fresh client per run; its connection manager is shut down only on the error and
-		// OutOfMemoryError paths.
+		// A fresh client per run; its connection manager is shut down once a JSON or XML body is
+		// read, and on the error and OutOfMemoryError paths.
 		client = new DefaultHttpClient();
 
 		try {
 			try {
-				// If execute throws, the error is only logged; httpResponse is then null on a
-				// first run, so the next block throws and sends message 2.
+				// If execute throws, the error is logged and sent as message 2.
 				httpResponse = client.execute(mRequest);
 			} catch (Exception e) {
 				Log.e("ERROR", e.toString());
+				mError = e.toString();
+				client.getConnectionManager().shutdown();
+				informCaller(2);
+				return;
 			}
 			try {
 				mResult = new ResultVO(httpResponse.getStatusLine()
@@ -122,7 +126,7 @@ public class DownloadRunnable implements Runnable {
 
 				entity = httpResponse.getEntity();
 
-				// A response without an entity sends no message at all.
+				int outcome = 1;
 				if (entity != null) {
 					if (mParams.getResultFormat() == "JSON") {
 						instream = entity.getContent();
@@ -132,20 +136,22 @@ public class DownloadRunnable implements Runnable {
 							mResult.setJsonResponse(new JSONObject(result));
 						} catch (Exception e) {
 							mError = "Service Not Available";
-							// A body that is not valid JSON sends 2 here and then still reaches
-							// informCaller(1) below, so the handler can get both.
-							informCaller(2);
+							// A body that is not valid JSON is reported as 2 below.
+							outcome = 2;
 						}
 						instream.close();
+						client.getConnectionManager().shutdown();
 					} else if (mParams.getResultFormat() == "XML") {
 						instream = entity.getContent();
 						String result = convertStreamToString(instream);
 						mResult.setResultString(result);
+						client.getConnectionManager().shutdown();
 					} else {
 						instream = entity.getContent();
+						mResult.setResultStream(instream);
 					}
-					informCaller(1);
 				}
+				informCaller(outcome);
 			} catch (Exception e) {
 				mError = e.getMessage();
 				if (mError != null) {
@@ -160,11 +166,13 @@ public class DownloadRunnable implements Runnable {
 			}
 		} catch (OutOfMemoryError e) {
 
-			// OutOfMemoryError sends no message to the handler.
+			// OutOfMemoryError sends message 2 to the handler.
 			if (client != null)
 				client.getConnectionManager().shutdown();
 
 			instream = null;
+			mError = e.toString();
+			informCaller(2);
 		}
 	}
 
@@ -184,21 +192,22 @@ public class DownloadRunnable implements Runnable {
 	}
 
 	/**
-	 * Reads 256 bytes at a time, decoding each chunk on its own with the platform charset. Any
-	 * read error or OutOfMemoryError returns an empty string, not a partial one.
+	 * Reads 256 bytes at a time and decodes the whole body at once with the platform charset. A
+	 * read error is rethrown; an OutOfMemoryError returns an empty string, not a partial one.
 	 */
 	private String convertStreamToString(InputStream is) {
 		String result = "";
 		try {
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			byte[] b = new byte[256];
 			int bytesRead = 0;
 			while ((bytesRead = is.read(b)) != -1) {
-				sb.append(new String(b, 0, bytesRead));
+				sb.write(b, 0, bytesRead);
 			}
 			result = sb.toString();
 		} catch (Exception ex) {
-			Log.d("DownloadRunnable", ex.getMessage());
+			Log.d("DownloadRunnable", "" + ex.getMessage());
+			throw new RuntimeException(ex);
 		} catch (OutOfMemoryError er) {
 			Log.d("DownloadRunnable", er.toString());
 		}
@@ -220,6 +229,8 @@ public class DownloadRunnable implements Runnable {
 				mParams.setImageView(null);
 				mParams.setUrl(null);
 			}
+			if(mListener!=null)
+				mListener.removeCallbacks(this);
 			mListener = null;
 			// recycle the bitmap and clear the result references
 			if (mResult != null) {
@@ -238,6 +249,8 @@ public class DownloadRunnable implements Runnable {
 
 			client = null;
 			httpResponse = null;
+			if(instream != null)
+				instream.close();
 			instream = null;
 
 			mParams = null;
