@@ -54,4 +54,18 @@ public class NewCircleTest {
 		assertEquals(Arrays.asList("Work"), Circles.titles(server, user));
 		assertEquals(1, SavedPreferences.getInstance(screen).getCircleCount());
 	}
+
+	/** A name with quotation marks in it is created as typed. */
+	@Test
+	public void createsACircleWhoseNameHasQuotationMarks() throws Exception {
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		String user = SavedPreferences.getInstance(prefs).getUserId();
+		MyCircles circles = Circles.open(prefs).get();
+		circles.findViewById(R.id.second_image).performClick();
+		final Activity screen = App.next(circles);
+		((TextView) screen.findViewById(R.id.new_circle_edit)).setText("Mum's \"book club\"");
+		shadowOf(screen).clickMenuItem(R.id.save_item);
+		Wait.until(screen::isFinishing);
+		assertEquals(Arrays.asList("Mum's \"book club\""), Circles.titles(server, user));
+	}
 }

@@ -125,9 +125,11 @@ public class ParamsVO {
 							removedquotes.length() - 1).toString();
 
 					// Lets a param whose value is JSON text nest as raw JSON. Example: a = {"b":1}
-					// serializes as "a":"{\"b\":1}". Removing backslashes gives "a":"{"b":1}".
+					// serializes as "a":"{\"b\":1}". Undoing one level of escaping gives "a":"{"b":1}".
 					// Replacing "{ and }" then gives "a":{"b":1}.
-					removedquotes = removedquotes.replaceAll("\\\\", "")
+					String value = mParams.get(i).getValue();
+					if (value != null && (value.startsWith("{") || value.startsWith("[")))
+					removedquotes = removedquotes.replaceAll("\\\\(.)", "$1")
 							.replace("\"{", "{")
 							.replace("\"}\"", "\"}").replace("}\"", "}")
 							.replace("\"[", "[").replace("]\"", "]");
@@ -209,7 +211,7 @@ public class ParamsVO {
 
 	/**
 	 * Adds the optional user fields, then each param as a text part, then the image bytes as
-	 * "photo[image]". Any exception, such as a null mParams, returns the entity holding only the
+	 * "photo[image]". Any exception returns the entity holding only the
 	 * parts added so far.
 	 */
 	public MultipartEntity prepareMultiPart(int request_code) {
@@ -224,6 +226,7 @@ public class ParamsVO {
 						new StringBody(SavedPreferences
 								.getInstance(mContext).getPrimaryAccountId()));
 			}
+			if (mParams != null)
 			for (int i = 0; i < mParams.size(); i++) {
 
 				multipartContent.addPart(mParams.get(i).getName(),
