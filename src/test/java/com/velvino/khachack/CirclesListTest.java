@@ -100,6 +100,14 @@ public class CirclesListTest {
 				message.getString("text"));
 	}
 
+	/** A message that begins with the word "Error" is sent like any other, and the share ends. */
+	@Test
+	public void aMessageBeginningWithErrorIsSentToo() throws Exception {
+		send(share(signedIn), "Errors and all, our trip");
+		assertEquals("Photo shared successfully!", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.twitter.messages.get(0).getString("text").startsWith("Errors and all, our trip : "));
+	}
+
 	/** A user with Facebook only (no Twitter id at the backend) logs in to Twitter when asked, and the circle's Twitter member gets the message. */
 	@Test
 	public void aFacebookOnlyUserLogsInToTwitterToMessageTheMembers() throws Exception {

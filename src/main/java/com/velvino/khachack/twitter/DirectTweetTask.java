@@ -23,6 +23,8 @@ public class DirectTweetTask extends AsyncTask<Twitter, Void, String> {
 
 	private DownloadListener mListener = null;
 
+	private boolean mFailed = false;
+
 	public DirectTweetTask(DownloadListener listner, String msg,
 			String imageUrl, int receiver) {
 		this.mListener = listner;
@@ -67,6 +69,7 @@ public class DirectTweetTask extends AsyncTask<Twitter, Void, String> {
 		} catch (TwitterException e1) {
 			// Errors come back as "Error-----<message>", and onPostExecute splits on "-----" to
 			// recover the message.
+			mFailed = true;
 			return "Error" + "-----" + e1.getErrorMessage();
 		}
 
@@ -76,8 +79,8 @@ public class DirectTweetTask extends AsyncTask<Twitter, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		if (result != null) {
-			if (result.startsWith("Error")) {
-				mListener.onError(603, result.split("-----")[1]);
+			if (mFailed) {
+				mListener.onError(603, result.split("-----", 2)[1]);
 			} else {
 				mListener.onSuccess(603, result, null);
 			}
