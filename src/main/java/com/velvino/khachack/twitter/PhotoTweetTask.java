@@ -83,6 +83,8 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 		mTitle = null;
 		if (mDialog != null && mDialog.isShowing())
 			mDialog.cancel();
+		if (timer != null)
+			timer.cancel();
 		mDialog = null;
 		timer = null;
 		random = null;
@@ -105,8 +107,9 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 		// The file name is fixed, so each run overwrites the last copy. onPostExecute deletes it.
 		file = new File(dir, "temp.jpeg");
 
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 
 			// The Uri string is used as a file path. If decoding fails, the exception is caught
 			// and logged, and the file opened above stays empty.
@@ -119,6 +122,14 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fOut != null) {
+				try {
+					fOut.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -131,6 +142,8 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				if (mListener == null || mContext == null)
+					return;
 				mListener
 						.onError(602, mContext.getString(R.string.sharing_background));
 			}
@@ -142,6 +155,8 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 
 			@Override
 			public void run() {
+				if (mDialog == null || random == null)
+					return;
 
 				// The timer adds 5–14 per second below 50, 1–4 per second up to 85, then 1 per
 				// second. It can reach at most 88 before the last band, so on its own it stops at
@@ -193,6 +208,14 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return endResponse(null);
+		} finally {
+			if (mInputStream != null) {
+				try {
+					mInputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return endResponse("updated");
 	}
@@ -235,6 +258,8 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 	 */
 	private boolean cancelProgressDialog() {
 
+		if (mDialog == null || timer == null || random == null)
+			return true;
 		int diff = 100 - valuePer;
 		if (diff != 100) {
 			// check if the value is 100% or not...
