@@ -12,6 +12,7 @@ public class PostCommentTask extends AsyncTask<Twitter, Void, String> {
 
 	private DownloadListener mListener = null;
 	private String mMsg = null;
+	private boolean mFailed = false;
 	long inReplyToStatusId;
 
 	public PostCommentTask(DownloadListener listner,
@@ -42,12 +43,13 @@ public class PostCommentTask extends AsyncTask<Twitter, Void, String> {
 			mTwitter.updateStatus(statusUpdate);
 		} catch (TwitterException e) {
 			e.printStackTrace();
-			// Errors are prefixed with "Error". onPostExecute passes on the text between the first
-			// and second "Error", so a successful comment starting with "Error" is also reported
-			// as an error.
+			// Errors are prefixed with "Error". onPostExecute passes on the text after that prefix,
+			// and the failure flag keeps a successful comment starting with "Error" a success.
+			mFailed = true;
 			return "Error" + e.getMessage();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mFailed = true;
 			return "Error"
 					+ "There was some problem while trying to comment on Twitter. Please try again later!";
 		}
@@ -57,8 +59,8 @@ public class PostCommentTask extends AsyncTask<Twitter, Void, String> {
 
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		if (result.startsWith("Error")) {
-			mListener.onError(402, result.split("Error")[1]);
+		if (mFailed) {
+			mListener.onError(402, result.substring("Error".length()));
 		} else {
 			mListener.onSuccess(402, result, null);
 		}
