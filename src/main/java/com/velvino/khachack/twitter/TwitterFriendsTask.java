@@ -88,6 +88,8 @@ public class TwitterFriendsTask extends AsyncTask<Boolean, Void, ArrayList<Frien
 			e.printStackTrace();
 			return null;
 		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 
 		return convertToFriendsModel(friends);
