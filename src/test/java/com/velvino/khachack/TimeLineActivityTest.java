@@ -119,6 +119,19 @@ public class TimeLineActivityTest {
 		assertTrue(titles(timeline).contains("bruno costa")); // Facebook's second page
 	}
 
+	/** A tweet written with accents: the photo opened from the timeline carries its text as written. */
+	@Test
+	public void aTweetsAccentedTextIsKept() throws Exception {
+		server.twitter.tweets.add(new JSONObject().put("id", 250000000000000000L).put("user", 6253282).put("text", "Crème brûlée at the café")
+				.put("created_at", "Sat Jan 02 09:00:00 +0000 2021").put("photo", "market.png"));
+		TimeLineActivity timeline = timeline();
+		Wait.until(() -> titles(timeline).size() == 10);
+		assertEquals("Ben Ortiz", titles(timeline).get(0)); // the newest photo
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		list.performItemClick(Views.row(list, 0), 0, 0);
+		assertEquals("Crème brûlée at the café", shadowOf(timeline).getNextStartedActivity().getStringExtra("timeline title"));
+	}
+
 	/** A finger drawn up the list, from its bottom to its top. */
 	private static void drag(View list) {
 		long down = SystemClock.uptimeMillis();

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthConsumer;
@@ -59,6 +60,8 @@ public class TwitterHelper {
 	private ArrayList<MediaItem> twitterFrensProfilePhotos;
 	private ArrayList<TimelinePhotoModel> twitterPhotos;
 	private String mMaxId;
+	private boolean mProfileTweetsFailed;
+	private boolean mFrensTweetsFailed;
 
 	public TwitterHelper(Context context) {
 		mContext = context;
@@ -244,19 +247,26 @@ public class TwitterHelper {
 
 			
 			HttpURLConnection request = (HttpURLConnection) url.openConnection();
+			try {
 			// Signing adds the OAuth header, so it must happen before connect() sends the request.
 			consumer.sign(request);
 			request.connect();
 			InputStream in = request.getInputStream();
+			try {
 		     reader = new BufferedReader(new InputStreamReader(
-					in, "iso-8859-1"), 8);
+					in, "UTF-8"), 8);
 			 sb = new StringBuilder();
 			sb.append(reader.readLine() + "\n");
 			String line;
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			} finally {
 			in.close();
+			}
+			} finally {
+				request.disconnect();
+			}
 			result = sb.toString();
 			return parseData(result);
 
@@ -269,8 +279,8 @@ public class TwitterHelper {
 
 	private ArrayList<TimelinePhotoModel> parseData(String result2) {
 
-		// A null or empty body returns this empty list. An empty JSON array or a JSON error
-		// returns null instead, which the timeline task reports as an error.
+		// A null or empty body, or an empty JSON array (the end of the timeline), returns this
+		// empty list. A JSON error returns null instead, which the timeline task reports as an error.
 		twitterPhotos = new ArrayList<TimelinePhotoModel>();
 		if (result2 != null && result2.length() > 0) {
 			try {
@@ -330,14 +340,12 @@ public class TwitterHelper {
 						}
 						}
 						
-						// the next request continues from the last tweet of this page
-						mMaxId = resArray.getJSONObject(resArray.length()-1).getString("id");
+						// the next request continues just below the last tweet of this page
+						mMaxId = String.valueOf(resArray.getJSONObject(resArray.length()-1).getLong("id") - 1);
 	// The timeline page counter advances here for every non-empty page, and onPostExecute advances
 	// it again.
 	TwitterWorker.getInstance(mContext).incrementTimelinePage();
 
-				} else {
-					return null;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -369,23 +377,22 @@ public class TwitterHelper {
 		long milliseconds = 0;
 		try {
 			SimpleDateFormat df = new SimpleDateFormat(
-					"MMM/dd/yyyy HH:mm:ss", Locale.getDefault());
-			// Rebuilds the value as "Aug/27/2008 13:08:45". The month abbreviation is parsed with
-			// the default locale, and if parsing fails the seconds stay 0.
+					"MMM/dd/yyyy HH:mm:ss", Locale.US);
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+			// Rebuilds the value as "Aug/27/2008 13:08:45". The month abbreviation is parsed in
+			// English and the time as UTC, and if parsing fails the seconds stay 0.
 			Date mDate = df.parse(month + "/" + day
 					+ "/" + year + " " + hour + ":"
 					+ min + ":" + sec);
 
-			// The value is held in whole seconds until the offset is added. On a parse failure the
-			// result is therefore 19800 * 1000 = 19800000.
+			// The value is held in whole seconds until it is returned. On a parse failure the
+			// result is therefore 0.
 			milliseconds = (mDate.getTime() / 1000);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		// fixed offset of 19800 seconds (+5:30)
-		milliseconds = milliseconds + 19800;
 		return milliseconds * 1000;
 	}
 
@@ -395,6 +402,7 @@ public class TwitterHelper {
 	 */
 	public List<Status> retrieveUsersProfileTweets(Twitter twitter, int pageCount) {
 		List<Status> statuses = new ArrayList<Status>();
+		mProfileTweetsFailed = false;
 		try {
 			Paging p = new Paging(pageCount, 200);
 
@@ -403,6 +411,7 @@ public class TwitterHelper {
 			statuses = twitter.getUserTimeline(p);
 
 		} catch (final TwitterException e) {
+			mProfileTweetsFailed = true;
 			Log.e("Twitter", "Error retrieving tweets");
 			Log.e("Twitter", e.getMessage());
 		} catch (final OutOfMemoryError e) {
@@ -434,6 +443,7 @@ public class TwitterHelper {
 	 * an empty list rather than null.
 	 */
 	public List<Status> retrieveFrensProfileTweets(Twitter twitter, int pageCount, long userId) {
+		mFrensTweetsFailed = false;
 		List<Status> statuses = new ArrayList<Status>();
 		try {
 			Paging p = new Paging(pageCount, 200);
@@ -445,6 +455,7 @@ public class TwitterHelper {
 				Log.d("Twitter Null", "NULL");
 			}
 		} catch (TwitterException e) {
+			mFrensTweetsFailed = true;
 			Log.e("Twitter", "Error retrieving tweets");
 		} catch (OutOfMemoryError e) {
 			Log.e("Twitter", "Out of memory");
@@ -521,6 +532,8 @@ public class TwitterHelper {
 			// a failed request, stops the chain.
 			twitterPhotosFromNet = convertToProfilePhotos(retrieveUsersProfileTweets(mTwitter,
 					params[0]));
+			if (mProfileTweetsFailed)
+				return null;
 			if (twitterPhotosFromNet != null) {
 				twitterPhotos.addAll(twitterPhotosFromNet);
 				if (twitterPhotos.size() < 15 && params[0] + 1 <= 4) {
@@ -604,6 +617,8 @@ public class TwitterHelper {
 			// friend page counter.
 			twitterFrenPhotosFromNet = convertToFrensProfilePhotos(retrieveFrensProfileTweets(
 					mTwitter, params[0], userId));
+			if (mFrensTweetsFailed)
+				return null;
 			if (twitterFrenPhotosFromNet != null) {
 				twitterFrenPhotos.addAll(twitterFrenPhotosFromNet);
 				if (twitterFrenPhotos.size() < 15 && params[0] + 1 <= 4) {
@@ -647,7 +662,6 @@ public class TwitterHelper {
 				if (mFriendPhotosListener != null) {
 					mFriendPhotosListener.onSuccess(862,
 							photos, null);
-					TwitterWorker.getInstance(mContext).incrementProfilePage();
 				}
 			} else {
 				if (mFriendPhotosListener != null) {
