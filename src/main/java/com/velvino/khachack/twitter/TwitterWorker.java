@@ -133,27 +133,51 @@ public class TwitterWorker
 		{
 			Log.e("Already logged", "");
 			setConfiguration(accessToken);
-			// A stored token alone does not count as logged in. Success is reported only when
-			// mUser holds a verified user. Otherwise the saved flag is cleared and the web login
-			// starts again.
-			if (mUser == null)
+			final Handler handler = new Handler();
+			new Thread()
 			{
-				SavedPreferences.getInstance(mContext).saveTwitterToken(false);
-				if (mProgressDlg == null)
+				@Override
+				public void run()
 				{
-					mProgressDlg = new ProgressDialog(mContext);
-					mProgressDlg.setCancelable(true);
-				}
-				getConsumerProvider();
-				askOAuth();
-			}
-			else
-			{
-				SavedPreferences.getInstance(mContext).saveTwitterToken(true);
-				// Code 820 is used for every login success and error reported to mListener.
-				mListener.onSuccess(820, null, null);
+					try
+					{
+						mUser = mTwitter.verifyCredentials();
+					}
+					catch (TwitterException e)
+					{
+						mUser = null;
+						e.printStackTrace();
+					}
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							// A stored token alone does not count as logged in. Success is reported only when
+							// mUser holds a verified user. Otherwise the saved flag is cleared and the web login
+							// starts again.
+							if (mUser == null)
+							{
+								SavedPreferences.getInstance(mContext).saveTwitterToken(false);
+								if (mProgressDlg == null)
+								{
+									mProgressDlg = new ProgressDialog(mContext);
+									mProgressDlg.setCancelable(true);
+								}
+								getConsumerProvider();
+								askOAuth();
+							}
+							else
+							{
+								SavedPreferences.getInstance(mContext).saveTwitterToken(true);
+								// Code 820 is used for every login success and error reported to mListener.
+								mListener.onSuccess(820, null, null);
 
-			}
+							}
+						}
+					});
+				}
+			}.start();
 		}
 	}
 
@@ -400,10 +424,12 @@ public class TwitterWorker
 				catch (IllegalStateException e)
 				{
 					e.printStackTrace();
+					mTwtHandler.sendEmptyMessage(2);
 				}
 				catch (TwitterException e)
 				{
 					e.printStackTrace();
+					mTwtHandler.sendEmptyMessage(2);
 				}
 			}
 		};
@@ -423,6 +449,10 @@ public class TwitterWorker
 				String response = msg.obj.toString();
 				String[] datas = response.split("&");
 				mListner.onSuccess(861, datas, null);
+			}
+			else if (msg.what == 2)
+			{
+				mListner.onError(861, "Error getting user data");
 			}
 		}
 	};
@@ -589,6 +619,10 @@ public class TwitterWorker
 
 	public void authorize()
 	{
+		if (mProgressDlg == null)
+		{
+			mProgressDlg = new ProgressDialog(mContext);
+		}
 		mProgressDlg.setMessage("Initializing ...");
 		mProgressDlg.setCancelable(false);
 		mProgressDlg.show();
@@ -603,7 +637,12 @@ public class TwitterWorker
 
 				try
 				{
+					mHttpOauthConsumer = new CommonsHttpOAuthConsumer(SavedPreferences.getInstance(mContext).getTwitterConsumerKey(), SavedPreferences.getInstance(mContext).getTwitterConsumerSecret());
+					mHttpOauthprovider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token",
+							"https://twitter.com/oauth/access_token", "https://twitter.com/oauth/authorize");
 					authUrl = mHttpOauthprovider.retrieveRequestToken(mHttpOauthConsumer, "khachack://connect");
+					mConsumer = mHttpOauthConsumer;
+					mProvider = mHttpOauthprovider;
 					what = 0;
 					Log.d(TAG, "Request token url " + authUrl);
 				}
@@ -728,6 +767,10 @@ public class TwitterWorker
 		public void handleMessage(Message msg)
 		{
 			((ActivityBase) mContext).removeDialog();
+			if (mProgressDlg != null && mProgressDlg.isShowing())
+			{
+				mProgressDlg.dismiss();
+			}
 			// The what value gives the outcome: 3 means the login was refused, 1 means it failed,
 			// and anything else means success. An arg1 of 1 marks the request-token stage, and any
 			// other arg1 marks the access-token stage.
