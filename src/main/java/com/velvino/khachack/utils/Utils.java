@@ -74,9 +74,12 @@ public class Utils {
 			folder.mkdirs();
 			File file = new File(folder, "Khachack_" + System.currentTimeMillis() + ".jpg");
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			MediaScannerConnection.scanFile(context.getApplicationContext(),
 					new String[] { file.getAbsolutePath() }, null, null);
 			return file.getAbsolutePath();
