@@ -312,7 +312,7 @@ public class TagsContainer extends ViewGroup implements ViewCloseInterface
 	             LayoutParams layoutParams = (LayoutParams) child.getLayoutParams();
 	             // This wraps at the same points as onMeasure's rows. rowHeights[currentRow] is
 	             // the height of the row being left.
-	             if ((x + w) > width) 
+	             if ((x + w) > width && x > getPaddingLeft()) 
 	             {
 	                 x = getPaddingLeft();
 	                 y += rowHeights[currentRow];
