@@ -280,6 +280,11 @@ public class TransformControl
 		getMetrics(res);
 		
 		float cx, cy, sx=1, sy=1;
+		if (drawable == null && graphics != null)
+		{
+			drawable = new BitmapDrawable(graphics);
+			drawable.setCallback(null);
+		}
 		width = drawable.getIntrinsicWidth();
 		height = drawable.getIntrinsicHeight();
 		
@@ -399,7 +404,7 @@ public class TransformControl
 		  if(text!=null && text .length()>0 )
 		  {
 			  textPaint.setTextSize(60);
-			  canvas.drawText(getText(), minX/2, minY/2, textPaint);
+			  canvas.drawText(getText(), minX, minY, textPaint);
 		  }
 		  drawable.draw(canvas);
 	}
