@@ -200,6 +200,7 @@ public class CroppingTool extends View implements
 	public void setmPosterImage(Bitmap mTargetImage) {
 		drawImageRects = true;
 		this.mPosterImage = mTargetImage;
+		mPosterControl = createTransformControl(null, false);
 		if (mViewHeight > 0 && mViewWidth > 0)
 			arrangeControls();
 	}
@@ -316,8 +317,8 @@ public class CroppingTool extends View implements
 	/**
 	 * Fits the longer side of the picture to the view; a square picture is fitted by height.
 	 * Example: 1600x1200 in an 800-wide view gives scale 0.5 and a 800x600 result. With a zero
-	 * view size the scaled size is 0, and createScaledBitmap rejects that. Math.abs keeps both
-	 * offsets non-negative.
+	 * view size the scaled size is 0, and createScaledBitmap rejects that. An offset is negative
+	 * when the scaled picture overflows the view, so the picture stays centred.
 	 */
 	protected void setScaledBitmap() {
 		float scale = 0.0f;
@@ -336,10 +337,10 @@ public class CroppingTool extends View implements
 		mImagecontrol.setGraphics(scaledTargetBitmap);
 		mImagecontrol.setScale(scale);
 		mImagecontrol.setOrGinalGraphics(mTargetImage);
-		mImagecontrol.setX(Math.abs((mViewWidth - mImagecontrol.getGraphics()
-				.getWidth()) / 2));
-		mImagecontrol.setY(Math.abs((mViewHeight - mImagecontrol.getGraphics()
-				.getHeight()) / 2));
+		mImagecontrol.setX((mViewWidth - mImagecontrol.getGraphics()
+				.getWidth()) / 2);
+		mImagecontrol.setY((mViewHeight - mImagecontrol.getGraphics()
+				.getHeight()) / 2);
 		// Enables the crop path in onTouchEvent and onCropClick.
 		hasToCrop = true;
 	}
