@@ -122,14 +122,14 @@ public class SBZoomableImage extends TouchImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Runs only while the container has no parent, so it is added once and again only if it is
-        // detached. This view must already sit in a ViewGroup. Index 1 is valid because that
-        // parent holds at least this view. The container copies this view's layout params.
+        // detached. This view must already sit in a ViewGroup. The index just after this view is
+        // valid because that parent holds this view. The container copies this view's layout params.
         if (this.progressViewContainer.getParent() == null) {
             this.progressViewContainer.setLayoutParams(this.getLayoutParams());
 
             final ViewGroup parent = (ViewGroup) this.getParent();
-            parent.indexOfChild(this);
-            parent.addView(this.progressViewContainer, 1);
+            final int index = parent.indexOfChild(this);
+            parent.addView(this.progressViewContainer, index + 1);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
