@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.TextPaint;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -276,7 +277,8 @@ public class SandboxTextView extends View implements View.OnTouchListener {
             }
 
             invalidate();
-        } catch (Throwable t) {
+        } catch (Exception e) {
+            Log.e("SandboxTextView", "Failed to apply touch gesture", e);
         }
         // Always true, so the view keeps getting the rest of the gesture.
         return true;
