@@ -666,7 +666,8 @@ public class FacebookHelper implements Facebook.DialogListener {
 		if (albumId != null) {
 			// A stored next-page URL is already absolute and is returned unchanged.
 			if (albumPhotosNextPageURL != null
-					&& albumPhotosNextPageURL.length() > 0) {
+					&& albumPhotosNextPageURL.length() > 0
+					&& !"COMPLETE".equals(albumPhotosNextPageURL)) {
 				return albumPhotosNextPageURL;
 
 			} else if (!"COMPLETE".equals(albumPhotosNextPageURL)) {
@@ -741,12 +742,12 @@ public class FacebookHelper implements Facebook.DialogListener {
 		try {
 
 			o = new BitmapFactory.Options();
-			o.inPurgeable = true;
 			o.inJustDecodeBounds = true;
 			FileInputStream iStream = new FileInputStream(file);
 			BitmapFactory.decodeStream(iStream, null, o);
 			iStream.close();
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inPurgeable = true;
 			options.inSampleSize = inSampleSize;
 			options.inJustDecodeBounds = false;
 			int bOrientation;
