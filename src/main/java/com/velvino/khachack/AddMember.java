@@ -476,7 +476,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
     private void removeTask(String fbID) {
         showProgress(true);
         for (int i = 0; i < friendRequestCollection.size(); i++) {
-            if (((GetFriendNameTask) friendRequestCollection.get(i))
+            if (friendRequestCollection.get(i)
                     .getCurrentId().equals(fbID)) {
                 friendRequestCollection.remove(i);
             }

@@ -813,7 +813,7 @@ public class CommentsActivity extends ActivityRequestBase {
 		if (mLvComments != null) {
 			// Saves the first visible row and its pixel offset, because setAdapter resets the
 			// scroll. setSelectionFromTop restores both afterwards.
-			commentsFirstVisiblePosition = (int) mLvComments
+			commentsFirstVisiblePosition = mLvComments
 					.getFirstVisiblePosition();
 			View v = mLvComments.getChildAt(0);
 			commentsTop = (v == null) ? 0 : v.getTop();
@@ -825,7 +825,7 @@ public class CommentsActivity extends ActivityRequestBase {
 
 		// save index and top position
 		if (mLikesList != null) {
-			likesFirstVisiblePosition = (int) mLikesList
+			likesFirstVisiblePosition = mLikesList
 					.getFirstVisiblePosition();
 			View v = mLikesList.getChildAt(0);
 			likesTop = (v == null) ? 0 : v.getTop();

@@ -503,7 +503,7 @@ public class FriendsList extends ActivityRequestCustomTitle implements AdapterVi
 		ArrayList<FriendsModel> feedsForTime = new ArrayList<FriendsModel>();
 
 		while (it.hasNext()){
-			Map.Entry<String, ArrayList<FriendsModel>> pairs = (Map.Entry<String, ArrayList<FriendsModel>>) it.next();
+			Map.Entry<String, ArrayList<FriendsModel>> pairs = it.next();
 			ArrayList<FriendsModel> section = pairs.getValue();
 			String label = pairs.getKey();
 			// Each initial gets its own FriendsAdapter, added in the map's key order. The

@@ -1101,7 +1101,7 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 		cb.fileCache(true);
 		cb.memCache(true);
 		ImageView view=(ImageView)findViewById(R.id.imageLoader);
-		((AQuery)aQuery.id(view)).image(cb);
+		aQuery.id(view).image(cb);
 		// Runs right after the load is started, not when the bitmap arrives.
 		showProgress(false);
 	}

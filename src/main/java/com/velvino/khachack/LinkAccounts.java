@@ -567,7 +567,7 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 			if (parser == null)
 				parser = new JsonParser();
 			new InsertFriendsInDB(300).execute(parser
-					.parseFriendsList((String) data.toString()));
+					.parseFriendsList(data.toString()));
 		} else if (requestCode == 301) {
 			new InsertFriendsInDB(301).execute((ArrayList) data);
 		} else if (requestCode == 302) {

@@ -647,14 +647,14 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 				} else if (tag[0].equals("photo")) {
 					intent = new Intent(this, FullScreenGalleryView.class);
 					intent.putExtra("is_fav",
-							((MediaItem) mGridAdapter.getListData().get(position)).isFavorited());
+							mGridAdapter.getListData().get(position).isFavorited());
 					intent.putExtra("item_identifier",
-							((MediaItem) mGridAdapter.getListData().get(position)).getIdentifier());
+							mGridAdapter.getListData().get(position).getIdentifier());
 					intent.putExtra("timephotoid", tag[1]);
 					intent.putExtra("timelinePhoto",
-							((MediaItem) mGridAdapter.getListData().get(position)).getCoverPhotoUrlBig());
+							mGridAdapter.getListData().get(position).getCoverPhotoUrlBig());
 					intent.putExtra("timeline title",
-							((MediaItem) mGridAdapter.getListData().get(position)).getAlbumName());
+							mGridAdapter.getListData().get(position).getAlbumName());
 					intent.putExtra("screen_name", mPreferences.getUserName());
 					intent.putExtra("previousScreen", "My Profile");
 					intent.putExtra("profile_name", mUserName);

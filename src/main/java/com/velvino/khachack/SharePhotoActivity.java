@@ -402,7 +402,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 					for(int index=0;index <AppConstants.getInstance(this).photoOptionsModel.getTaggedFaces().size();index++){
 						// Each tagged face entry must hold at least four SPLIT_TEXT fields. The
 						// first is dropped and the next three are passed on.
-						String tagArray[] = ((String) AppConstants.getInstance(this).photoOptionsModel.getTaggedFaces().get(index)).split("-----");
+						String tagArray[] = AppConstants.getInstance(this).photoOptionsModel.getTaggedFaces().get(index).split("-----");
 						String stringBuilder = tagArray[1] + "-----" + tagArray[2] + "-----" +tagArray[3];
 						taggedArray[index]=stringBuilder;
 					}

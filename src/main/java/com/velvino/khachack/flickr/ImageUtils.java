@@ -25,9 +25,9 @@ public final class ImageUtils {
 	public Bitmap getFromCache(String url) {
 		Bitmap bitmp = null;
 		if (imageCache.containsKey(url)) {
-			SoftReference<Bitmap> softRef = (SoftReference<Bitmap>) imageCache
+			SoftReference<Bitmap> softRef = imageCache
 					.get(url);
-			bitmp = (Bitmap) softRef.get();
+			bitmp = softRef.get();
 		}
 
 		return bitmp;

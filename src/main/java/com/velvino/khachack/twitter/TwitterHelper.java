@@ -291,7 +291,7 @@ public class TwitterHelper {
 						for (int i = 0; i < resArray.length(); i++) {
 
 							// These are kept as fields and released after parsing ends.
-							tweetObject = (JSONObject) resArray.getJSONObject(i);
+							tweetObject = resArray.getJSONObject(i);
 
 							// only tweets whose first media entity is a photo
 							if(tweetObject.has("entities") && tweetObject.getJSONObject("entities").has("media") && tweetObject.getJSONObject("entities").getJSONArray("media").getJSONObject(0).getString("type").equals("photo")) {

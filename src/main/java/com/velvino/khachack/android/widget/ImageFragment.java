@@ -46,7 +46,7 @@ public class ImageFragment extends Fragment {
 
 		AQuery aq = new AQuery(convertView);
 
-		((AQuery) aq.id(mFullScreenImage)).image(mFileName, true, true);
+		aq.id(mFullScreenImage).image(mFileName, true, true);
 
 		// Throws ClassCastException unless the context implements View.OnClickListener.
 		mFullScreenImage.setOnClickListener((View.OnClickListener) mContext);

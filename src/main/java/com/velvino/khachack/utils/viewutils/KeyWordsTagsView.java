@@ -110,8 +110,8 @@ public class KeyWordsTagsView extends View implements View.OnTouchListener {
 		mViewReady = true;
 		mViewCollection = new ArrayList<TransformControl>();
 		mDrawable = new PaintDrawable();
-		((PaintDrawable) mDrawable).getPaint().setColor(color);
-		((PaintDrawable) mDrawable).setCornerRadius(getCorderRadius());
+		mDrawable.getPaint().setColor(color);
+		mDrawable.setCornerRadius(getCorderRadius());
 		graphics = BitmapFactory.decodeResource(this.getContext()
 				.getResources(), R.drawable.close_tag);
 		// Cap the tag width at the screen width minus a margin
@@ -154,7 +154,7 @@ public class KeyWordsTagsView extends View implements View.OnTouchListener {
 
 		// After this, changes to the background drawable no longer invalidate this view.
 		this.setBackgroundDrawable(mDrawable);
-		((PaintDrawable) mDrawable).setCallback(null);
+		mDrawable.setCallback(null);
 
 	}
 
@@ -210,7 +210,7 @@ public class KeyWordsTagsView extends View implements View.OnTouchListener {
 			Iterator<TransformControl> iterator = mViewCollection.iterator();
 			while (iterator.hasNext()) {
 				TransformControl CT = iterator.next();
-				Matrix matrix = (Matrix) CT.getTransform();
+				Matrix matrix = CT.getTransform();
 				// Each control is drawn through its own transform matrix, not at its x/y.
 				canvas.drawBitmap(CT.getGraphics(), matrix, mPaint);
 			}
@@ -267,9 +267,9 @@ public class KeyWordsTagsView extends View implements View.OnTouchListener {
 				CT = iterator.next();
 				// Hit bounds are the control's x/y plus its bitmap size. The break means at most
 				// one closeView call per press.
-				Rect objRect = new Rect(((int) CT.getX()), ((int) CT.getY()),
-						((int) CT.getX()) + (CT.getGraphics().getWidth()),
-						((int) CT.getY()) + (CT.getGraphics().getHeight()));
+				Rect objRect = new Rect(CT.getX(), CT.getY(),
+						CT.getX() + (CT.getGraphics().getWidth()),
+						CT.getY() + (CT.getGraphics().getHeight()));
 				if (Rect.intersects(objRect, touchRect)) {
 					mViewCloseHandler.closeView(tag);
 					break;

@@ -93,7 +93,7 @@ public class TagsContainer extends ViewGroup implements ViewCloseInterface
 			tagBubble.setCurrentIndex(keywordsCollection.size()-1);
 			// The context must be an Activity whose application is ApplicationData, or these casts
 			// throw.
-			addView(tagBubble, tagBubble.get_width(), (int)(((ApplicationData)((Activity)mContext).getApplication()).getDimension(CHILD_HEIGHT)));
+			addView(tagBubble, tagBubble.get_width(), ((ApplicationData)((Activity)mContext).getApplication()).getDimension(CHILD_HEIGHT));
 			// Lets the next onLayout place the children again.
 			viewReady=true;
 			invalidate();
@@ -138,7 +138,7 @@ public class TagsContainer extends ViewGroup implements ViewCloseInterface
 			int childWidth=chil.get_width();
 			// Each row's height also includes getDimension(5), so rowHeights, and the vertical
 			// step in onLayout, carry that gap.
-			int childHeight = (int) Math.floor((int)(((ApplicationData)((Activity)mContext).getApplication()).getDimension(CHILD_HEIGHT)));
+			int childHeight = (int) Math.floor(((ApplicationData)((Activity)mContext).getApplication()).getDimension(CHILD_HEIGHT));
 			
 			// If we haven't instantiated our row, or the current row would exceed the max
             // width, start a new row.
@@ -151,7 +151,7 @@ public class TagsContainer extends ViewGroup implements ViewCloseInterface
 			}
 			
 			// Add the child's dimensions to the current row.
-			currentRow.addChildDimensions(childWidth, childHeight + (int) Math.floor((int)(((ApplicationData)((Activity)mContext).getApplication()).getDimension(5))));
+			currentRow.addChildDimensions(childWidth, childHeight + (int) Math.floor(((ApplicationData)((Activity)mContext).getApplication()).getDimension(5)));
 			
 		}		
 		
@@ -306,7 +306,7 @@ public class TagsContainer extends ViewGroup implements ViewCloseInterface
 	         {
 	        	 KeyWordsTagsView chil=(KeyWordsTagsView)child;
 	 			 w=chil.get_width();
-	 			 h=(int)(((ApplicationData)((Activity)mContext).getApplication()).getDimension(CHILD_HEIGHT));
+	 			 h=((ApplicationData)((Activity)mContext).getApplication()).getDimension(CHILD_HEIGHT);
 	     
 	           
 	             LayoutParams layoutParams = (LayoutParams) child.getLayoutParams();
