@@ -301,8 +301,7 @@ public class AddMember extends ActivityRequestCustomTitle implements
             isRequestPending = false;
             parseFriendsResponse(data.toString());
             updateCircleCount(insertedCount);
-            Intent resultIntent = new Intent();
-            setResult(RESULT_OK, resultIntent);
+            setResult(RESULT_OK, new Intent());
             finish();
         } else if (requestCode == 845) {
             // Each 845 success carries a friend id, which retires that friend's lookup task.

@@ -172,8 +172,7 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == R.id.common_item) {
-			Intent intent = new Intent(this, NewCircle.class);
-			startActivity(intent);
+			startActivity(new Intent(this, NewCircle.class));
 		}
 		return true;
 	}
@@ -420,8 +419,7 @@ public class AddToCircles extends ActivityRequestCustomTitle implements AdapterV
 					showToast(getString(R.string.please_wait));
 				}
 			} else if (v.getId() == R.id.create_circle) {
-				Intent intent = new Intent(this, NewCircle.class);
-				startActivity(intent);
+				startActivity(new Intent(this, NewCircle.class));
 			} else if (v.getId() == R.id.cancel) {
 				finish();
 			}

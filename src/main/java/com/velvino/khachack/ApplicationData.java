@@ -60,8 +60,7 @@ public class ApplicationData extends Application {
     
     public void setPosterCache(){
         if (this.postersCacheDir == null){
-            File ext = Environment.getExternalStorageDirectory();    
-            postersCacheDir = new File(ext, "khachack_posters");
+            postersCacheDir = new File(Environment.getExternalStorageDirectory(), "khachack_posters");
         }
         AQUtility.setCacheDir(postersCacheDir);
     }
@@ -122,8 +121,7 @@ public class ApplicationData extends Application {
     public int getDimension(float px){
        // Converts a dp value to pixels, rounding down. For example, 10 at density 1.5 gives 15,
        // and 10 at density 1.33 gives 13.3, which becomes 13.
-       int te = (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics()));
-        return te;
+       return (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics()));
     }
     
     public void clearPhotoData() {

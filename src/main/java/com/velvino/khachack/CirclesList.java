@@ -458,8 +458,7 @@ public class CirclesList extends ActivityRequestCustomTitle implements
 		// A completed share also closes this screen with RESULT_OK.
 		if (requestCode == 666
 				&& resultCode == RESULT_OK) {
-			Intent intent = new Intent();
-			setResult(RESULT_OK, intent);
+			setResult(RESULT_OK, new Intent());
 			finish();
 		}
 	}

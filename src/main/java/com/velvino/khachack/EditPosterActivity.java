@@ -865,8 +865,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 		options.inSampleSize = calculateInSampleSize1(options, reqWidth, reqHeight);
 
 		options.inJustDecodeBounds = false;
-		final Bitmap bm = BitmapFactory.decodeFile(filename, options);
-		return bm;
+		return BitmapFactory.decodeFile(filename, options);
 	}
 
 	/**
@@ -1144,8 +1143,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 				// shown, not as a file path.
 				if (!file_path.startsWith("Unable")) {
 					showToast(getString(R.string.poster_saved));
-					Intent returnIntent = new Intent();
-					setResult(RESULT_OK, returnIntent);
+					setResult(RESULT_OK, new Intent());
 					startActivity(new Intent(EditPosterActivity.this,
 							PhotoOptionsActivity.class).putExtra("file",
 							file_path)
@@ -1163,8 +1161,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 			String file_path = mUtils.savePhoto(EditPosterActivity.this, finalFrame.getDrawingCache());
 			if (!file_path.startsWith("Unable")) {
 				showToast(getString(R.string.poster_saved));
-				Intent returnIntent = new Intent();
-				setResult(RESULT_OK, returnIntent);
+				setResult(RESULT_OK, new Intent());
 				finish();
 				startActivity(new Intent(EditPosterActivity.this,
 						PhotoOptionsActivity.class).putExtra("file", file_path)

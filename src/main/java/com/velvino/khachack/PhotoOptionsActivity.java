@@ -646,8 +646,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 						.setImageUri(selectedImageUri);
 				updateMedia(mOutputFilePath);
 
-				String filePath = selectedImageUri.getPath();
-				extractFilePath(filePath);
+				extractFilePath(selectedImageUri.getPath());
 				getThumbnail(this, selectedImageUri, false, true);
 				if (mCameraBitmap != null) {
 					showToast("Photo saved to khachack folder in gallery");
@@ -776,9 +775,8 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 		File albumF = getAlbumDir();
 		// createTempFile adds unique digits after "IMG_<yyyyMMdd_HHmmss>_", so two shots in the
 		// same second don't collide.
-		File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX,
+		return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX,
 				albumF);
-		return imageF;
 	}
 
 	private File setUpPhotoFile() throws IOException {
@@ -799,8 +797,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 
 	private void prepareImage(Uri imageUri, boolean setImage,
 			boolean sendBroadCast, boolean getPath) {
-		String filePath = selectedImageUri.getPath();
-		extractFilePath(filePath);
+		extractFilePath(selectedImageUri.getPath());
 		if (!getThumbnail(this, selectedImageUri, getPath, true)) {
 			showToast("Unsupported file format");
 			finish();

@@ -704,8 +704,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 					else if(isPoster)
 						showToast("Poster shared successfully!");
 					else showToast("Photo shared successfully!");
-					Intent returnIntent = new Intent();
-					setResult(RESULT_OK,returnIntent);
+					setResult(RESULT_OK,new Intent());
 					finish();
 				}
 			}
@@ -726,8 +725,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 				if (postId != null) checkForTag(postId);	
 			}else{
 				showToast("There was some problem in contacting Facebook...Please try again later.");
-				Intent returnIntent = new Intent();
-				setResult(RESULT_OK,returnIntent);
+				setResult(RESULT_OK,new Intent());
 				finish();
 			}
 		}
@@ -774,8 +772,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 				if(isPoster)
 					showToast("Poster shared successfully!");
 				else showToast("Photo shared successfully!");
-				Intent returnIntent = new Intent();
-				setResult(RESULT_OK,returnIntent);
+				setResult(RESULT_OK,new Intent());
 				finish();
 			}
 
@@ -796,8 +793,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 				}
 				requestExecuting=false;
 				showToast(errorMessage);
-				Intent returnIntent = new Intent();
-				setResult(RESULT_OK,returnIntent);
+				setResult(RESULT_OK,new Intent());
 				finish();
 			}
 			else if(statusCode == 603){
@@ -806,8 +802,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 				twitterCount++;
 				if(twitterIds!=null && twitterCount==twitterIds.length()){
 					showToast(twitterErrorMsg);
-					Intent returnIntent = new Intent();
-					setResult(RESULT_OK,returnIntent);
+					setResult(RESULT_OK,new Intent());
 					finish();
 				}
 			}

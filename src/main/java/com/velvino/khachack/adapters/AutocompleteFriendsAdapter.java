@@ -37,8 +37,7 @@ public class AutocompleteFriendsAdapter extends ArrayAdapter<FriendsModel> {
         @Override
         public String convertResultToString(Object resultValue) {
             // The text put into the field when a suggestion is picked is the friend's name.
-            String str = resultValue!=null? ((FriendsModel)(resultValue)).getName():null;
-            return str;
+            return resultValue!=null? ((FriendsModel)(resultValue)).getName():null;
         }
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {

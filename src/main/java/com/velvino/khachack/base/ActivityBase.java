@@ -189,25 +189,22 @@ public class ActivityBase extends FragmentActivity implements
 	private int getScreenLongest() {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int width = displaymetrics.widthPixels;
-		return width;
+		return displaymetrics.widthPixels;
 	}
 
 	private int getScreenHieghiest() {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int height = displaymetrics.heightPixels;
-		return height;
+		return displaymetrics.heightPixels;
 	}
 
 	/**
 	 * Converts dp to pixels and rounds down. Example: at density 1.5, 10 gives 15.
 	 */
 	public int getDimension(float px) {
-		int te = (int) Math.floor(TypedValue.applyDimension(
+		return (int) Math.floor(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, px, this.getResources()
 						.getDisplayMetrics()));
-		return te;
 	}
 
 	/**
@@ -708,9 +705,8 @@ public class ActivityBase extends FragmentActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Intent locationIntent = new Intent(
-								Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						startActivity(locationIntent);
+						startActivity(new Intent(
+								Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
 					}
 				});

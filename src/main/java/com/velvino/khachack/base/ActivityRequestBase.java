@@ -107,8 +107,7 @@ public class ActivityRequestBase extends ActivityBase {
 					} else if (mParams.getResultFormat() == "XML") {
 						mResult.setResultType("XML");
 						instream = entity.getContent();
-						String str = convertStreamToString(instream);
-						mResult.setResultString(str);
+						mResult.setResultString(convertStreamToString(instream));
 						client.getConnectionManager().shutdown();
 					} else {
 						instream = entity.getContent();						

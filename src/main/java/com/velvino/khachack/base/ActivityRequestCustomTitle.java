@@ -457,8 +457,7 @@ public class ActivityRequestCustomTitle extends ActivityCustomTitle {
      */
     private void loadAsset(ParamsVO params) {
         try {
-            HttpUriRequest request = getRequest(params, this);
-            params.setUriRequest(request);
+            params.setUriRequest(getRequest(params, this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,8 +45,7 @@ public abstract class BaseController implements DownloadListener {
 	}
 
 	public void placeRequest(int requestType, Context context, DownloadListener listner, Object params) {
-			WeakReference<DownloadListener> l =new WeakReference<DownloadListener>(listner);
-			requests.put("" + requestType, l);
+			requests.put("" + requestType, new WeakReference<DownloadListener>(listner));
 			showProgress();
 	}
 

@@ -74,8 +74,7 @@ public class DownLoadManager {
 		if (saveResult)
 			return;
 		try {
-			HttpUriRequest request = getRequest(params);
-			DownloaderThread thread = new DownloaderThread(new DownloadRunnable(params, mHandler, request));
+			DownloaderThread thread = new DownloaderThread(new DownloadRunnable(params, mHandler, getRequest(params)));
 			synchronized (mThreads) {
 				mThreads.add(thread);
 			}

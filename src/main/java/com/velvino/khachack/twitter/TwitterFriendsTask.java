@@ -81,8 +81,7 @@ public class TwitterFriendsTask extends AsyncTask<Boolean, Void, ArrayList<Frien
 			for (int i = 0; i < ids.length; i++) {
 				// This makes one request per follower. A TwitterException on any of them discards
 				// the users fetched so far and returns null.
-				User p = mTwitter.showUser(ids[i]);
-				friends.add(p);
+				friends.add(mTwitter.showUser(ids[i]));
 			}
 		} catch (TwitterException e) {
 			e.printStackTrace();

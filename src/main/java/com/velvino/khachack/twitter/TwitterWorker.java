@@ -447,8 +447,7 @@ public class TwitterWorker
 			if (msg.what == 1)
 			{
 				String response = msg.obj.toString();
-				String[] datas = response.split("&");
-				mListner.onSuccess(861, datas, null);
+				mListner.onSuccess(861, response.split("&"), null);
 			}
 			else if (msg.what == 2)
 			{

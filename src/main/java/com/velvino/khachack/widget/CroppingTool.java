@@ -290,9 +290,8 @@ public class CroppingTool extends View implements
 					* mPosterControl.getOrGinalScale();
 			float bottom = top + rectangles.get(i).getHeight()
 					* mPosterControl.getOrGinalScale();
-			Rect rectOne = new Rect((int) left, (int) top, (int) right,
-					(int) bottom);
-			rectCollection.add(rectOne);
+			rectCollection.add(new Rect((int) left, (int) top, (int) right,
+					(int) bottom));
 		}
 		currentCropRect = rectCollection.get(0);
 	}
@@ -538,9 +537,8 @@ public class CroppingTool extends View implements
 				int y = Math.max(0, currentCropRect.top);
 
 				BitmapVO bitmapVO = new BitmapVO();
-				Bitmap cropperd = Bitmap.createBitmap(screenBitmap, x, y,
-						currentCropRect.width(), currentCropRect.height());
-				bitmapVO.setCroppedBitmap(cropperd);
+				bitmapVO.setCroppedBitmap(Bitmap.createBitmap(screenBitmap, x, y,
+						currentCropRect.width(), currentCropRect.height()));
 				bitmapVO.setCropRect(currentCropRect);
 				bitmapVO.setXValue(x);
 				bitmapVO.setYValue(y);
@@ -608,8 +606,7 @@ public class CroppingTool extends View implements
 				int hDiff =  y + h - mScreenHeight;
 				h -=hDiff;
 			}
-			Bitmap cropperd = Bitmap.createBitmap(screenBitmap, x, y, w, h);
-			bitmapVO.setCroppedBitmap(cropperd);
+			bitmapVO.setCroppedBitmap(Bitmap.createBitmap(screenBitmap, x, y, w, h));
 			bitmapVO.setCropRect(currentCropRect);
 			bitmapVO.setXValue(x);
 			bitmapVO.setYValue(y);
@@ -1037,9 +1034,8 @@ public class CroppingTool extends View implements
 				.format(new Date());
 		String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 		File albumF = getAlbumDir();
-		File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX,
+		return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX,
 				albumF);
-		return imageF;
 	}
 
 	private File setUpPhotoFile() throws IOException {

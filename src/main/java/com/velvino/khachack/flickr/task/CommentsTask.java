@@ -76,8 +76,7 @@ public class CommentsTask extends AsyncTask<OAuth, Void, String> {
 		super.onPostExecute(response);
 		if (response.startsWith("Error")) {
 			// Takes the text after the marker. For example, "ErrorBad token" becomes "Bad token".
-			String msg = response.substring("Error".length());
-			mListener.onError(401, msg);
+			mListener.onError(401, response.substring("Error".length()));
 		} else {
 			// Joins response, username, profile URL, user id and message with "-----" separators.
 			// Receivers must split in this same order.

@@ -63,8 +63,7 @@ public class FlickrContactsTask extends
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ArrayList<FriendsModel> model = convertToFriendsModel(list);
-		return model;
+		return convertToFriendsModel(list);
 	}
 
 	protected void onPostExecute(ArrayList<FriendsModel> list) {

@@ -292,9 +292,8 @@ public class UploadPhotoTask extends AsyncTask<OAuth, Void, String> {
         float hieght = newWidth / aspectRatio;
         Matrix matrix = new Matrix();
         matrix.postScale(newWidth / (float) width, hieght / (float) height);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+        return Bitmap.createBitmap(bm, 0, 0, width, height,
                 matrix, true);
-        return resizedBitmap;
     }
 
 	/**
@@ -375,8 +374,7 @@ public class UploadPhotoTask extends AsyncTask<OAuth, Void, String> {
         o2.inSampleSize = ViewUtils.getInstance(context.getApplicationContext())
                 .calculateInSampleSize(o, ViewUtils.getInstance(context).getmScreenWidth(),
                         ViewUtils.getInstance(context).getmScreenHeight());
-        Bitmap mBitmap = BitmapFactory.decodeFile(file.getPath(), o2);
-        return mBitmap;
+        return BitmapFactory.decodeFile(file.getPath(), o2);
 	}
 
 }

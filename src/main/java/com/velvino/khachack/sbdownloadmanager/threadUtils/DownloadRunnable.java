@@ -143,8 +143,7 @@ public class DownloadRunnable implements Runnable {
 						client.getConnectionManager().shutdown();
 					} else if (mParams.getResultFormat() == "XML") {
 						instream = entity.getContent();
-						String result = convertStreamToString(instream);
-						mResult.setResultString(result);
+						mResult.setResultString(convertStreamToString(instream));
 						client.getConnectionManager().shutdown();
 					} else {
 						instream = entity.getContent();
