@@ -617,9 +617,8 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK and 0 is RESULT_CANCELED. 867 and 868 come from the keyword and friend
-		// tagging screens.
-		if (resultCode == -1) {
+		// 867 and 868 come from the keyword and friend tagging screens.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 867) {
 				updateKeywordsTags = data.getBooleanExtra("update", false);
 				if (updateKeywordsTags) {
@@ -715,7 +714,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 		}
 		// A cancelled camera or gallery pick leaves no image, so the activity closes. A cancelled
 		// editor run deletes its output file.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			if (requestCode == ACTION_REQUEST_FEATHER) {
 				if (mSessionId != null) {
 					deleteSession(mSessionId);
