@@ -504,7 +504,7 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 				mLike.setEnabled(false);
 				// setAlpha(int) takes 0 to 255, so 100 shows the disabled button at about 39
 				// percent opacity (100 / 255 ≈ 0.39).
-				if(Build.VERSION.SDK_INT>=11)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					mLike.setAlpha(100);
 			}else if(isFavorited)
 				mLike.setImageResource(R.drawable.like_pressed);	

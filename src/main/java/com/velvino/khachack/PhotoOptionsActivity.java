@@ -160,7 +160,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 		((TextView) findViewById(R.id.title)).setOnClickListener(this);
 		mSaveTags = ((Button) findViewById(R.id.save_tags_button));
 		// setAlpha needs API 11 or later; 0.4 marks the button as disabled.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mSaveTags.setAlpha(0.4f);
 		}
 		mSaveTags.setOnClickListener(this);
@@ -622,7 +622,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 			if (requestCode == 867) {
 				updateKeywordsTags = data.getBooleanExtra("update", false);
 				if (updateKeywordsTags) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mSaveTags.setAlpha(1.0f);
 					}
 					mSaveTags.setEnabled(true);
@@ -652,7 +652,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 				}
 				if (SavedPreferences.getInstance(getApplicationContext())
 						.isLoggedOut()) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mSaveTags.setAlpha(0.4f);
 					}
 					mSaveTags.setEnabled(false);
@@ -663,7 +663,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 							&& AppConstants
 									.getInstance(PhotoOptionsActivity.this).photoOptionsModel
 									.getKeywords().size() > 0) {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							mSaveTags.setAlpha(1.0f);
 						}
 						mSaveTags.setEnabled(true);
@@ -1330,7 +1330,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 			return 0;
 		} else {
 			// getByteCount exists only from API 12; older devices use row bytes times height.
-			return Build.VERSION.SDK_INT < 12 ? mCameraBitmap.getRowBytes()
+			return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? mCameraBitmap.getRowBytes()
 					* mCameraBitmap.getHeight() : mCameraBitmap.getByteCount();
 		}
 	}
@@ -1472,7 +1472,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 
 		// API levels below 8 have no public Pictures directory. Any failure falls back to the
 		// external storage root.
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			baseDir = Environment.getExternalStorageDirectory();
 		} else {
 			baseDir = Environment
@@ -1519,7 +1519,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 			parseUploadedPhotoResponse(data.toString(), requestCode);
 		}
 		if (data != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mSaveTags.setAlpha(0.4f);
 			}
 			mSaveTags.setEnabled(false);

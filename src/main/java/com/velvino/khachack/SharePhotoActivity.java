@@ -201,7 +201,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 			} else{
 				// getByteCount exists from API 12. Below that, rowBytes times height gives the
 				// same count.
-				if(Build.VERSION.SDK_INT < 12){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1){
 					size=mCameraBitmap.getRowBytes()*mCameraBitmap.getHeight();
 				} else{
 					size=mCameraBitmap.getByteCount();

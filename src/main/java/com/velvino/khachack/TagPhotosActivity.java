@@ -176,7 +176,7 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 
 			// setAlpha exists from API 11. The Save button stays dimmed until the first frame is
 			// added, which restores full alpha.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mSave.setAlpha((float) 0.4);
 			}
 			oldTaggedFacesCollection = AppConstants.getInstance(this).photoOptionsModel
@@ -289,7 +289,7 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 		}
 		if (addToCollection) {
 			mSave.setEnabled(true);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mSave.setAlpha((float) 1.0);
 			}
 			// The view's number and its map key below are the same value, one more than the last

@@ -83,12 +83,12 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		((LinearLayout)convertView.findViewById(R.id.categories_image_container)).setBackgroundResource(R.drawable.poster_category_container_selected);
 		// View.setAlpha is only called from API level 11. Older devices show just the background
 		// change.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			convertView.setAlpha(1);
 		}
 	} else {
 		((LinearLayout)convertView.findViewById(R.id.categories_image_container)).setBackgroundResource(R.drawable.poster_category_container);
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			convertView.setAlpha(0.5f);
 		}
 	}

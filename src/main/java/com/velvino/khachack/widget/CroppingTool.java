@@ -705,7 +705,7 @@ public class CroppingTool extends View implements
 		setUpPaintObject(Color.BLACK, 0, 0);
 		mImagecontrol = createTransformControl(mTargetImage, false);
 		mPosterControl = createTransformControl(mPosterImage, false);
-		if (android.os.Build.VERSION.SDK_INT >= 8)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		else
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();
