@@ -437,7 +437,7 @@ public class CroppingTool extends View implements
 			if (mPosterControl.getGraphics() != null) {
 
 				canvas.save();
-				canvas.drawColor(0);
+				canvas.drawColor(Color.TRANSPARENT);
 
 				if (!textModeEnabled) {
 					// Translate, rotate and translate back, so the rotation pivots on the

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -106,7 +107,7 @@ public class KeyWordsTagsView extends View implements View.OnTouchListener {
 		setCorderRadius(((ApplicationData) ((Activity) mContext)
 				.getApplication()).getDimension(15));
 		setupPaint();
-		int color = 0xffffffff;
+		int color = Color.WHITE;
 		mViewReady = true;
 		mViewCollection = new ArrayList<TransformControl>();
 		mDrawable = new PaintDrawable();
@@ -229,7 +230,7 @@ public class KeyWordsTagsView extends View implements View.OnTouchListener {
 	protected void setupPaint() {
 		this.mPaint = new TextPaint();
 		this.mPaint.setAntiAlias(true);
-		mPaint.setColor(0xff000000);
+		mPaint.setColor(Color.BLACK);
 		mPaint.setTextSize(((ApplicationData) ((Activity) mContext)
 				.getApplication()).getDimension(18));
 
