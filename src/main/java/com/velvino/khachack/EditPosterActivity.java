@@ -247,7 +247,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 			}
 		};
 
-		cb.url(imageUrl).animation(-1).ratio(1.0f);
+		cb.url(imageUrl).animation(AQuery.FADE_IN).ratio(1.0f);
 		cb.fileCache(true);
 		cb.memCache(true);
 

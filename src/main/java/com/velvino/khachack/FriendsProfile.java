@@ -210,7 +210,7 @@ private void init(){
 			}
 		}
 	};
-	bitmapCallback.url(mUrl).animation(-1).ratio(1.0F);
+	bitmapCallback.url(mUrl).animation(AQuery.FADE_IN).ratio(1.0F);
 	bitmapCallback.fileCache(true);
 	bitmapCallback.memCache(true);
 	aQuery.id(mProfileImage).image(bitmapCallback);

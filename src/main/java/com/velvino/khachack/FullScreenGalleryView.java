@@ -1097,7 +1097,7 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 		};
 		// The picture is fetched again by URL from the current pager item, using AQuery's memory
 		// and file caches; saving happens later in the callback.
-		cb.url(mAdapter.getListData().get(fullscreenGallery.getCurrentItem()).getAlbumPhotosUrlBig()).animation(-1).ratio(1);
+		cb.url(mAdapter.getListData().get(fullscreenGallery.getCurrentItem()).getAlbumPhotosUrlBig()).animation(AQuery.FADE_IN).ratio(1);
 		cb.fileCache(true);
 		cb.memCache(true);
 		ImageView view=(ImageView)findViewById(R.id.imageLoader);

@@ -372,7 +372,7 @@ public class MyProfile extends ActivityRequestCustomTitle implements AdapterView
 			}
 		};
 		// ratio(1) makes the image's height equal its width.
-		bitmapCallback.url(imageUrl).animation(-1).ratio(1);
+		bitmapCallback.url(imageUrl).animation(AQuery.FADE_IN).ratio(1);
 		bitmapCallback.fileCache(true);
 		bitmapCallback.memCache(true);
 		aQuery.id(mProfileImage).image(bitmapCallback);
