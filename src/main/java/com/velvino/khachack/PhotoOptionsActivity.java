@@ -632,7 +632,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 				if(updateFaceTags){
 					AppConstants.getInstance(PhotoOptionsActivity.this).photoOptionsModel.setShareToFb(true);
 				}
-			}else if (requestCode == 101) {
+			}else if (requestCode == ACTION_REQUEST_FEATHER) {
 
 				/**
 				 * Aviary - Response code (-1)
