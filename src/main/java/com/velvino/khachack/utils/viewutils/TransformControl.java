@@ -29,7 +29,7 @@ public class TransformControl
 	private float orGinalScale;
 	private final int UI_MODE_ROTATE = 1;
 	private final int UI_MODE_ANISOTROPIC_SCALE = 2;
-	private int mUIMode = 1;
+	private int mUIMode = UI_MODE_ROTATE;
 	private BitmapDrawable drawable;
 	private  Paint textPaint;
 	
