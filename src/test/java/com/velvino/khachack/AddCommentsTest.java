@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** Job 14: a comment added to a photo is stored at its network and listed. */
+/** A comment added to a photo is stored at its network and listed. */
 @RunWith(AppTestRunner.class)
 public class AddCommentsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 26: Add members lists Facebook and Twitter friends, searches them and adds friends and e-mail addresses (844). */
+/** Add members lists Facebook and Twitter friends, searches them and adds friends and e-mail addresses (844). */
 @RunWith(AppTestRunner.class)
 public class AddMemberTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** Job 27: a friend's profile puts the friend into circles (849) or changes the friend's circles (850). */
+/** A friend's profile puts the friend into circles (849) or changes the friend's circles (850). */
 @RunWith(AppTestRunner.class)
 public class AddToCirclesTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** Job 16: an album's photos page by page (832), a tagged album (875) and deleting an own tagged photo (876). */
+/** An album's photos page by page (832), a tagged album (875) and deleting an own tagged photo (876). */
 @RunWith(AppTestRunner.class)
 public class AlbumViewTest {
 

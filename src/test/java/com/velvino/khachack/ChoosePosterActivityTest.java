@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 5: the splash opens the posters for a signed-in user; categories and posters come from the server. */
+/** The splash opens the posters for a signed-in user; categories and posters come from the server. */
 @RunWith(AppTestRunner.class)
 public class ChoosePosterActivityTest {
 

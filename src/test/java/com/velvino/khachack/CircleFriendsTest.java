@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 import stubserver.StubServer;
 
-/** Job 25: a circle's members (839), removing them (843) and adding people from the action bar or the menu. */
+/** A circle's members (839), removing them (843) and adding people from the action bar or the menu. */
 @RunWith(AppTestRunner.class)
 public class CircleFriendsTest {
 

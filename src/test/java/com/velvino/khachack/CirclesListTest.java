@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Jobs 10 and 28: share to circles: the photo is uploaded (871), CirclesList shows the user's
+ * Share to circles: the photo is uploaded (871), CirclesList shows the user's
  * circles (836) to pick from, the share screen shares with them (610) and sends the circles'
  * Twitter members a direct message (603).
  */

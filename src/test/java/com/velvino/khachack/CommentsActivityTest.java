@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 13: a photo's comments and likes, a like, a Twitter reply. */
+/** A photo's comments and likes, a like, a Twitter reply. */
 @RunWith(AppTestRunner.class)
 public class CommentsActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.StubServer;
 
 /**
- * Job 6: a poster with two cut-outs gets a camera photo and a gallery photo (the second one
+ * A poster with two cut-outs gets a camera photo and a gallery photo (the second one
  * pinched, turned and dragged), a text in another font and colour, and is saved to a file that
  * PhotoOptionsActivity opens.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** Job 17: the friends of the signed-in networks (300, 301), searched by name, open a friend's profile. */
+/** The friends of the signed-in networks (300, 301), searched by name, open a friend's profile. */
 @RunWith(AppTestRunner.class)
 public class FriendsListTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 18: a friend's profile (846) with a tab per network, adding the friend to circles, linking, inviting by e-mail. */
+/** A friend's profile (846) with a tab per network, adding the friend to circles, linking, inviting by e-mail. */
 @RunWith(AppTestRunner.class)
 public class FriendsProfileTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 12: a timeline photo full screen, liked on its network. */
+/** A timeline photo full screen, liked on its network. */
 @RunWith(AppTestRunner.class)
 public class FullScreenGalleryViewTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 2: Home, logged out, opens the photo options as a guest or the sign-in step. */
+/** Home, logged out, opens the photo options as a guest or the sign-in step. */
 @RunWith(AppTestRunner.class)
 public class HomeActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 19: linking a Facebook friend's Twitter account (855), then changing the link (857). */
+/** Linking a Facebook friend's Twitter account (855), then changing the link (857). */
 @RunWith(AppTestRunner.class)
 public class LinkAccountsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 20: My Accounts ties a network to the user (842), switches it, unlinks it (877), removes the user (858). */
+/** My Accounts ties a network to the user (842), switches it, unlinks it (877), removes the user (858). */
 @RunWith(AppTestRunner.class)
 public class MyAccountsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** Job 23: My circles lists the user's circles (836), opens one, deletes one (838) and creates one. */
+/** My circles lists the user's circles (836), opens one, deletes one (838) and creates one. */
 @RunWith(AppTestRunner.class)
 public class MyCirclesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 15: My profile shows Facebook albums and tagged photos (830/831), friends, the backend's tagged albums (818), deletes one (874). */
+/** My profile shows Facebook albums and tagged photos (830/831), friends, the backend's tagged albums (818), deletes one (874). */
 @RunWith(AppTestRunner.class)
 public class MyProfileTest {
 

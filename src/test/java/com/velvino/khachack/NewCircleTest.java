@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 24: New circle refuses an empty name and creates a named circle (837). */
+/** New circle refuses an empty name and creates a named circle (837). */
 @RunWith(AppTestRunner.class)
 public class NewCircleTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Job 7: photo options: take or pick a photo, edit it, save its tags (869, 872), mail its share link (893, 611). */
+/** Photo options: take or pick a photo, edit it, save its tags (869, 872), mail its share link (893, 611). */
 @RunWith(AppTestRunner.class)
 public class PhotoOptionsActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 4: after a Facebook sign-in, link Twitter and Flickr to the new user (842 PUT). */
+/** After a Facebook sign-in, link Twitter and Flickr to the new user (842 PUT). */
 @RunWith(AppTestRunner.class)
 public class PreferenceActivityTest {
 

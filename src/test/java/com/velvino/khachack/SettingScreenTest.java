@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Job 21: Settings shows the circle count, switches location, opens the terms page and logs out. */
+/** Settings shows the circle count, switches location, opens the terms page and logs out. */
 @RunWith(AppTestRunner.class)
 public class SettingScreenTest {
 

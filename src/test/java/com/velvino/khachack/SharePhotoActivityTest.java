@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Job 9: share to a social network: the network selector opens the share screen, which posts the
+ * Share to a social network: the network selector opens the share screen, which posts the
  * photo to Facebook and tags the friends on it (600, 860), tweets it (602) or uploads it to Flickr (601).
  */
 @RunWith(AppTestRunner.class)

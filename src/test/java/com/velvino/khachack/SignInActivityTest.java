@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 3: sign in through a network, register at the backend (841), then add accounts or go on. */
+/** Sign in through a network, register at the backend (841), then add accounts or go on. */
 @RunWith(AppTestRunner.class)
 public class SignInActivityTest {
 

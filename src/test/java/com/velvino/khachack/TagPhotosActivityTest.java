@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 8: tag Facebook friends on frames the user adds (each friend once) and keywords; the tags go up with the photo (869). */
+/** Tag Facebook friends on frames the user adds (each friend once) and keywords; the tags go up with the photo (869). */
 @RunWith(AppTestRunner.class)
 public class TagPhotosActivityTest {
 

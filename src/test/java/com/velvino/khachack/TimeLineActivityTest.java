@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 11: the timeline merged from the three networks, for a user signed in to all of them. */
+/** The timeline merged from the three networks, for a user signed in to all of them. */
 @RunWith(AppTestRunner.class)
 public class TimeLineActivityTest {
 

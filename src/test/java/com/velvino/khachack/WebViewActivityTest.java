@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 22: a page fetches the config first when its URL is not known yet; its mailto links open mail. */
+/** A page fetches the config first when its URL is not known yet; its mailto links open mail. */
 @RunWith(AppTestRunner.class)
 public class WebViewActivityTest {
 
