@@ -145,7 +145,7 @@ public class SeperatedListAdapter extends NDTVBaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup foo) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		int sectionnum = 0;
 		for (Object section : this.sections.keySet()) {
@@ -154,9 +154,9 @@ public class SeperatedListAdapter extends NDTVBaseAdapter {
 
 			// Headers are type 0, so the list only recycles header rows into this call.
 			if (position == 0)
-				return (headers.getView(sectionnum, convertView, foo));
+				return (headers.getView(sectionnum, convertView, parent));
 			if (position < size)
-				return (adapter.getView(position - 1, convertView, foo));
+				return (adapter.getView(position - 1, convertView, parent));
 
 			// otherwise jump into next section
 			position -= size;
