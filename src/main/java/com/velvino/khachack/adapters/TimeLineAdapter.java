@@ -75,9 +75,9 @@ public class TimeLineAdapter extends NDTVBaseAdapter {
 	/**
 	 * Keeps the caller's list by reference, so later changes to that list show up in the rows.
 	 */
-	public void setTimelineData(ArrayList<TimelinePhotoModel> jsonTravelogues) {
+	public void setTimelineData(ArrayList<TimelinePhotoModel> timelinePhotos) {
 		mTimelinePhotos = null;
-		mTimelinePhotos = jsonTravelogues;
+		mTimelinePhotos = timelinePhotos;
 	}
 
 	@Override
