@@ -296,23 +296,23 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			mThirdAccount.setTag(202);
 			if (mPreferences.isTwitterLogged()) {
 				mSecondUserName.setText("@" + mPreferences.getTwitterUsername());
-				mSecondAccSwitcher.isChecked(mPreferences.getTwtPreference().equalsIgnoreCase("ENABLE") ? true : false);
+				mSecondAccSwitcher.setChecked(mPreferences.getTwtPreference().equalsIgnoreCase("ENABLE") ? true : false);
 				mSecondAccSwitcher.setEnabled(true);
 				mSecondAccount.setOnLongClickListener(this);
 			} else {
 				mSecondAccount.setOnLongClickListener(null);
-				mSecondAccSwitcher.isChecked(false);
+				mSecondAccSwitcher.setChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
 			}
 			if (mPreferences.isFlickrLogged()) {
 				mThirdUserName.setText(mPreferences.getFlickrUserName());
-				mThirdAccSwitcher.isChecked(mPreferences.getFlickrPreference().equalsIgnoreCase("ENABLE") ? true
+				mThirdAccSwitcher.setChecked(mPreferences.getFlickrPreference().equalsIgnoreCase("ENABLE") ? true
 						: false);
 				mThirdAccSwitcher.setEnabled(true);
 				mThirdAccount.setOnLongClickListener(this);
 			} else {
 				mThirdAccount.setOnLongClickListener(null);
-				mThirdAccSwitcher.isChecked(false);
+				mThirdAccSwitcher.setChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 			break;
@@ -331,7 +331,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			mThirdAccount.setTag(202);
 			if (mPreferences.isFbLogged()) {
 				mSecondUserName.setText(mPreferences.getFBUserName());
-				mSecondAccSwitcher.isChecked(mPreferences.getFbPreference().equalsIgnoreCase("ENABLE") ? true : false);
+				mSecondAccSwitcher.setChecked(mPreferences.getFbPreference().equalsIgnoreCase("ENABLE") ? true : false);
 				mSecondAccSwitcher.setEnabled(true);
 				mSecondAccount.setOnLongClickListener(this);
 			} else {
@@ -339,17 +339,17 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 					mSecondUserName.setText("");
 					clearFbName = false;
 				}
-				mSecondAccSwitcher.isChecked(false);
+				mSecondAccSwitcher.setChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
 				mSecondAccount.setOnLongClickListener(null);
 			}
 			if (mPreferences.isFlickrLogged()) {
 				mThirdUserName.setText(mPreferences.getFlickrUserName());
-				mThirdAccSwitcher.isChecked(mPreferences.getFlickrPreference().equalsIgnoreCase("ENABLE") ? true
+				mThirdAccSwitcher.setChecked(mPreferences.getFlickrPreference().equalsIgnoreCase("ENABLE") ? true
 						: false);
 				mThirdAccSwitcher.setEnabled(true);
 			} else {
-				mThirdAccSwitcher.isChecked(false);
+				mThirdAccSwitcher.setChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 			break;
@@ -367,7 +367,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			mSecondAccount.setTag(200);
 			mThirdAccount.setTag(201);
 			if (mPreferences.isFbLogged()) {
-				mSecondAccSwitcher.isChecked(mPreferences.getFbPreference().equalsIgnoreCase("ENABLE") ? true : false);
+				mSecondAccSwitcher.setChecked(mPreferences.getFbPreference().equalsIgnoreCase("ENABLE") ? true : false);
 				mSecondUserName.setText(mPreferences.getFBUserName());
 				mSecondAccSwitcher.setEnabled(true);
 				mSecondAccount.setOnLongClickListener(this);
@@ -376,18 +376,18 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 					mSecondUserName.setText("");
 					clearFbName = false;
 				}
-				mSecondAccSwitcher.isChecked(false);
+				mSecondAccSwitcher.setChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
 				mSecondAccount.setOnLongClickListener(null);
 			}
 			if (mPreferences.isTwitterLogged()) {
 				mThirdUserName.setText("@" + mPreferences.getTwitterUsername());
-				mThirdAccSwitcher.isChecked(mPreferences.getTwtPreference().equalsIgnoreCase("ENABLE") ? true : false);
+				mThirdAccSwitcher.setChecked(mPreferences.getTwtPreference().equalsIgnoreCase("ENABLE") ? true : false);
 				mThirdAccSwitcher.setEnabled(true);
 				mThirdAccount.setOnLongClickListener(this);
 			} else {
 				mThirdAccount.setOnLongClickListener(null);
-				mThirdAccSwitcher.isChecked(false);
+				mThirdAccSwitcher.setChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 			break;
@@ -687,11 +687,11 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 		switch ((Integer) source.getTag()) {
 		case 200:
 			if (source.getChecked()) {
-				source.isChecked(false);
+				source.setChecked(false);
 				mPreferences.setFbPreference("DISABLE");
 			} else {
 				if (mPreferences.isFbLogged()) {
-					source.isChecked(true);
+					source.setChecked(true);
 					mPreferences.setFbPreference("ENABLE");
 					// If the caller opened this screen to enable this very network (identifier 701
 					// with ENABLE 887), the screen closes once it is enabled. Otherwise the
@@ -709,17 +709,17 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 						mUtils.showToast(getResources().getString(R.string.no_network));
 					else
 						onFaceBook(this);
-					source.isChecked(false);
+					source.setChecked(false);
 				}
 			}
 			break;
 		case 201:
 			if (source.getChecked()) {
-				source.isChecked(false);
+				source.setChecked(false);
 				mPreferences.setTwtPreference("DISABLE");
 			} else {
 				if (mPreferences.isTwitterLogged()) {
-					source.isChecked(true);
+					source.setChecked(true);
 					mPreferences.setTwtPreference("ENABLE");
 					if (fromMyProfile) {
 						if (mType == 702 && fromEnabled)
@@ -734,17 +734,17 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 						mUtils.showToast(getResources().getString(R.string.no_network));
 					else
 						onTwitter(this);
-					source.isChecked(false);
+					source.setChecked(false);
 				}
 			}
 			break;
 		case 202:
 			if (source.getChecked()) {
-				source.isChecked(false);
+				source.setChecked(false);
 				mPreferences.setFlickrPreference("DISABLE");
 			} else {
 				if (mPreferences.isFlickrLogged()) {
-					source.isChecked(true);
+					source.setChecked(true);
 					mPreferences.setFlickrPreference("ENABLE");
 					if (fromMyProfile) {
 						if (mType == 703 && fromEnabled)
@@ -759,7 +759,7 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 						mUtils.showToast(getResources().getString(R.string.no_network));
 					else
 						onFlickr(this);
-					source.isChecked(false);
+					source.setChecked(false);
 				}
 			}
 			break;
@@ -1015,11 +1015,11 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 						mFirstUserName.setText(FlickrController.getInstance(getApplicationContext()).getUserName());
 					} else {
 						if ((Integer) mSecondAccSwitcher.getTag() == 202) {
-							mSecondAccSwitcher.isChecked(true);
+							mSecondAccSwitcher.setChecked(true);
 							mSecondAccSwitcher.setEnabled(true);
 							mSecondUserName.setText(FlickrController.getInstance(getApplicationContext()).getUserName());
 						} else {
-							mThirdAccSwitcher.isChecked(true);
+							mThirdAccSwitcher.setChecked(true);
 							mThirdAccSwitcher.setEnabled(true);
 							mThirdUserName.setText(FlickrController.getInstance(getApplicationContext()).getUserName());
 						}
@@ -1045,11 +1045,11 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 						mFirstUserName.setText(mPreferences.getFBUserName());
 					} else {
 						if ((Integer) mSecondAccSwitcher.getTag() == 200) {
-							mSecondAccSwitcher.isChecked(true);
+							mSecondAccSwitcher.setChecked(true);
 							mSecondAccSwitcher.setEnabled(true);
 							mSecondUserName.setText(mPreferences.getFBUserName());
 						} else {
-							mThirdAccSwitcher.isChecked(true);
+							mThirdAccSwitcher.setChecked(true);
 							mThirdAccSwitcher.setEnabled(true);
 							mThirdUserName.setText(mPreferences.getFBUserName());
 						}
@@ -1076,11 +1076,11 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 						mFirstUserName.setText("@" + mPreferences.getTwitterUsername());
 					} else {
 						if ((Integer) mSecondAccSwitcher.getTag() == 201) {
-							mSecondAccSwitcher.isChecked(true);
+							mSecondAccSwitcher.setChecked(true);
 							mSecondAccSwitcher.setEnabled(true);
 							mSecondUserName.setText("@" + mPreferences.getTwitterUsername());
 						} else {
-							mThirdAccSwitcher.isChecked(true);
+							mThirdAccSwitcher.setChecked(true);
 							mThirdAccSwitcher.setEnabled(true);
 							mThirdUserName.setText("@" + mPreferences.getTwitterUsername());
 						}
@@ -1138,11 +1138,11 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			// name the network whose data is cleared below.
 			if (isSecondAccount) {
 				mSecondUserName.setText("");
-				mSecondAccSwitcher.isChecked(false);
+				mSecondAccSwitcher.setChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
 			} else {
 				mThirdUserName.setText("");
-				mThirdAccSwitcher.isChecked(false);
+				mThirdAccSwitcher.setChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 
@@ -1267,10 +1267,10 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 		isActionHapenning = false;
 		if (requestCode == 819) {
 			if ((Integer) mSecondAccSwitcher.getTag() == 202) {
-				mSecondAccSwitcher.isChecked(false);
+				mSecondAccSwitcher.setChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
 			} else if ((Integer) mThirdAccSwitcher.getTag() == 202) {
-				mThirdAccSwitcher.isChecked(false);
+				mThirdAccSwitcher.setChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 			mPreferences.setFlickrPreference("DISABLE");
@@ -1278,19 +1278,19 @@ public class MyAccounts extends ActivityRequestCustomTitle implements Switcher.O
 			// Requests 824, 825 and 809 all count as a Facebook failure. The failed network's
 			// switch is found by tag: the second or the third row, whichever carries that tag.
 			if ((Integer) mSecondAccSwitcher.getTag() == 200) {
-				mSecondAccSwitcher.isChecked(false);
+				mSecondAccSwitcher.setChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
 			} else if ((Integer) mThirdAccSwitcher.getTag() == 200) {
-				mThirdAccSwitcher.isChecked(false);
+				mThirdAccSwitcher.setChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 			mPreferences.setFbPreference("DISABLE");
 		} else if (requestCode == 820) {
 			if ((Integer) mSecondAccSwitcher.getTag() == 201) {
-				mSecondAccSwitcher.isChecked(false);
+				mSecondAccSwitcher.setChecked(false);
 				mSecondAccSwitcher.setEnabled(false);
 			} else if ((Integer) mThirdAccSwitcher.getTag() == 201) {
-				mThirdAccSwitcher.isChecked(false);
+				mThirdAccSwitcher.setChecked(false);
 				mThirdAccSwitcher.setEnabled(false);
 			}
 			// intruptOnDestroy sets mPreferences to null.

@@ -90,7 +90,7 @@ public class SettingScreen extends
 	private void setLocationSwitcher() {
 		locationSwitcher = (Switcher) findViewById(R.id.location_switcher);
 		locationSwitcher.setOnSwitchListener(this);
-		locationSwitcher.isChecked(SavedPreferences
+		locationSwitcher.setChecked(SavedPreferences
 				.getInstance(getApplicationContext()).isLocationEnabled());
 	}
 

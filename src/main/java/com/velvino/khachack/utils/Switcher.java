@@ -12,7 +12,7 @@ import com.velvino.khachack.R;
 /**
  * On/off switch: a knob on the left (off) or right (on) half of its base. A tap asks the
  * OnSwitchListener with the new state while getChecked still gives the old one. The listener may
- * set the state itself with isChecked; otherwise the switch turns when the listener returns true.
+ * set the state itself with setChecked; otherwise the switch turns when the listener returns true.
  */
 public class Switcher extends View {
 
@@ -38,9 +38,9 @@ public class Switcher extends View {
 	}
 
 	/**
-	 * Sets the state (the name is the one the screens call).
+	 * Sets the state.
 	 */
-	public void isChecked(boolean checked) {
+	public void setChecked(boolean checked) {
 		mChecked = checked;
 		mSetByListener = true;
 		invalidate();
@@ -62,7 +62,7 @@ public class Switcher extends View {
 			boolean onOff = !mChecked;
 			mSetByListener = false;
 			if ((mListener == null || mListener.onSwitchChanged(this, onOff)) && !mSetByListener)
-				isChecked(onOff);
+				setChecked(onOff);
 		}
 		return isEnabled();
 	}
