@@ -590,9 +590,9 @@ public class TwitterWorker
 	}
 
 
-	public void sendTweet(int text, String tweet_id_str, String tweto,DownloadListener listner)
+	public void sendTweet(int receiver, String msg, String imageUrl,DownloadListener listner)
 	{
-		directTweetTask = new  DirectTweetTask(listner,tweet_id_str,tweto,text);
+		directTweetTask = new  DirectTweetTask(listner,msg,imageUrl,receiver);
 		directTweetTask.execute(mTwitter);
 	}
 
