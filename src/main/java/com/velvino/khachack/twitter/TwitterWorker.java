@@ -609,9 +609,9 @@ public class TwitterWorker
 		
 	}
 	
-	public void postMediaTweet(DownloadListener listner, Context ctx, String tweet, Uri url, String additionalURL, int type)
+	public void postMediaTweet(DownloadListener listner, Context ctx, String tweet, Uri imageUri, String title, int compressRatio)
 	{
-		photoTweetTask = new PhotoTweetTask(listner,ctx, tweet,  url,  additionalURL,  type);
+		photoTweetTask = new PhotoTweetTask(listner,ctx, tweet,  imageUri,  title,  compressRatio);
 		photoTweetTask.execute(mTwitter);
 
 	}
