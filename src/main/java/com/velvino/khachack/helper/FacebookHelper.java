@@ -361,7 +361,7 @@ public class FacebookHelper implements Facebook.DialogListener {
 	 */
 	public String getNewsFeed(String fbUserID) {
 
-		String newsFeedAccessToken = "";
+		String url = "";
 		mFbAccessToken = mFacebook.getFbToken();
 		if (mFbAccessToken != null) {
 			if (facebookNextPageURL != null
@@ -371,18 +371,18 @@ public class FacebookHelper implements Facebook.DialogListener {
 				// "=1234" restores "&until=1234".
 				String[] parseURL = facebookNextPageURL.split("until");
 
-				newsFeedAccessToken = "https://graph.facebook.com/"
+				url = "https://graph.facebook.com/"
 						+ fbUserID + "/home?limit=25&access_token="
 						+ mFbAccessToken + "&until" + parseURL[1].toString()
 						+ "&filter=app_2305272732";
 			} else {
-				newsFeedAccessToken = "https://graph.facebook.com/"
+				url = "https://graph.facebook.com/"
 						+ fbUserID + "/home?limit=25&access_token="
 						+ mFbAccessToken + "&filter=app_2305272732";
 			}
 
 		}
-		return newsFeedAccessToken;
+		return url;
 	}
 
 	public void incrementTimelinePageCount() {
@@ -573,17 +573,17 @@ public class FacebookHelper implements Facebook.DialogListener {
 	 * Returns "" for a null id; the token is not checked.
 	 */
 	public String getAlbums(DownloadListener fbRequestListener, String id) {
-		String albumAccessToken = "";
+		String url = "";
 		mFbAccessToken = mFacebook.getFbToken();
 
 		if (id != null) {
 
-			albumAccessToken = "https://graph.facebook.com/" + id
+			url = "https://graph.facebook.com/" + id
 					+ "/albums?" + "limit=100" + "&access_token="
 					+ mFbAccessToken;
 
 		}
-		return albumAccessToken;
+		return url;
 
 	}
 
@@ -662,7 +662,7 @@ public class FacebookHelper implements Facebook.DialogListener {
 
 	public String getAlbumPhotos(DownloadListener fbRequestListner,
 			String albumId) {
-		String albumAccessToken = "";
+		String url = "";
 		if (albumId != null) {
 			// A stored next-page URL is already absolute and is returned unchanged.
 			if (albumPhotosNextPageURL != null
@@ -672,24 +672,24 @@ public class FacebookHelper implements Facebook.DialogListener {
 
 			} else if (!"COMPLETE".equals(albumPhotosNextPageURL)) {
 				mFbAccessToken = mFacebook.getFbToken();
-				albumAccessToken = albumId + "/photos?limit="
+				url = albumId + "/photos?limit="
 						+ FB_ALBUM_PHOTO_COUNT + "&access_token="
 						+ mFbAccessToken;
 			}
 
 		}
 		// With a null albumId only the bare graph host is returned.
-		return "https://graph.facebook.com/" + albumAccessToken;
+		return "https://graph.facebook.com/" + url;
 	}
 
 	public void getFriends(DownloadListener fbRequestListner) {
 		mFbAccessToken = mFacebook.getFbToken();
-		String friendAccessToken = "me/friends?limit=5000&access_token="
+		String graphPath = "me/friends?limit=5000&access_token="
 				+ mFbAccessToken;
 
 		try {
 			mHandler = new Handler();
-			mFbAsyncRunner.request(friendAccessToken, fbRequestListner,
+			mFbAsyncRunner.request(graphPath, fbRequestListner,
 					300, mHandler);
 		} catch (Exception e) {
 
