@@ -118,10 +118,10 @@ public class ApplicationData extends Application {
         return likes;
     }
     
-    public int getDimension(float px){
+    public int getDimension(float dp){
        // Converts a dp value to pixels, rounding down. For example, 10 at density 1.5 gives 15,
        // and 10 at density 1.33 gives 13.3, which becomes 13.
-       return (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics()));
+       return (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
     
     public void clearPhotoData() {

@@ -201,9 +201,9 @@ public class ActivityBase extends FragmentActivity implements
 	/**
 	 * Converts dp to pixels and rounds down. Example: at density 1.5, 10 gives 15.
 	 */
-	public int getDimension(float px) {
+	public int getDimension(float dp) {
 		return (int) Math.floor(TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, px, this.getResources()
+				TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources()
 						.getDisplayMetrics()));
 	}
 
