@@ -951,10 +951,10 @@ public class ActivityBase extends FragmentActivity implements
 	 * Returns 90, 180 or 270 for the matching EXIF rotation. Any other orientation, including
 	 * flips, and any read error give 0.
 	 */
-	protected int rotationForImage(Context context, File uri) {
+	protected int rotationForImage(Context context, File imageFile) {
 		int val = 0;
 		try {
-			ExifInterface exif = new ExifInterface(uri.getAbsolutePath());
+			ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			val = exifRotateInfo(orientation);
