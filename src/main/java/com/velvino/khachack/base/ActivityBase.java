@@ -176,7 +176,7 @@ public class ActivityBase extends FragmentActivity implements
 	 */
 	public int getmScreenWidth() {
 		if (mScreenWidth == 0)
-			mScreenWidth = getScreenLongest();
+			mScreenWidth = getScreenWidth();
 		return mScreenWidth;
 	}
 
@@ -186,7 +186,7 @@ public class ActivityBase extends FragmentActivity implements
 		return mScreenHeight;
 	}
 
-	private int getScreenLongest() {
+	private int getScreenWidth() {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		return displaymetrics.widthPixels;
