@@ -465,13 +465,13 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 		private String postId, uploadId;
 		private JSONArray twitterIds;
 		private int twitterCount;
-		private void sharePhotoToCircle(Context context, Object imagePath, int value){
+		private void sharePhotoToCircle(Context context, Object payload, int value){
 			if(uploadId!=null){
 				map=new WeakHashMap<String, Object>();
 				// The payload is the circle ids joined by SPLIT_TEXT, followed by the description.
 				// With circleCount 2, "a-----b-----hi" gives ids a and b and the message "hi".
 				// Without a description only the ids remain and the message is empty.
-				String[] circleValues = imagePath.toString().split(SPLIT_TEXT);
+				String[] circleValues = payload.toString().split(SPLIT_TEXT);
 				if(circleValues.length>circleCount){
 					mDesc = circleValues[circleCount];
 				} else {
@@ -491,20 +491,20 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 
 
 		private String writeCircleJson(String[] value) {
-			JSONArray unfiedUserId = null;
-			unfiedUserId = new JSONArray();
+			JSONArray circles = null;
+			circles = new JSONArray();
 			try {
 				// Reads exactly circleCount entries, so the payload must hold at least that many
 				// ids.
 				for (int index = 0; index < circleCount; index++) {
 					JSONObject obj =  new JSONObject();
 					obj.put("id", value[index]);			
-					unfiedUserId.put(obj);
+					circles.put(obj);
 				}
 			} catch (JSONException ex) {
 				Log.e("Error", ex.getMessage());
 			}
-			return unfiedUserId.toString();
+			return circles.toString();
 		}
 		public void getThumbnail(Context context, String imgUrl) {
 				try 
