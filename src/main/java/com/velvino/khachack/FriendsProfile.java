@@ -1063,9 +1063,9 @@ private void getFacebookTaggedPhotos(Context context,Object params){
 	placeServerRequest(FacebookHelper.getInstance(context).getFriendsTaggedPhotos(null,params.toString()),null,1,"JSON",context,false,831);
 }
 
-private void requestFriendProfile(Context context,Object friendId){
+private void requestFriendProfile(Context context,Object params){
 	map=new WeakHashMap<String, Object>();
-	map=(WeakHashMap<String,Object>)friendId;
+	map=(WeakHashMap<String,Object>)params;
 	placeServerRequest("http://api.photoapp.example/api/users/"+SavedPreferences.getInstance(getApplicationContext()).getUserId()+"/"+"friendships",map,0,"JSON",context,true,846);
 }
 
