@@ -119,14 +119,14 @@ public class CircleFriends extends ActivityRequestCustomTitle implements
 	}
 
 	public void requestDeleteFriends(Context context,
-			DownloadListener listener, String mAppId) {
+			DownloadListener listener, String friendId) {
 
 		map = new WeakHashMap<String, Object>();
 
 		// Request body shape: {"circles":[{"id":<circle id>}]}.
 		map.put("circles", writeJsonArray(mCircleId, 843));
 
-		placeServerRequest("http://api.circles.example/api/friendships/" + mAppId, map,
+		placeServerRequest("http://api.circles.example/api/friendships/" + friendId, map,
 				4,
 				"JSON", context, true,
 				843);
@@ -165,15 +165,15 @@ public class CircleFriends extends ActivityRequestCustomTitle implements
 	}
 
 	public void requestcircleFriends(Context context, DownloadListener listner,
-			String mAppId) {
-		placeRequest(839, context, listner, mAppId);
+			String circleId) {
+		placeRequest(839, context, listner, circleId);
 
 	}
 
 	public void deleteCircleFriend(Context context, DownloadListener listner,
-			String mAppId) {
+			String friendId) {
 		placeRequest(843, context, listner,
-				mAppId);
+				friendId);
 
 	}
 
