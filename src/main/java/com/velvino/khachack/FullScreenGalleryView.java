@@ -964,8 +964,8 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 	 * isFavorited is set first because updateLikesDB reads the field, not a parameter; clearing
 	 * isFavDone lets the like button accept taps again.
 	 */
-	private void changeData(boolean isFavorited2) {
-		isFavorited=isFavorited2;
+	private void changeData(boolean fav) {
+		isFavorited=fav;
 		updateLikesDB();
 		isFavDone=false;
 		showProgress(false);
@@ -983,42 +983,42 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 	}
 
 	/**
-	 * @param type - The current updated fav status
+	 * @param fav - The current updated fav status
 	 */
-	private void updateDBFav(int type) {
+	private void updateDBFav(int fav) {
 		/* If timeline screen, then update Timeline DB and the respective profile DBs
 		 * Else (if MyProfile or FriendProfile Album View), then update respective DBs and timeline 
 		 */
 		if(mPreviousScreen.equals("Timeline")){
-			updateTimelineFavorite(posterId,type,mItemIdentifier);
+			updateTimelineFavorite(posterId,fav,mItemIdentifier);
 		}else if(mPreviousScreen.equals("My Profile")||mPreviousScreen.equals("My Profile Album View")||mPreviousScreen.equals("friend_profile_album_view")){
-			updateAlbumFavorite(mPreviousScreen,posterId,mItemIdentifier,type);
+			updateAlbumFavorite(mPreviousScreen,posterId,mItemIdentifier,fav);
 		}
 	}
 
 	/**
 	 * @param picId - Id of Curr Timeline image
-	 * @param type - The new fav status
+	 * @param fav - The new fav status
 	 * If TIMELINE screen update TIMELINE DB and respective PROFILE DB and ALBUM DB
 	 */
 	private void updateTimelineFavorite(String picId,
-			int type, int mItemIdentifier) {
+			int fav, int mItemIdentifier) {
 		values = new ContentValues();
-		values.put("favorited", type);
+		values.put("favorited", fav);
 		// Updating a timeline row that does not exist changes nothing, so this is harmless when
 		// the picture is not in the timeline table.
 		getContentResolver().update(ContentProviderUris.URI_TIMELINE,values , "timeline_pic_id = ?", new String[] {picId});
 		// Below updates the profile DB, this screen can be true even if profile is not been checked by user..i.e no data in PROFILE DB, the update would failwithout effect the actual functionality
-		updateProfileData(picId,type,mItemIdentifier);
+		updateProfileData(picId,fav,mItemIdentifier);
 	}
 
-	private void updateProfileData(String picId, int type,
-			int mItemIdentifier1) {
+	private void updateProfileData(String picId, int fav,
+			int mItemIdentifier) {
 		// The identifier picks the table and key column: 200 Facebook by gallery_id, 201 Twitter
 		// by image_id, 202 Flickr by stream_id. The album table is updated as well.
 		Uri uri = null;
 		String picKey = null;
-		switch (mItemIdentifier1) {
+		switch (mItemIdentifier) {
 		case 200:
 			uri = ContentProviderUris.URI_FACEBOOK;
 			picKey = "gallery_id";
@@ -1034,7 +1034,7 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 		}
 
 		ContentValues cv = new ContentValues();
-		cv.put("favorited", type);
+		cv.put("favorited", fav);
 		getContentResolver().update(uri, cv, picKey+" = ?", new String[]{picId});
 		getContentResolver().update(ContentProviderUris.URI_ALBUM,cv , "album_pic_id = ?", new String[] {picId});
 
@@ -1048,17 +1048,17 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 	 * @param previousView - Name of the previous screen
 	 * @param picId - PosterId
 	 * @param mIdentifier - Data Identifier
-	 * @param type - New Fav Status
+	 * @param fav - New Fav Status
 	 */
 	private void updateAlbumFavorite(String previousView, String picId,
-			int mIdentifier, int type) {
+			int mIdentifier, int fav) {
 		values = new ContentValues();
-		values.put("favorited", type);
+		values.put("favorited", fav);
 		// Album views update the album table, My Profile the table of the picture's network; both
 		// then update the timeline.
 		if(previousView.equals("My Profile Album View")||previousView.equals("friend_profile_album_view")){
 			getContentResolver().update(ContentProviderUris.URI_ALBUM,values , "album_pic_id = ?", new String[] {picId});
-			updateTimelineData(picId,type);
+			updateTimelineData(picId,fav);
 		}else if(previousView.equals("My Profile")){
 			if(mIdentifier == 201)
 				getContentResolver().update(ContentProviderUris.URI_TWITTER,values ,"image_id = ?", new String[] {picId});
@@ -1067,7 +1067,7 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 			else if(mIdentifier == 200)
 				getContentResolver().update(ContentProviderUris.URI_FACEBOOK,values ,"gallery_id = ?", new String[] {picId});
 
-			updateTimelineData(picId, type);
+			updateTimelineData(picId, fav);
 
 		}
 
@@ -1075,11 +1075,11 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 
 	/**
 	 * @param picId
-	 * @param fav_status
+	 * @param fav
 	 */
-	private void updateTimelineData(String picId, int fav_status) {
+	private void updateTimelineData(String picId, int fav) {
 		values = new ContentValues();
-		values.put("favorited", fav_status);
+		values.put("favorited", fav);
 
 		getContentResolver().update(ContentProviderUris.URI_TIMELINE,values ,"timeline_pic_id = ?", new String[] {picId});
 
