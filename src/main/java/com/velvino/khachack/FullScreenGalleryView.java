@@ -794,9 +794,9 @@ public class FullScreenGalleryView extends ActivityRequestBase  implements  Adap
 		});
 	}
 
-	public void downloadComments(int AUTO_COMMENTS,Context context,DownloadListener downloadlistener, String id) {
+	public void downloadComments(int requestCode,Context context,DownloadListener downloadlistener, String id) {
 		isCommentFetching=true;
-		placeRequest(AUTO_COMMENTS, context,downloadlistener, id);
+		placeRequest(requestCode, context,downloadlistener, id);
 	}
 
 
