@@ -622,25 +622,25 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 		}
 
 		@Override
-		public void onSuccess(int statusCode, Object response, DownloadListener asyncRunner) {
-			super.onSuccess(statusCode, response, asyncRunner);
+		public void onSuccess(int requestCode, Object response, DownloadListener listener) {
+			super.onSuccess(requestCode, response, listener);
 			requestExecuting = false;
-			if(statusCode == 600 || statusCode == 601 || statusCode == 602){
+			if(requestCode == 600 || requestCode == 601 || requestCode == 602){
 				FacebookHelper.getInstance(this).clear();
-				if(statusCode == 600){
+				if(requestCode == 600){
 					sendCustomGATarck("Share via : Facebook");
 				}
-				else if(statusCode == 601){
+				else if(requestCode == 601){
 					sendCustomGATarck("Share via : Flickr");
 				}
-				else if(statusCode == 602){
+				else if(requestCode == 602){
 					sendCustomGATarck("Share via : Twitter");
 				}
 			}
-			else if(statusCode==609){
+			else if(requestCode==609){
 				Log.e("data", response.toString());
 			} 
-			else if(statusCode == 603){
+			else if(requestCode == 603){
 				// Successes and failures of 603 both count, so the activity finishes once the last
 				// direct message replies either way.
 				twitterCount++;
@@ -649,13 +649,13 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 					twitterWorking = false;
 				}
 			}
-			else if(statusCode == 610){
+			else if(requestCode == 610){
 				parseShareToCirclesResponse(response.toString());
 			}
-			else if(statusCode == 820){
+			else if(requestCode == 820){
 				TwitterWorker.getInstance(getApplicationContext()).setData(this);
 			}
-			else if(statusCode==861){
+			else if(requestCode==861){
 				SavedPreferences.getInstance(getApplicationContext()).saveTwitterAvatar("https://api.twitter.com/1/users/profile_image?screen_name="+TwitterWorker.getInstance(getApplicationContext()).getUsername()+"&size=normal");
 				SavedPreferences.getInstance(getApplicationContext()).saveTwitterUserName(TwitterWorker.getInstance(getApplicationContext()).getUsername());
 				SavedPreferences.getInstance(getApplicationContext()).saveTwitterId(TwitterWorker.getInstance(getApplicationContext()).getUserId());
@@ -673,7 +673,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 	            	onTwitter(this);
 				}
 			}
-			if(statusCode == 600){//extract  post ID
+			if(requestCode == 600){//extract  post ID
 				try {
 					postId = new JSONObject(response.toString()).getString("id");
 
@@ -696,7 +696,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 
 			else {
 				
-				if(statusCode==860) AppConstants.getInstance(getApplicationContext()).photoOptionsModel.setShareToFb(false);
+				if(requestCode==860) AppConstants.getInstance(getApplicationContext()).photoOptionsModel.setShareToFb(false);
 				
 				if(!twitterWorking){
 					if(twitterError)
@@ -779,12 +779,12 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 		}
 
 		@Override
-		public void onError(final int statusCode, String errorMessage) {
-			super.onError(statusCode, errorMessage);
+		public void onError(final int requestCode, String errorMessage) {
+			super.onError(requestCode, errorMessage);
 
 			// Any failure other than a direct message ends the activity. 603 failures are counted
 			// like successes, so the last reply still finishes it.
-			if(statusCode != 603){
+			if(requestCode != 603){
 				// The timer and dialog are created together in showProgressDialog, so a non-null
 				// dialog means the timer exists too.
 				if(mProgressDialog!=null) {
@@ -796,7 +796,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 				setResult(RESULT_OK,new Intent());
 				finish();
 			}
-			else if(statusCode == 603){
+			else if(requestCode == 603){
 				twitterError = true;
 				twitterErrorMsg = errorMessage;
 				twitterCount++;

@@ -376,9 +376,9 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 	}
 
 	@Override
-	public void placeRequest(int type, Context context, DownloadListener bean,
+	public void placeRequest(int type, Context context, DownloadListener listener,
 			Object extraObject) {
-		super.placeRequest(type, context, bean, extraObject);
+		super.placeRequest(type, context, listener, extraObject);
 		if (type == 300) {
 			FacebookHelper.getInstance(context).getFriends(this);
 		}
@@ -758,9 +758,9 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 	}
 
 	@Override
-	public void onSuccess(int type, Object object, DownloadListener bean) {
+	public void onSuccess(int type, Object object, DownloadListener listener) {
 
-		super.onSuccess(type, object, bean);
+		super.onSuccess(type, object, listener);
 		downloadingFriends = false;
 		if (type == 300) {
 			if (parser == null) {
@@ -787,9 +787,9 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 	}
 
 	@Override
-	public void onError(int errorCode, String msg) {
+	public void onError(int requestCode, String msg) {
 
-		super.onError(errorCode, msg);
+		super.onError(requestCode, msg);
 		downloadingFriends = false;
 		// Marking the list unfocusable makes a tap show the retry message.
 		autoCompleteFriendsList.setFocusable(false);
