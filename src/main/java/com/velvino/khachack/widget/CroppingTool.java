@@ -197,9 +197,9 @@ public class CroppingTool extends View implements
 	 * If the view size is already known, the poster is arranged at once. Otherwise onMeasure does
 	 * it on the first pass that has a non-zero size.
 	 */
-	public void setmPosterImage(Bitmap mTargetImage) {
+	public void setmPosterImage(Bitmap posterImage) {
 		drawImageRects = true;
-		this.mPosterImage = mTargetImage;
+		this.mPosterImage = posterImage;
 		mPosterControl = createTransformControl(null, false);
 		if (mViewHeight > 0 && mViewWidth > 0)
 			arrangeControls();
