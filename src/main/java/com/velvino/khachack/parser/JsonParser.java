@@ -479,9 +479,9 @@ public class JsonParser {
 		return date;
 	}
 
-	public JSONObject parseCurrentUserInfo(String onCompleted) {
+	public JSONObject parseCurrentUserInfo(String json) {
 		try {
-			jObj = new JSONObject(onCompleted);
+			jObj = new JSONObject(json);
 			id = "";
 			name = "";
 			username = "";
