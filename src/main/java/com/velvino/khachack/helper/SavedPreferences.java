@@ -97,22 +97,22 @@ public class SavedPreferences {
         editor.commit();
     }
 
-	public void setFbFriends(boolean isTagged) {
+	public void setFbFriends(boolean isStored) {
 		Editor editor = mPrefs.edit();
-		editor.putBoolean("FACEBOOK_FRIENDS", isTagged);
+		editor.putBoolean("FACEBOOK_FRIENDS", isStored);
 		editor.commit();
 
 	}
 
-    public void setTwFriends(boolean isTagged) {
+    public void setTwFriends(boolean isStored) {
         Editor editor = mPrefs.edit();
-        editor.putBoolean("TWITTER_FRIENDS", isTagged);
+        editor.putBoolean("TWITTER_FRIENDS", isStored);
         editor.commit();
     }
 
-    public void setFlFriends(boolean isTagged) {
+    public void setFlFriends(boolean isStored) {
         Editor editor = mPrefs.edit();
-        editor.putBoolean("FLICKR_FRIENDS", isTagged);
+        editor.putBoolean("FLICKR_FRIENDS", isStored);
         editor.commit();
     }
 	
