@@ -75,19 +75,19 @@ public class ApplicationData extends Application {
         if(this.comments == null){
             this.comments = new ArrayList<CommentsModel>();
         }
-        for(CommentsModel temp1 : comments) {
+        for(CommentsModel comment : comments) {
             boolean alreadyAdded = false;
-            for (CommentsModel temp2: this.comments) {
+            for (CommentsModel savedComment: this.comments) {
                 // A comment counts as a duplicate only when both text and name match. Entries
                 // added earlier in this loop are also checked, so repeats within one call are
                 // dropped too.
-                if( temp1.getComment().equals(temp2.getComment()) && temp1.getName().equals(temp2.getName()) ) {
+                if( comment.getComment().equals(savedComment.getComment()) && comment.getName().equals(savedComment.getName()) ) {
                     alreadyAdded = true;
                     break;
                 }
             }
             if(!alreadyAdded) {
-                this.comments.add(temp1);
+                this.comments.add(comment);
             }
         }
     }
@@ -100,16 +100,16 @@ public class ApplicationData extends Application {
         if(this.likes == null){
             this.likes = new ArrayList<LikesModel>();
         }
-        for(LikesModel temp1 : likes) {
+        for(LikesModel like : likes) {
             boolean alreadyAdded = false;
-            for (LikesModel temp2: this.likes) {
-                if( temp1.getLikesId().equals(temp2.getLikesId()) && temp1.getLikesName().equals(temp2.getLikesName()) ) {
+            for (LikesModel savedLike: this.likes) {
+                if( like.getLikesId().equals(savedLike.getLikesId()) && like.getLikesName().equals(savedLike.getLikesName()) ) {
                     alreadyAdded = true;
                     break;
                 }
             }
             if(!alreadyAdded) {
-                this.likes.add(temp1);
+                this.likes.add(like);
             }
         }
     }
