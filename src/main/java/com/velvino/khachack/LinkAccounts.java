@@ -513,21 +513,21 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 	// Builds the link payload; networks without a linked account are sent as
 	// JSON null.
 	private JSONObject writeJSONObject(
-			ArrayList<LinkAccountsModel> mLinkedAccounts2) {
+			ArrayList<LinkAccountsModel> linkedAccounts) {
 		boolean fb_set = false, fl_set = false, tw_set = false;
 		JSONObject jObj = new JSONObject();
 		try {
 			// A later entry with the same identifier overwrites an earlier one. onClick keeps at
 			// most one entry per network, so each key is written once here.
-			for (int i = 0; i < mLinkedAccounts2.size(); i++) {
-				if (mLinkedAccounts2.get(i).getIdentifier() == 200) {
-					jObj.put("fb_id", mLinkedAccounts2.get(i).getId());
+			for (int i = 0; i < linkedAccounts.size(); i++) {
+				if (linkedAccounts.get(i).getIdentifier() == 200) {
+					jObj.put("fb_id", linkedAccounts.get(i).getId());
 					fb_set = true;
-				} else if (mLinkedAccounts2.get(i).getIdentifier() == 202) {
-					jObj.put("fl_id", mLinkedAccounts2.get(i).getId());
+				} else if (linkedAccounts.get(i).getIdentifier() == 202) {
+					jObj.put("fl_id", linkedAccounts.get(i).getId());
 					fl_set = true;
-				} else if (mLinkedAccounts2.get(i).getIdentifier() == 201) {
-					jObj.put("tw_id", mLinkedAccounts2.get(i).getId());
+				} else if (linkedAccounts.get(i).getIdentifier() == 201) {
+					jObj.put("tw_id", linkedAccounts.get(i).getId());
 					tw_set = true;
 				}
 			}

@@ -277,14 +277,14 @@ public class TwitterHelper {
 
 	}
 
-	private ArrayList<TimelinePhotoModel> parseData(String result2) {
+	private ArrayList<TimelinePhotoModel> parseData(String json) {
 
 		// A null or empty body, or an empty JSON array (the end of the timeline), returns this
 		// empty list. A JSON error returns null instead, which the timeline task reports as an error.
 		twitterPhotos = new ArrayList<TimelinePhotoModel>();
-		if (result2 != null && result2.length() > 0) {
+		if (json != null && json.length() > 0) {
 			try {
-				JSONArray resArray = new JSONArray(result2);
+				JSONArray resArray = new JSONArray(json);
 			
 					if (resArray != null && resArray.length() > 0) {
 						

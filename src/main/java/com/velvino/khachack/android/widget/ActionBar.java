@@ -53,10 +53,10 @@ public class ActionBar implements View.OnClickListener {
 
 	public ActionBar(Activity activity, int layoutResId,
 			Context applicationCntext, String caption,
-			ActionBarInterface interface1) {
+			ActionBarInterface actionBarInterface) {
 
 		this.activity = activity;
-		this.mCurrentInterface = interface1;
+		this.mCurrentInterface = actionBarInterface;
 
 		// Must run before the lookups below, because the title layout supplies those views.
 		activity.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,

@@ -343,11 +343,11 @@ public class UploadPhotoTask extends AsyncTask<OAuth, Void, String> {
 	private Bitmap extractBitmap(Uri mUri, Context context) {
         Bitmap mBitmap = null;
 
-        URI mUri1;
+        URI uri;
 
         try {
-            mUri1 = new URI(mUri.toString());
-            mBitmap = getPreview(mUri1, context);
+            uri = new URI(mUri.toString());
+            mBitmap = getPreview(uri, context);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
