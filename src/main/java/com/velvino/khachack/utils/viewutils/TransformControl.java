@@ -122,19 +122,19 @@ public class TransformControl
 	{
 		try
 		{
-		float x;
+		float factor;
 		if(graphics !=null)
 		{
 			if(graphics.getWidth()>graphics.getHeight())
 			{
-				x=(float)w/graphics.getWidth();
+				factor=(float)w/graphics.getWidth();
 			}
 			else
 			{
-				x=(float)h/graphics.getHeight();
+				factor=(float)h/graphics.getHeight();
 			}
-			Bitmap resizeBMP = Bitmap.createScaledBitmap(orGinalGraphics, (int)(graphics.getWidth() *x), 
-					                                                        (int)(graphics.getHeight() *x), true);
+			Bitmap resizeBMP = Bitmap.createScaledBitmap(orGinalGraphics, (int)(graphics.getWidth() *factor), 
+					                                                        (int)(graphics.getHeight() *factor), true);
 			setGraphics(resizeBMP);
 		}
 		}
