@@ -79,8 +79,8 @@ public class AlbumView extends ActivityRequestCustomTitle implements
 	/** The m delete pic id. */
 	private String mDeletePicId;
 	
-	/** The temp. */
-	private String[] temp;
+	/** The delete params. */
+	private String[] deleteParams;
 	
 	/** The galItem. */
 	private GalleryItem galItem;
@@ -647,10 +647,10 @@ public class AlbumView extends ActivityRequestCustomTitle implements
 			// For example "p7-----a3-----4" gives picture "p7", album "a3" and size 4, the album's
 			// photo count before the delete. The album id must not contain "-----" or the fields
 			// shift.
-			temp = params.toString().split("-----");
-		 	mDeletePicId = temp[0];
-			mAlbumId = temp[1];
-			size = Integer.parseInt(temp[2]);
+			deleteParams = params.toString().split("-----");
+		 	mDeletePicId = deleteParams[0];
+			mAlbumId = deleteParams[1];
+			size = Integer.parseInt(deleteParams[2]);
 			deleteTaggedAlbumPhoto(mDeletePicId,mAlbumId);
 		}
 	}
