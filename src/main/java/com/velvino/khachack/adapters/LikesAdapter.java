@@ -59,10 +59,10 @@ public class LikesAdapter extends NDTVBaseAdapter {
 
 	}
 
-	public void setListData(ArrayList<LikesModel> comments) {
+	public void setListData(ArrayList<LikesModel> likesList) {
 
 		// The list is kept by reference, so clear() also empties the caller's list.
-		mLikesList = comments;
+		mLikesList = likesList;
 
 	}
 

@@ -73,7 +73,7 @@ public class PhotosGridAdapter extends NDTVBaseAdapter {
 
 	}
 
-	public void setListData(ArrayList<MediaItem> posterList) {
+	public void setListData(ArrayList<MediaItem> listData) {
 
 		// The previous copy is emptied before being replaced.
 		if(mMediaItems != null)	{
@@ -82,7 +82,7 @@ public class PhotosGridAdapter extends NDTVBaseAdapter {
 		}
 		// Copies the list, so later changes to the caller's list do not reach the adapter and
 		// clear() leaves it intact. A null argument throws.
-		mMediaItems = new ArrayList<MediaItem>(posterList);
+		mMediaItems = new ArrayList<MediaItem>(listData);
 
 	}
 
