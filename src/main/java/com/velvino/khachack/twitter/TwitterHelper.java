@@ -49,7 +49,7 @@ public class TwitterHelper {
 	private DownloadListener mFriendPhotosListener;
 	private RetrieveUserProfile userMyProfileTask;
 	private RetrieveUserTimeLine userTimeLineTask;
-	private RetrieveFriendProfile userFriendsProfile;
+	private RetrieveFriendProfile userFriendsProfileTask;
     private BufferedReader reader;
     private StringBuilder sb;
     private JSONObject tweetObject;
@@ -100,8 +100,8 @@ public class TwitterHelper {
 		mFriendPhotosListener = updateListner;
 		mTwitter = twittter;
 		mContext = context;
-		userFriendsProfile = new RetrieveFriendProfile(id);
-		userFriendsProfile.execute(currentPage);
+		userFriendsProfileTask = new RetrieveFriendProfile(id);
+		userFriendsProfileTask.execute(currentPage);
 	}
 
 	/**
@@ -124,10 +124,10 @@ public class TwitterHelper {
 			userMyProfileTask = null;
 		}
 
-		if (userFriendsProfile != null && !userFriendsProfile.isCancelled()) {
-			userFriendsProfile.clear();
-			userFriendsProfile.cancel(true);
-			userFriendsProfile = null;
+		if (userFriendsProfileTask != null && !userFriendsProfileTask.isCancelled()) {
+			userFriendsProfileTask.clear();
+			userFriendsProfileTask.cancel(true);
+			userFriendsProfileTask = null;
 		}
 
 		mTimelineListener = null;
