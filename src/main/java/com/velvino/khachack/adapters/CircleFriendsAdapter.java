@@ -26,7 +26,7 @@ public class CircleFriendsAdapter extends NDTVBaseAdapter implements ListAdapter
 	private List<CircleFriendsModel> mCircleFriends = new ArrayList<CircleFriendsModel>();
 	private TextView mFriendName;
 	private Button mRemoveMember;
-	private CircleFriendsModel mCircle;
+	private CircleFriendsModel mCircleFriend;
 	private SBRemoteImageView mProfileImage;
 	private ImageView sn_type;
 	
@@ -53,7 +53,7 @@ public class CircleFriendsAdapter extends NDTVBaseAdapter implements ListAdapter
 			sn_type=null;
 		}
 		mFriendName=null;
-		mCircle=null;
+		mCircleFriend=null;
 		super.clear();
 	}
 	
@@ -73,30 +73,30 @@ public class CircleFriendsAdapter extends NDTVBaseAdapter implements ListAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		mCircle = mCircleFriends.get(position);
+		mCircleFriend = mCircleFriends.get(position);
 		if(convertView==null){
 			convertView = mInflater.inflate(R.layout.members_list, null);
 		}
 		
 		mFriendName = (TextView) convertView.findViewById(R.id.member_name);
-		mFriendName.setText(mCircle.getFriendName());
+		mFriendName.setText(mCircleFriend.getFriendName());
 		sn_type = (ImageView) convertView.findViewById(R.id.friend_sn_type);
 		mProfileImage = (SBRemoteImageView) convertView.findViewById(R.id.member_profile_photo);
 		// The photo is hidden, keeping its space, when the URL is null, empty or the text "null".
-		if (mCircle.getProfileUrl() == null)
+		if (mCircleFriend.getProfileUrl() == null)
 			mProfileImage.setVisibility(mProfileImage.INVISIBLE);
-		else if(!mCircle.getProfileUrl().equals("null") && !mCircle.getProfileUrl().equals("") && mCircle.getProfileUrl().length() != 0){
+		else if(!mCircleFriend.getProfileUrl().equals("null") && !mCircleFriend.getProfileUrl().equals("") && mCircleFriend.getProfileUrl().length() != 0){
 			mProfileImage.setVisibility(mProfileImage.VISIBLE);
-			mProfileImage.loadImmediate(mCircle.getProfileUrl());
+			mProfileImage.loadImmediate(mCircleFriend.getProfileUrl());
 		}
 		else
 			mProfileImage.setVisibility(mProfileImage.INVISIBLE);
 		// Network identifiers: 200 Facebook, 201 Twitter, 202 Flickr, anything else e-mail
-		if (mCircle.getIdentifier() == 200)
+		if (mCircleFriend.getIdentifier() == 200)
 			sn_type.setImageResource(R.drawable.facebook_sn);
-		else if (mCircle.getIdentifier() == 201)
+		else if (mCircleFriend.getIdentifier() == 201)
 			sn_type.setImageResource(R.drawable.twitter_sn);
-		else if (mCircle.getIdentifier() == 202)
+		else if (mCircleFriend.getIdentifier() == 202)
 			sn_type.setImageResource(R.drawable.flickr_sn);
 		else
 			sn_type.setImageResource(R.drawable.email);
@@ -106,7 +106,7 @@ public class CircleFriendsAdapter extends NDTVBaseAdapter implements ListAdapter
 		mRemoveMember.setTag(position);
 		// The remove button and the network icon take the same place, and exactly one of them is
 		// visible.
-		if(mCircle.getDeleteShown()) {
+		if(mCircleFriend.getDeleteShown()) {
 			mRemoveMember.setVisibility(mRemoveMember.VISIBLE);
 			sn_type.setVisibility(sn_type.GONE);
 		}
