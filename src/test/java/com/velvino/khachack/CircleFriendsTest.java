@@ -59,7 +59,7 @@ public class CircleFriendsTest {
 		Intent menu = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AddMember.class.getName(), bar.getComponent().getClassName());
 		assertEquals(circle, bar.getStringExtra("Circle Id"));
-		// The menu path sent no circle id before the mend, so AddMember could not post the new members.
+		// The menu path sends the circle id too, so AddMember can post the new members.
 		assertEquals(circle, menu.getStringExtra("Circle Id"));
 	}
 }
