@@ -23,7 +23,6 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
     private int mSplashTime = 3000;
     private Thread mSplashScreen;
     private volatile boolean mStartHome;
-    private Boolean isThreadCancelled = false;
     private Intent intent;
     private Map<String, String> mConfigMap;
 
@@ -140,12 +139,6 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
                             }
                         });
                         interrupt();
-                        while (!isThreadCancelled) {
-                            try {
-                                isThreadCancelled = true;
-                            } catch (Exception e1) {
-                            }
-                        }
                     }
                 }
             }
@@ -161,17 +154,10 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
         } else {
             //start twitter if twitter is logged in
             if (SavedPreferences.getInstance(getApplicationContext()).isTwitterLogged()) {
-                if (TwitterWorker.getInstance(getApplicationContext()).activateFactory()) {
-                    intent = new Intent(this, ChoosePosterActivity.class);
-                    startActivity(intent);
-                } else {
-                    intent = new Intent(this, ChoosePosterActivity.class);
-                    startActivity(intent);
-                }
-            } else {
-                intent = new Intent(this, ChoosePosterActivity.class);
-                startActivity(intent);
+                TwitterWorker.getInstance(getApplicationContext()).activateFactory();
             }
+            intent = new Intent(this, ChoosePosterActivity.class);
+            startActivity(intent);
         }
         finish();
     }
