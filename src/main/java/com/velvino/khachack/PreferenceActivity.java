@@ -57,8 +57,6 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 
 	private boolean mIsSNSLoading = false;
 
-	private boolean mParseFailed = false;
-
 	@Override
 	public void intruptOnDestroy() {
 		clear();
@@ -212,8 +210,7 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 			String location=SavedPreferences.getInstance(getApplicationContext()).getFbLocation();
 			if (requestType == 842) {
 				if (data != null && !"".equals(data)) {
-					parseSignInData(data, requestType);
-					if (mParseFailed) {
+					if (!parseSignInData(data, requestType)) {
 						return;
 					}
 					updateUI();
@@ -463,12 +460,14 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 		mTwitter.prepareTwitter();
 	}
 
-	protected void parseSignInData(Object data, int requestType) {
+	/**
+	 * Saves the user the reply describes; false when the reply could not be read, after onError.
+	 */
+	protected boolean parseSignInData(Object data, int requestType) {
 
 		String userName, userEmail, userAvatarURI, userId, fbId, twId, flId, primaryId;
 		int count, identifier=0;
 		boolean exists;
-		mParseFailed = false;
 		try {
 			if (null != data) {
 				JSONObject jObject = new JSONObject(data.toString());
@@ -511,9 +510,10 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 				}
 			}
 		} catch (Exception e) {
-			mParseFailed = true;
 			onError(requestType, "Unable to read server response");
+			return false;
 		}
+		return true;
 	}
 
 	/**
