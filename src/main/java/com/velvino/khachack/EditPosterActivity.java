@@ -53,7 +53,6 @@ import com.velvino.khachack.widget.SandboxTextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -934,7 +933,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 			try {
 				BitmapFactory.decodeStream(boundsStream, null, options);
 			} finally {
-				closeStream(boundsStream);
+				Utils.close(boundsStream);
 			}
 
 			// Calculate inSampleSize
@@ -948,7 +947,7 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 			try {
 				bm = BitmapFactory.decodeStream(decodeStream, null, options);
 			} finally {
-				closeStream(decodeStream);
+				Utils.close(decodeStream);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -959,16 +958,6 @@ public class EditPosterActivity extends ActivityCustomTitle implements
 		}
 
 		return bm;
-	}
-
-	private void closeStream(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				Log.e(TAG, e.toString());
-			}
-		}
 	}
 
 	@Override

@@ -559,12 +559,7 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 			catch (OutOfMemoryError ex) {	
 			}
 			finally {
-				if (inputStream != null) {
-					try {
-						inputStream.close();
-					} catch (Exception e) {
-					}
-				}
+				Utils.close(inputStream);
 			}
 		}
 		

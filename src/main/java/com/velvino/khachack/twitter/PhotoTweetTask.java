@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.velvino.khachack.R;
 import com.velvino.khachack.sbdownloadmanager.DownloadListener;
+import com.velvino.khachack.utils.Utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -123,13 +124,7 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (fOut != null) {
-				try {
-					fOut.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			Utils.close(fOut);
 		}
 	}
 
@@ -209,13 +204,7 @@ public class PhotoTweetTask extends AsyncTask<Twitter, Void, String> {
 			e.printStackTrace();
 			return endResponse(null);
 		} finally {
-			if (mInputStream != null) {
-				try {
-					mInputStream.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			Utils.close(mInputStream);
 		}
 		return endResponse("updated");
 	}
