@@ -28,21 +28,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, name, factory, version);
         // Each create has its own try block, so a throw skips only that table and every later
         // create still runs.
-        try {
-        	/* Tables that already exist make execSQL throw; that failure is ignored */
-            try { createTimeLineTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createFacebookTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createTwitterTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createFlickrTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createTaggedTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createAlbumTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createPostersCategoryTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createPostersTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createCirclesTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createCirclesFriendsTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createFriendsTable(getWritableDatabase()); } catch (SQLiteException e) {}
-            try { createLikesTable(getWritableDatabase()); } catch (SQLiteException e) {}
-        } catch (SQLiteException e) {}
+        /* Tables that already exist make execSQL throw; that failure is ignored */
+        try { createTimeLineTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createFacebookTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createTwitterTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createFlickrTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createTaggedTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createAlbumTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createPostersCategoryTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createPostersTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createCirclesTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createCirclesFriendsTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createFriendsTable(getWritableDatabase()); } catch (SQLiteException e) {}
+        try { createLikesTable(getWritableDatabase()); } catch (SQLiteException e) {}
 	}
 
     /**
