@@ -649,9 +649,7 @@ public class ChoosePosterActivity extends ActivityRequestCustomTitle implements 
 	}
 
 	private void clearRects() {
-		if (rectangles != null) {
-			rectangles = null;
-		}
+		rectangles = null;
 	}
 
 	class InsertCategories extends AsyncTask<String, Void, Void> {
@@ -731,9 +729,7 @@ public class ChoosePosterActivity extends ActivityRequestCustomTitle implements 
 		@Override
 		protected void onPostExecute(Void result) {
 			rect = null;
-			if (rectangles != null) {
-				rectangles = null;
-			}
+			rectangles = null;
 			rectJsonObject = null;
 			values = null;
 			valuesList = null;
