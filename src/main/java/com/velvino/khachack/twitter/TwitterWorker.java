@@ -45,8 +45,6 @@ public class TwitterWorker
 	private TwitterHelper mTwitterHelper;
 	private boolean isTwitterTimeLineLoaded = false;
 
-	private CommonsHttpOAuthConsumer mHttpOauthConsumer;
-	private OAuthProvider mHttpOauthprovider;
 
 	private TwitterFriendsTask twitterFriendsTask;
 	private DirectTweetTask  directTweetTask;
@@ -281,9 +279,7 @@ public class TwitterWorker
 			boolean success = false;
 			try
 			{
-				mConsumer = new CommonsHttpOAuthConsumer(SavedPreferences.getInstance(mContext).getTwitterConsumerKey(), SavedPreferences.getInstance(mContext).getTwitterConsumerSecret());
-				mProvider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token",
-						"https://twitter.com/oauth/access_token", "https://twitter.com/oauth/authorize");
+				newConsumerProvider();
 
 				// This callback must start with the same prefix that processToken checks and that
 				// getVerifier rewrites.
@@ -333,6 +329,16 @@ public class TwitterWorker
 	private DownloadListener mListener;
 	private Context mContext;
 	private DownloadListener mListner;
+
+	/**
+	 * A fresh consumer with the configured key and secret, and a provider on Twitter's OAuth URLs.
+	 */
+	private void newConsumerProvider()
+	{
+		mConsumer = new CommonsHttpOAuthConsumer(SavedPreferences.getInstance(mContext).getTwitterConsumerKey(), SavedPreferences.getInstance(mContext).getTwitterConsumerSecret());
+		mProvider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token",
+				"https://twitter.com/oauth/access_token", "https://twitter.com/oauth/authorize");
+	}
 
 	/**
 	 * Loads the provider and consumer kept in TwitterApplication. A null stored value leaves the
@@ -636,12 +642,8 @@ public class TwitterWorker
 
 				try
 				{
-					mHttpOauthConsumer = new CommonsHttpOAuthConsumer(SavedPreferences.getInstance(mContext).getTwitterConsumerKey(), SavedPreferences.getInstance(mContext).getTwitterConsumerSecret());
-					mHttpOauthprovider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token",
-							"https://twitter.com/oauth/access_token", "https://twitter.com/oauth/authorize");
-					authUrl = mHttpOauthprovider.retrieveRequestToken(mHttpOauthConsumer, "khachack://connect");
-					mConsumer = mHttpOauthConsumer;
-					mProvider = mHttpOauthprovider;
+					newConsumerProvider();
+					authUrl = mProvider.retrieveRequestToken(mConsumer, "khachack://connect");
 					what = 0;
 					Log.d(TAG, "Request token url " + authUrl);
 				}
