@@ -34,9 +34,7 @@ public class NewCircleTest {
 	public void refusesAnEmptyNameAndCreatesANamedOne() throws Exception {
 		Activity prefs = App.signIn(R.id.facebook_btn);
 		String user = SavedPreferences.getInstance(prefs).getUserId();
-		MyCircles circles = Circles.open(prefs).get();
-		circles.findViewById(R.id.second_image).performClick();
-		final Activity screen = App.next(circles);
+		final Activity screen = newCircle(prefs);
 		TextView name = (TextView) screen.findViewById(R.id.new_circle_edit);
 
 		name.setText("   ");
@@ -55,14 +53,19 @@ public class NewCircleTest {
 		assertEquals(1, SavedPreferences.getInstance(screen).getCircleCount());
 	}
 
+	/** Opens New circle from My circles' action bar. */
+	private static Activity newCircle(Activity prefs) throws Exception {
+		MyCircles circles = Circles.open(prefs).get();
+		circles.findViewById(R.id.second_image).performClick();
+		return App.next(circles);
+	}
+
 	/** A name with quotation marks in it is created as typed. */
 	@Test
 	public void createsACircleWhoseNameHasQuotationMarks() throws Exception {
 		Activity prefs = App.signIn(R.id.facebook_btn);
 		String user = SavedPreferences.getInstance(prefs).getUserId();
-		MyCircles circles = Circles.open(prefs).get();
-		circles.findViewById(R.id.second_image).performClick();
-		final Activity screen = App.next(circles);
+		final Activity screen = newCircle(prefs);
 		((TextView) screen.findViewById(R.id.new_circle_edit)).setText("Mum's \"book club\"");
 		shadowOf(screen).clickMenuItem(R.id.save_item);
 		Wait.until(screen::isFinishing);
