@@ -484,7 +484,7 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 			DownloadListener listner, Object params) {
 		Map<String, Object> map = new WeakHashMap<String, Object>();
 		map = WeakHashMap.class.cast(params);
-		placeServerRequest("http://api.links-service.example/api/links", map,
+		placeServerRequest("https://api.links-service.example/api/links", map,
 				0, "JSON", context, true,
 				855);
 	}
@@ -495,7 +495,7 @@ public class LinkAccounts extends ActivityRequestCustomTitle implements
 		map = WeakHashMap.class.cast(params);
 		// mLinkModel is set only when an id was passed in, and this path runs only when createLink
 		// is false, so getId() is that id.
-		placeServerRequest("http://api.links-service.example/api/links/"
+		placeServerRequest("https://api.links-service.example/api/links/"
 				+ mLinkModel.getId(), map, 3, "JSON", context,
 				true, 857);
 	}

@@ -434,7 +434,7 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 
 	private void requestPreferences(Context context) {
 
-		String url = "http://config.example/apps/config/photos-android.xml";
+		String url = "https://config.example/apps/config/photos-android.xml";
 		placeServerRequest(url, null, 1, "XML", context, false,881);
 	}
 
@@ -442,14 +442,14 @@ public class PreferenceActivity extends ActivityRequestCustomTitle {
 
 		Map<String, Object> reqParams = new HashMap<String, Object>();
 		reqParams = (Map<String, Object>) params;
-		placeServerRequest("http://api.example/api/users", reqParams, 0,"JSON", context, false, 841);
+		placeServerRequest("https://api.example/api/users", reqParams, 0,"JSON", context, false, 841);
 	}
 
 	private void updateUser(Context context, Object params) {
 
 		Map<String, Object> reqParams = new HashMap<String, Object>();
 		reqParams = (Map<String, Object>) params;
-		placeServerRequest("http://api.example/api/users/" + SavedPreferences.getInstance(this).getUserId(),
+		placeServerRequest("https://api.example/api/users/" + SavedPreferences.getInstance(this).getUserId(),
 				reqParams, 3, "JSON", context, false, 842);
 	}
 

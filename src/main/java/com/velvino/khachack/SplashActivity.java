@@ -70,7 +70,7 @@ public class SplashActivity extends ActivityRequestBase implements LocationInter
     @Override
     public void placeRequest(int requestType, Context context, DownloadListener listner, Object params) {
         super.placeRequest(requestType, context, listner, params);
-        placeServerRequest("http://config.example/apps/config/photos-android.xml", null, 1, "XML", context, false, requestType);
+        placeServerRequest("https://config.example/apps/config/photos-android.xml", null, 1, "XML", context, false, requestType);
     }
 
     public void dowlodPreferences(Context context, DownloadListener listner) {

@@ -126,7 +126,7 @@ public class WebViewActivity extends ActivityRequestCustomTitle {
         switch (requestType) {
 
             case 881:
-                placeServerRequest("http://config.example/apps/config/photos-android.xml", null, 1, "XML", context, false, requestType);
+                placeServerRequest("https://config.example/apps/config/photos-android.xml", null, 1, "XML", context, false, requestType);
                 break;
 
             default:

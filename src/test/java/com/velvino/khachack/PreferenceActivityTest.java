@@ -12,6 +12,8 @@ import com.velvino.khachack.flickr.FlickrDialog;
 import com.velvino.khachack.helper.SavedPreferences;
 import com.velvino.khachack.twitter.TwitterDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,21 @@ public class PreferenceActivityTest {
 		assertEquals("100001", user.getString("fb_id"));
 		assertEquals("783214", user.getString("tw_id"));
 		assertEquals("10001@N01", user.getString("fl_id"));
+	}
+
+	/** The config, with the app's keys, and the user's sign-in and links go over TLS: they work with plain http off. */
+	@Test
+	public void signsInAndLinksWithPlainHttpOff() throws Exception {
+		HttpServer http = (HttpServer) System.getProperties().get("stubserver.http");
+		http.removeContext("/");
+		try {
+			Activity accounts = App.signIn(R.id.facebook_btn);
+			App.link(accounts, R.id.button1, TwitterDialog.class);
+			assertEquals("783214", server.backend.user(preferences.getUserId()).getString("tw_id"));
+			assertEquals("stub-twitter-key", preferences.getTwitterConsumerKey());
+		} finally {
+			http.createContext("/", server);
+		}
 	}
 
 	@Test
