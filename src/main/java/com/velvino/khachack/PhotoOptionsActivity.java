@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -1546,22 +1547,21 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 	}
 	
 	/**
-	 * Polls every 500 ms on the calling thread until cancelProgressDialog reports done. valuePer
-	 * rises on every pass, so the loop always ends, and it returns at once when no upload bar ran
-	 * (valuePer 0, as on the email-link path). Only then does the follow-up action for the request
-	 * code start.
+	 * Checks every 500 ms, posted to the main thread so it stays free, until cancelProgressDialog
+	 * reports done. valuePer rises on every pass, so the checks always end, and the first one is
+	 * done at once when no upload bar ran (valuePer 0, as on the email-link path). Only then does
+	 * the follow-up action for the request code start.
 	 */
 	private void endResponse(final int requestCode, final boolean success) {
 		// keep advancing the upload progress until the dialog is closed
-		while (true) {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if (cancelProgressDialog()) {
-				break;
-			}
+		if (!cancelProgressDialog()) {
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					endResponse(requestCode, success);
+				}
+			}, 500);
+			return;
 		}
 		if (success) {
 			if (requestCode == 871) {

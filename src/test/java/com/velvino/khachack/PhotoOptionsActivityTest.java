@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -80,6 +82,10 @@ public class PhotoOptionsActivityTest {
 		screen.get().findViewById(R.id.save_tags_button).performClick();
 		PhotoHub.choose(1); // medium upload
 		Wait.until(() -> !screen.get().findViewById(R.id.save_tags_button).isEnabled());
+		// the answer leaves the main thread free while the upload bar runs on to its end
+		ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(bar.isShowing());
+		Wait.until(() -> !bar.isShowing());
 		JSONObject photo = server.backend.photos.photos.getJSONObject(0);
 		assertEquals(SavedPreferences.getInstance(prefs).getUserId(), photo.getString("user_id"));
 		assertEquals("[Beach, Sunset]", titles(photo));
