@@ -706,11 +706,10 @@ public class TagPhotosActivity extends ActivityRequestBase implements
 
 		int i;
 
-		// Requires that the chosen text exactly matches a friend's name; i is left at that match
-		// and used below.
+		// The adapter holds the friends of mFriendsList, so i is left at the friend the user
+		// clicked, even where two friends share a name, and used below.
 		for (i = 0; i < mFriendsList.size(); i++) {
-			if (autoCompleteFriendsList.getText().toString()
-					.equals(mFriendsList.get(i).getName())) {
+			if (autoCompleteAdapter.getItem(position) == mFriendsList.get(i)) {
 				break;
 			}
 		}

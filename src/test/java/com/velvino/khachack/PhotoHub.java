@@ -19,6 +19,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.velvino.khachack.model.FriendsModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,16 +133,37 @@ public class PhotoHub {
 	}
 
 	/** Adds a frame where the user taps the photo and picks the friend for it from the list. */
-	public static void tag(Activity tagging, float x, float y, String name) {
+	public static void tag(Activity tagging, float x, float y, String name) throws Exception {
 		tap(tagging.findViewById(R.id.photoImage), x, y);
 		pickFriend(tagging, name);
 	}
 
 	/** Picks the friend from the list for the frame being tagged. */
-	public static void pickFriend(Activity tagging, String name) {
+	public static void pickFriend(Activity tagging, String name) throws Exception {
+		pickFriend(tagging, name, 0);
+	}
+
+	/**
+	 * Types the name and clicks the nth suggestion of that name (0 for the first) once the list
+	 * shows the matches; returns that friend.
+	 */
+	public static FriendsModel pickFriend(Activity tagging, String name, int nth) throws Exception {
 		AutoCompleteTextView friends = (AutoCompleteTextView) tagging.findViewById(R.id.friendsList);
 		friends.setText(name);
-		friends.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		ListAdapter list = friends.getAdapter();
+		Wait.until(() -> {
+			for (int i = 0; i < list.getCount(); i++)
+				if (!((FriendsModel) list.getItem(i)).getName().toLowerCase().startsWith(name.toLowerCase()))
+					return false;
+			return true;
+		});
+		for (int i = 0; i < list.getCount(); i++)
+			if (((FriendsModel) list.getItem(i)).getName().equals(name) && nth-- == 0) {
+				FriendsModel friend = (FriendsModel) list.getItem(i);
+				friends.getOnItemClickListener().onItemClick(null, null, i, i);
+				return friend;
+			}
+		throw new AssertionError("no suggestion " + name);
 	}
 
 	/** Saves the tags and goes back to Photo Options. */

@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velvino.khachack.model.FriendsModel;
+import com.velvino.khachack.utils.viewutils.TagPhotoView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,6 +84,20 @@ public class TagPhotosActivityTest {
 		assertTrue(tagging.isFinishing());
 		PhotoHub.back(screen, tagging);
 		assertEquals("2", ((TextView) screen.get().findViewById(R.id.tag_keywords_count)).getText().toString());
+	}
+
+	@Test
+	public void theFriendClickedIsTaggedWhereTwoShareAName() throws Exception {
+		server.graph.users.put(new JSONObject().put("id", "100004").put("name", "Carla Dias").put("friends", new JSONArray().put("100001")));
+		server.graph.users.getJSONObject(0).getJSONArray("friends").put("100004");
+		Activity prefs = App.signIn(R.id.facebook_btn);
+		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(prefs);
+		PhotoHub.pick(screen);
+		Activity tagging = PhotoHub.friends(screen);
+		PhotoHub.tap(tagging.findViewById(R.id.photoImage), 60, 50);
+		FriendsModel second = PhotoHub.pickFriend(tagging, "Carla Dias", 1);
+		View frame = tagging.findViewById(R.id.facesTagsLayout).findViewWithTag(1);
+		assertEquals(second.getId(), ((TagPhotoView) frame).getFbId());
 	}
 
 	@Test
