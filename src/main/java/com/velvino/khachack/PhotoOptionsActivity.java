@@ -812,7 +812,8 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 	/**
 	 * Accepts only .jpg, .png and .jpeg, ignoring case, judged by extension. A path without a dot
 	 * compares the whole path and is rejected. An existing imageFile is reused, so callers clear
-	 * it to switch images. Exceptions are logged and still return true.
+	 * it to switch images. An exception, such as a content Uri whose file path cannot be found, is
+	 * logged and returns false.
 	 */
 	public boolean getThumbnail(Context mContext, Uri uri, boolean getPath,
 			boolean setImage) {
@@ -843,6 +844,7 @@ public class PhotoOptionsActivity extends ActivityRequestBase implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -96,6 +97,18 @@ public class PhotoOptionsActivityTest {
 		assertEquals(1, server.backend.photos.photos.length());
 		assertEquals("[Beach, Sunset, Sea]", titles(photo));
 		assertEquals("3", ((TextView) screen.get().findViewById(R.id.tag_keywords_count)).getText().toString());
+	}
+
+	@Test
+	public void aGalleryItemWithoutAFileClosesWithAMessage() throws Exception {
+		Activity home = App.start();
+		home.findViewById(R.id.camera_btn).performClick();
+		ActivityController<PhotoOptionsActivity> screen = PhotoHub.open(shadowOf(home).getNextStartedActivity());
+		PhotoHub.choose(1); // Choose from Gallery
+		Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertTrue(screen.get().isFinishing());
+		assertEquals("Unsupported file format", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String titles(JSONObject photo) throws Exception {
