@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +74,22 @@ public class FullScreenGalleryViewTest {
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Khachack");
 		Wait.until(() -> saved.list() != null && saved.list().length == 1);
 		assertTrue(saved.listFiles()[0].length() > 0);
+	}
+
+	/** Turned sideways, the gallery makes its pages anew: the page shown still loads its photo and takes taps. */
+	@Test
+	public void aPageMadeAnewAfterRotationShowsItsPhoto() throws Exception {
+		TimeLineActivity timeline = TimeLineActivityTest.timeline();
+		Wait.until(() -> TimeLineActivityTest.titles(timeline).size() == 9);
+		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
+		list.performItemClick(Views.row(list, 5), 5, 5);
+		ActivityController<FullScreenGalleryView> gallery = Robolectric.buildActivity(FullScreenGalleryView.class,
+				shadowOf(timeline).getNextStartedActivity()).setup();
+		gallery.recreate();
+		ViewPager pager = (ViewPager) gallery.get().findViewById(R.id.full_screen_gallery);
+		Wait.until(() -> pager.findViewWithTag(pager.getCurrentItem()) != null
+				&& ((SBZoomableImage) pager.findViewWithTag(pager.getCurrentItem())).isLoaded());
+		assertTrue(pager.findViewWithTag(pager.getCurrentItem()).hasOnClickListeners());
 	}
 
 	/** The first photo of a tagged album, shared: the picture handed on is the one shown, not its neighbour. */

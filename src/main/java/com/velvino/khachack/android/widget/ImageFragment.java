@@ -21,14 +21,18 @@ public class ImageFragment extends Fragment {
 	private int mPosition;
 
 	/**
-	 * These values live only in fields, so a fragment recreated through the empty constructor has
-	 * none of them.
+	 * The file name and position are kept in the arguments too, so a fragment that the system
+	 * recreates through the empty constructor reads them back in onCreateView.
 	 */
 	public ImageFragment(String fileName, Context context, int position) {
 
 		this.mFileName = fileName;
 		mContext = context;
 		this.mPosition = position;
+		Bundle arguments = new Bundle();
+		arguments.putString("fileName", fileName);
+		arguments.putInt("position", position);
+		setArguments(arguments);
 	}
 
 	public ImageFragment() {
@@ -40,6 +44,12 @@ public class ImageFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		View convertView;
+
+		if (mContext == null) {
+			mFileName = getArguments().getString("fileName");
+			mPosition = getArguments().getInt("position");
+			mContext = getActivity();
+		}
 
 		convertView = inflater.inflate(R.layout.fullscreen_item, null);
 		mFullScreenImage = (SBZoomableImage) convertView.findViewById(R.id.fullscreen_photo_posted);
