@@ -117,16 +117,17 @@ public class TwitterHelper {
 		}
 
 		if (userMyProfileTask != null && !userMyProfileTask.isCancelled()) {
-			// Releases the task's photo lists before cancelling; cancel(true) interrupts the
-			// network call.
-			userMyProfileTask.clear();
+			// Cancels before releasing the task's photo lists: a doInBackground still running then
+			// fails on the released lists inside a cancelled task, which drops the error instead
+			// of crashing the app. cancel(true) interrupts the network call.
 			userMyProfileTask.cancel(true);
+			userMyProfileTask.clear();
 			userMyProfileTask = null;
 		}
 
 		if (userFriendsProfileTask != null && !userFriendsProfileTask.isCancelled()) {
-			userFriendsProfileTask.clear();
 			userFriendsProfileTask.cancel(true);
+			userFriendsProfileTask.clear();
 			userFriendsProfileTask = null;
 		}
 
@@ -513,7 +514,7 @@ public class TwitterHelper {
 		}
 
 		/**
-		 * Called from cancelTasks() before cancel(true). After this the task's lists are null.
+		 * Called from cancelTasks() after cancel(true). After this the task's lists are null.
 		 */
 		public void clear() {
 			if (twitterPhotos != null)
