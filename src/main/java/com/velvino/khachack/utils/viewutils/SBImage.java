@@ -132,12 +132,12 @@ public class SBImage extends ImageView {
 	}
 
 	/**
-	 * Results for another URL are ignored. params must be non-null here, and clear() sets it to
-	 * null.
+	 * Results for another URL than that of params are ignored. With no params (clear() sets it to
+	 * null), every result with a bitmap is shown.
 	 */
 	public void onResult(ResultVO result) {
 		if (result.getBitmap() != null
-				&& result.getUrl().equals(params.getUrl())) {
+				&& (params == null || result.getUrl().equals(params.getUrl()))) {
 			this.setImageBitmap(null);
 			this.setImageBitmap(result.getBitmap());
 
