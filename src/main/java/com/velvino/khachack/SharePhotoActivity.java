@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -705,16 +706,19 @@ public class SharePhotoActivity extends ActivityRequestCustomTitle{
 			}
 		} 
 
-		private void endResponse(String postId, boolean success){
-			// Blocks the calling thread, polling every 500 ms until cancelProgressDialog has
-			// animated the bar to 100 and dismissed it. Starting from 95, that takes two polls.
-			do {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			} while (!cancelProgressDialog());
+		private void endResponse(final String postId, final boolean success){
+			// Checks at once and then every 500 ms, posted to the main thread so it stays free,
+			// until cancelProgressDialog has animated the bar to 100 and dismissed it. Starting
+			// from 95, that takes two checks.
+			if (!cancelProgressDialog()) {
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						endResponse(postId, success);
+					}
+				}, 500);
+				return;
+			}
 
 			if (success) {
 				if (postId != null) checkForTag(postId);	

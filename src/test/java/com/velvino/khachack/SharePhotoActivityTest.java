@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.velvino.khachack.flickr.FlickrDialog;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -48,6 +50,10 @@ public class SharePhotoActivityTest {
 		((EditText) share.findViewById(R.id.edit_comments)).setText(caption);
 		share.findViewById(R.id.btn_send).performClick();
 		PhotoHub.choose(2); // actual size
+		// the answer leaves the main thread free while the upload bar runs on past 95 to its end
+		ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Wait.until(() -> bar.getProgress() > 95 || !bar.isShowing());
+		assertTrue(bar.isShowing());
 		Wait.until(share::isFinishing);
 		shadowOf(selector).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
 		assertTrue(selector.isFinishing()); // a done share closes the selector too
