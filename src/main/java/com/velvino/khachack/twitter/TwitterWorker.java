@@ -554,39 +554,41 @@ public class TwitterWorker
 	}
 
 	/**
-	 * Each running task is cleared, cancelled and dropped. A task that is already cancelled is
-	 * left alone. The helper's own tasks are cancelled last.
+	 * Each running task is cancelled, cleared and dropped. Cancelling first means a doInBackground
+	 * still running fails on the cleared fields inside a cancelled task, which drops the error
+	 * instead of crashing the app. A task that is already cancelled is left alone. The helper's
+	 * own tasks are cancelled last.
 	 */
 	public void cancelTasks()
 	{
 		if(twitterFriendsTask!=null && !twitterFriendsTask.isCancelled())
 		{
-			twitterFriendsTask.clear();
 			twitterFriendsTask.cancel(true);
+			twitterFriendsTask.clear();
 			twitterFriendsTask=null;
 		}
 		if(directTweetTask!=null && !directTweetTask.isCancelled())
 		{
-			directTweetTask.clear();
 			directTweetTask.cancel(true);
+			directTweetTask.clear();
 			directTweetTask=null;
 		}
 		if(postCommentTask!=null && !postCommentTask.isCancelled())
 		{
-			postCommentTask.clear();
 			postCommentTask.cancel(true);
+			postCommentTask.clear();
 			postCommentTask=null;
 		}
 		if(favouriteTask!=null && !favouriteTask.isCancelled())
 		{
-			favouriteTask.clear();
 			favouriteTask.cancel(true);
+			favouriteTask.clear();
 			favouriteTask=null;
 		}
 		if(photoTweetTask!=null && !photoTweetTask.isCancelled())
 		{
-			photoTweetTask.clear();
 			photoTweetTask.cancel(true);
+			photoTweetTask.clear();
 			photoTweetTask=null;
 		}
 		if(mTwitterHelper!=null)
