@@ -47,13 +47,19 @@ public class FullScreenGalleryViewTest {
 		server = StubServer.start();
 	}
 
-	/** Opens the timeline photo at that row full screen and waits for its picture. */
-	static FullScreenGalleryView open(int row) throws Exception {
+	/** Clicks the timeline photo at that row and returns the intent that opens it full screen. */
+	static Intent photoAt(int row) throws Exception {
 		TimeLineActivity timeline = TimeLineActivityTest.timeline();
 		Wait.until(() -> TimeLineActivityTest.titles(timeline).size() == 9);
 		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
 		list.performItemClick(Views.row(list, row), row, row);
-		FullScreenGalleryView gallery = (FullScreenGalleryView) App.next(timeline);
+		Wait.until(() -> shadowOf(timeline).peekNextStartedActivity() != null);
+		return shadowOf(timeline).getNextStartedActivity();
+	}
+
+	/** Opens the timeline photo at that row full screen and waits for its picture. */
+	static FullScreenGalleryView open(int row) throws Exception {
+		FullScreenGalleryView gallery = Robolectric.buildActivity(FullScreenGalleryView.class, photoAt(row)).setup().get();
 		Wait.until(() -> gallery.findViewById(R.id.fullscreen_photo_posted) != null
 				&& ((SBZoomableImage) gallery.findViewById(R.id.fullscreen_photo_posted)).isLoaded());
 		return gallery;
@@ -79,12 +85,7 @@ public class FullScreenGalleryViewTest {
 	/** Turned sideways, the gallery makes its pages anew: the page shown still loads its photo and takes taps. */
 	@Test
 	public void aPageMadeAnewAfterRotationShowsItsPhoto() throws Exception {
-		TimeLineActivity timeline = TimeLineActivityTest.timeline();
-		Wait.until(() -> TimeLineActivityTest.titles(timeline).size() == 9);
-		ListView list = (ListView) timeline.findViewById(R.id.timeline_list_loadmore);
-		list.performItemClick(Views.row(list, 5), 5, 5);
-		ActivityController<FullScreenGalleryView> gallery = Robolectric.buildActivity(FullScreenGalleryView.class,
-				shadowOf(timeline).getNextStartedActivity()).setup();
+		ActivityController<FullScreenGalleryView> gallery = Robolectric.buildActivity(FullScreenGalleryView.class, photoAt(5)).setup();
 		gallery.recreate();
 		ViewPager pager = (ViewPager) gallery.get().findViewById(R.id.full_screen_gallery);
 		Wait.until(() -> pager.findViewWithTag(pager.getCurrentItem()) != null
